@@ -1,0 +1,22 @@
+package ru.bm.transport.fragments;
+
+/**
+ * Callbacks for profile screens: loading state, login, logout, save, error, start and finish.
+ */
+public interface ProfileCallbacks {
+
+    public void setLoading(boolean value);
+
+    public void onLoginSuccess();
+
+    public void onLogout();
+
+    public void onSaveSuccess();
+
+
+    public void onError();
+
+    public void onStart();
+
+    public void onFinish();
+}

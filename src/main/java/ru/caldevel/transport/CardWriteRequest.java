@@ -1,0 +1,38 @@
+package ru.caldevel.transport;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+import ru.bm.transport.nfc.ActivityResultHolder;
+
+final class CardWriteRequest extends CardWriteTask {
+	final AuthMainActivity activity;
+
+	CardWriteRequest(AuthMainActivity activity, Context context, String message, Intent intent, JSONObject session, ActivityResultHolder cardReader) {
+		super(context, message, intent, session, cardReader);
+		this.activity = activity;
+		// Stored write data is cleared as soon as the task is built; this task uses the session
+		// passed in.
+		BM_App.setCardWriteData((JSONObject) null);
+	}
+
+	@Override
+	public final void onResult(String result) {
+		super.onResult(result);
+		try {
+			if (!result.startsWith("h:")) {
+				this.activity.showFinishDialog(result);
+			} else {
+				// Card type 2 picks the ek error layout and every other type the e_tat_90 one. The
+				// dialog is kept in sessionDialog.
+				boolean ek = BM_App.getPaymentInfo().getCardType()==2;
+				this.activity.sessionDialog = UiUtils.showAlertDialogWithLayout(this.activity, null, result, "ОК", ek ? R.layout.dialog_finish_error_ek : R.layout.dialog_finish_error_e_tat_90);
+				AuthMainActivity.setCardIcon(this.activity.sessionDialog, BM_App.getPaymentInfo().getCardType());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package ru.caldevel.transport;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Подтверждение регистрации.
+ */
+final class CompleteRegistrationTask extends ApiTask {
+
+    final RegisterActivity activity;
+
+    /**
+     * Конструктор задачи.
+     */
+    CompleteRegistrationTask(final RegisterActivity activityArg,
+            final Context context, final String progressText) {
+        super(context, progressText);
+        activity = activityArg;
+    }
+
+    @Override
+    public final String runRequest(final String... params) {
+        // The steps run in order and stop at the first result starting with "h:", which is
+        // returned. On full success, onResult receives the services result.
+        String resultText = super.callWithSession("completeRegistration.do",
+                "userId", BM_App.getUserId(), "sessionId", BM_App
+                .getSessionId(), "verificationCode", params[0],
+                "isMobile", "true");
+
+        if (!resultText.startsWith("h:")) {
+            resultText = loadBindings();
+            if (!resultText.startsWith("h:")) {
+                resultText = loadAuthStatus();
+                if (!resultText.startsWith("h:")) {
+                    resultText = loadServices();
+                }
+            }
+        }
+
+        return resultText;
+    }
+
+    @Override
+    public final void onResult(final String resultText) {
+        super.onResult(resultText);
+
+        String text = resultText;
+
+        if (!text.startsWith("h:")) {
+            activity.finish();
+
+            final Intent intent = new Intent(activity,
+                    AuthMainActivity.class);
+
+            activity.startActivity(intent);
+        } else {
+
+            /*
+             * Вывод сообщения от сервера.
+             */
+            final String string;
+            // Error "106" shows the message and reopens the SMS dialog so the code can be entered
+            // again. Any other error only shows an alert.
+            if (HttpApi.errorCode.equals("106")) {
+                string = "Внимание!\n" + text;
+                TransportHelper.showMessage(activity, string);
+                activity.showSmsDialog();
+            } else {
+                string = text;
+                TransportHelper.showAlertDialogWithCancel(activity,
+                        "Внимание", string,
+                        "ОК", false);
+            }
+        }
+    }
+
+}

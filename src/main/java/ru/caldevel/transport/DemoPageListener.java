@@ -1,0 +1,34 @@
+package ru.caldevel.transport;
+
+import android.support.v4.view.ViewPager;
+
+final class DemoPageListener implements ViewPager.OnPageChangeListener {
+    final DemoActivity activity;
+
+
+    private DemoPageListener(DemoActivity a) {
+        activity = a;
+    }
+
+    /**
+     * The marker value is ignored; this just delegates.
+     */
+    DemoPageListener(DemoActivity a, byte marker) {
+        this(a);
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
+        // Uses getCurrentItem, not position. captions needs an entry for every page.
+        activity.captionView.setText(activity.pagerAdapter.captions[activity.viewPager.getCurrentItem()]);
+    }
+
+}

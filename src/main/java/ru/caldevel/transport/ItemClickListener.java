@@ -1,0 +1,23 @@
+package ru.caldevel.transport;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+	final AuthMainActivity activity;
+
+	private ItemClickListener(AuthMainActivity activity) {
+		this.activity = activity;
+	}
+
+	ItemClickListener(AuthMainActivity activity, byte marker) {
+		this(activity);
+	}
+
+	@Override
+	public final void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+		activity.setLoading(true);
+		// The list position becomes the first openScreen argument; the second is always 0 here.
+		activity.openScreen(index, 0);
+	}
+}

@@ -1,0 +1,23 @@
+package ru.caldevel.transport;
+
+import android.view.View;
+
+/**
+ * Opens the URL held in the authorized_user_url_v string resource.
+ */
+final class OpenVUrlClickListener implements android.view.View.OnClickListener
+{
+
+    final AuthMainActivity activity;
+
+    final public void onClick(View view)
+    {
+     
+        activity.openUrl(activity.getString(R.string.authorized_user_url_v));
+    }
+
+    OpenVUrlClickListener(AuthMainActivity activity)
+    {
+        this.activity = activity;
+    }
+}
