@@ -73,7 +73,7 @@ public abstract class ApiTask extends RequestTask{
 				i+1 < params.length && params[i+1] != null)
 				sessionRequested = true;
 		// The method here is a full address, so it goes to requestUrl rather than request.
-		result = HttpApi.requestUrl(BM_App.appContext, method, params);
+		result = TroykaHttpApi.requestUrl(BM_App.httpClient, method, params);
 		return result;
 	}
 	
@@ -94,7 +94,7 @@ public abstract class ApiTask extends RequestTask{
 			if (params[i] != null && params[i].contentEquals("sessionId") &&
 				i+1 < params.length && params[i+1] != null)
 				sessionRequested = true;
-		result = HttpApi.request(BM_App.appContext, params);
+		result = TroykaHttpApi.request(BM_App.httpClient, params);
 		return result;
 	}
 	

@@ -54,18 +54,18 @@ final class AttachCardFlowRequest extends RpcWriteTask {
 					CardWriteRequest rw = new CardWriteRequest(this.activity, this.activity, this.activity.getString(R.string.card_write_in_progress), BM_App.getLastIntent(), BM_App.getCardWriteData(), this.activity.cardReader);
 					rw.execute();
 				} else {
-					AlertDialog dialog = UiUtils.showAlertDialogWithLayout(this.activity, null, "", "ОТМЕНИТЬ", R.layout.dialog_attach_card);
+					AlertDialog dialog = TransportHelper.showAlertDialogWithLayout(this.activity, null, "", "ОТМЕНИТЬ", R.layout.dialog_attach_card);
 					this.activity.cardDialog = dialog;
 					// The positive button is labelled as cancel. Its own listener replaces the
 					// automatic dismiss, so it closes the dialog itself.
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CancelAttachClickListener(this, dialog));
-					AuthMainActivity.setCardIcon(dialog, BM_App.getPaymentInfo().getCardType());
+					AuthMainActivity.setCardIcon(dialog, BM_App.getBindingInfo().getCardType());
 				}
 			} catch (Exception e){
-				UiUtils.showAlertDialogWithCancel(this.activity, "Внимание", "h:Ошибка обработки данных сервера", "ОК", false);
+				TransportHelper.showAlertDialogWithCancel(this.activity, "Внимание", "h:Ошибка обработки данных сервера", "ОК", false);
 			}
 		} else {
-			UiUtils.showAlertDialogWithLayout(this.activity, "Внимание", result, "ОК", -1);
+			TransportHelper.showAlertDialogWithLayout(this.activity, "Внимание", result, "ОК", -1);
 		}
 	}
 }

@@ -29,7 +29,7 @@ final class AuthCardSaveListener implements android.view.View.OnClickListener
 				String sessionToken = null;
 				// If the token cannot be read, the request is still sent with a null token.
 				try {
-					sessionToken = BM_App.getSession().getSessionToken();
+					sessionToken = BM_App.getBindingInfo().getMdOrder();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

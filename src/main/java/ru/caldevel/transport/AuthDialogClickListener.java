@@ -20,6 +20,6 @@ final class AuthDialogClickListener implements DialogInterface.OnClickListener {
 		// Mode 0 comes from showAlertDialogWithLayout and mode 1 from showRetryDialog. Other
 		// values do nothing.
 		if(mode == 0) ((ProfileCallbacks)activity).setLoading(true);
-		if(mode == 1) ((ProfileCallbacks)activity).onStart();
+		if(mode == 1) ((ProfileCallbacks)activity).openRemotePurchase();
 	}
 }

@@ -67,7 +67,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
     AlertDialog activeDialog = null;
     AlertDialog startupDialog = null;
     AlertDialog cardDialog = null;
-    float slideOffset = 0;
+    float drawerTranslationX = 0;
 	boolean firstLaunch=true;
 	TicketPurchaseFragment cardFragment = null;
 	EditProfileFragment helperFragment = null;
@@ -96,7 +96,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			currentFragment=null;
 			super.onBackPressed();
 			TicketPurchaseFragment tpf=getMainFragment();
-			if (tpf!=null && tpf.getType()==0)
+			if (tpf!=null && tpf.getMode()==0)
 				BM_App.resetOrder();
 		}
 	}
@@ -193,7 +193,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 				{
 					if (!BM_App.isRemotePurchaseEnabled())
 						showRemoteDisabledDialog();
-					startupDialog = BM_App.showStartupDialog(this);
+					startupDialog = BM_App.showBindingsWarning(this);
 				}
 				catch (Exception e)
 				{
@@ -260,7 +260,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	/**
 	 * Diplaying fragment view for the selected menu item.
 	 * */
-	private void openScreen(int position, int type)
+	void openScreen(int position, int type)
 	{
 		boolean addToStack=true;
 		Fragment fragment = null;
@@ -271,7 +271,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			// reset to a fresh purchase screen. The type-1 fragment is then always created new.
 			if (type==1)
 				setLoading(true);
-			if (getMainFragment()==null || getMainFragment().getType()!=type || type==1)
+			if (getMainFragment()==null || getMainFragment().getMode()!=type || type==1)
 				cardFragment = new TicketPurchaseFragment(type);
 			fragment=cardFragment;
 			break;
@@ -286,7 +286,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			fragment = helperFragment;
 			break;
 		case 3:
-			if (getColorFragment()==null || getColorFragment().getType()!=type)
+			if (getColorFragment()==null || getColorFragment().getMode()!=type)
 				colorFragment=new CardsFragment(type);
 			fragment=colorFragment;
 			break;
@@ -295,7 +295,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			break;
 		case 5:
 			// The process is killed after logout, so return skips closing the drawer.
-			BM_App.exitSession();
+			BM_App.clearSession();
 			try
 			{
 				TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeAuth);
@@ -387,7 +387,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		JSONObject ticketData;
 		try
 		{
-			ticketData = BM_App.getTicketData();
+			ticketData = BM_App.buildTicketJson();
 		}
 		catch (JSONException e1)
 		{
@@ -396,7 +396,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			TransportHelper.showToast(this, e1.toString());
 			return;
 		}
-		String prePrice = ""+BM_App.getBindingInfo().getPrice();
+		String prePrice = ""+BM_App.getBindingInfo().getAmount();
 		try
 		{
 			if (BM_App.getLinkedCardCount()>0)
@@ -417,7 +417,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			showRemoteDisabledDialog();
 		else
 		{
-			BM_App.setPurchaseMode(0);
+			BM_App.setPaymentMode(0);
 			openScreen(0, 4);
 		}
 	}
@@ -436,9 +436,9 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			if (!TicketPurchaseFragment.recentCardNumbers.contains(ticket_no.getText().toString()))
 				TicketPurchaseFragment.recentCardNumbers.add(0, ticket_no.getText().toString());
 			TransportHelper.setSavedAutoCompleteTickets(TicketPurchaseFragment.recentCardNumbers);
-			BM_App.getBindingInfo().setTicketNumber(ticketName);
-			String ticketData = "{\"Ticket\":\""+BM_App.getBindingInfo().getTicketNumber()+"\"}";
-			String prePrice = ""+BM_App.getBindingInfo().getPrice();
+			BM_App.getBindingInfo().setTicketNo(ticketName);
+			String ticketData = "{\"Ticket\":\""+ticketName+"\"}";
+			String prePrice = ""+BM_App.getBindingInfo().getAmount();
 			try
 			{
 				if (BM_App.getLinkedCardCount()>0)
@@ -499,7 +499,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		// exception is ignored.
 		try
 		{
-			getMainFragment().refresh();
+			getMainFragment().requestPayment();
 		}
 		catch (Exception e)
 		{
@@ -521,7 +521,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		// the activity is resumed.
 		if (TransportHelper.enabledFlag)
 			cardReader.enableForeground(this);
-		if (BM_App.getSession()==null)
+		if (BM_App.getBindingInfo()==null)
 			showSessionExpired();
 	}
 	
@@ -554,7 +554,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		if ((NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) && TransportHelper.enabledFlag)
 		{
 			dismissSessionDialog();
-			if (BM_App.getSession()==null)
+			if (BM_App.getBindingInfo()==null)
 			{
 				dismissDialogs();
 				intent.setClass(this, StartActivity.class);
@@ -577,7 +577,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 					if (cardDialog!=null)
 						cardDialog.dismiss();
 					cardDialog=null;
-					new AttachCardTask(this, this, getString(R.string.card_write_in_progress), intent, JA, cardReader).execute();
+					new CardWriteRequest(this, this, getString(R.string.card_write_in_progress), intent, JA, cardReader).execute();
 				}
 			}
 		}
@@ -587,7 +587,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	 * Only one dialog is tracked. Setting a new one dismisses the previous dialog and the startup
 	 * dialog.
 	 */
-	private void setActiveDialog(AlertDialog dialog)
+	void setActiveDialog(AlertDialog dialog)
 	{
 		dismissDialogs();
 		activeDialog=dialog;
@@ -612,7 +612,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		AlertDialog dialog = null;
 		boolean fictive = (BM_App.getBindingInfo().getPaymentMode()==0);
 		boolean isEk = (BM_App.getBindingInfo().getCardType()==2);
-		boolean used3ds = BM_App.getBindingInfo().is3dsUsed();
+		boolean used3ds = BM_App.getBindingInfo().getThreeDsMode()!=0;
 		if (fictive)
 		{
 			if (isEk)
@@ -705,7 +705,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		{
 			BindingInfo b = BM_App.getBindingInfo();
 			if (b!=null)
-				b.markCompleted();
+				b.setVerified();
 			ThreeDsFragment tf = new ThreeDsFragment();
 			getFragmentManager().beginTransaction().replace(R.id.main_content, tf).addToBackStack("tag").commit();
 			menuList.setItemChecked(0, true);
@@ -769,7 +769,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		try
 		{
 			setLoading(true);
-			BM_App.setPurchaseMode(0);
+			BM_App.setPaymentMode(0);
 			openScreen(0, 4);
 		}
 		catch (Exception e)

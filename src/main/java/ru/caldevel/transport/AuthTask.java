@@ -42,7 +42,7 @@ final class AuthTask extends ApiTask {
         String appVersion = "v1.0.0";
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(
-                    BM_App.getInstance().getPackageName(), 0);
+                    BM_App.getAppContext().getPackageName(), 0);
             appVersion = pInfo.versionName;
         } catch (final Exception e) {
         }
@@ -61,7 +61,7 @@ final class AuthTask extends ApiTask {
             try {
                 auth = new JSONObject(result);
                 final String userId = auth.getString("userId");
-                BM_App.setUserId(userId);
+                BM_App.setUserLogin(userId);
                 final String sessionId = auth.getString("sessionId");
                 // Stored before getUser so every following call carries the session id.
                 BM_App.setSessionId(sessionId);
@@ -110,6 +110,8 @@ final class AuthTask extends ApiTask {
         else {
             // clear password field
             activity.passwordField.setText("");
+            // the signed-in user's state, which AuthMainActivity checks
+            BM_App.createTicket(0);
             // start the main activity
             final Intent intent = new Intent(activity, AuthMainActivity.class);
             activity.startActivity(intent);

@@ -66,10 +66,38 @@ public class BM_App extends Application {
 	// Размер панели заголовка в пикселях. Используется для управления видимой
 	// градиентной картинкой
 	public static int actionBarSize = 0;
+	// Размер экрана (Configuration.SCREENLAYOUT_SIZE_*), 0 - еще не определен
+	public static int screenSize = 0;
+
+	// Профиль пользователя; аватар - картинка в Base64
+	private static String firstName = "";
+	private static String lastName = "";
+	private static String avatar = "";
+	// Привязанные социальные сети
+	private static boolean facebookLinked = false;
+	private static boolean vkLinked = false;
+	// Пользователь социальной сети зарегистрирован в системе
+	private static boolean registered = false;
+	// В справочнике поставщиков есть удаленное пополнение
+	private static boolean payeeAvailable = false;
+
+	// Идентификатор последней считанной карты и ответ rpcStatus.do по ней
+	private static byte[] cardId = null;
+	private static JSONObject cardStatus = null;
+	// Ответ rpcWrite.do, ожидающий записи на карту (null - записи нет)
+	private static JSONObject cardWriteData = null;
+	// Интент последнего чтения карты
+	private static Intent lastIntent = null;
+	// Идет чтение карты
+	private static boolean cardReadInProgress = false;
+
+	// Режим: 0 - регистрация карты, 1 - оплата билета
+	private static int paymentMode = 0;
+	// Параметры 3-D Secure (acsUrl, PaReq, MD, TermUrl, completeUrl)
+	private static JSONObject acsData = null;
 
 	// getMdOrder reads orderData without a null check, so setOrderData must be given an object
 	// before it is called and again after any clearSession.
-	private static JSONObject paymentInfo = null;
 	private static JSONObject bindingsData = null;
 	private static JSONObject orderData = null;
 	private static JSONObject offerData = null;
@@ -91,7 +119,7 @@ public class BM_App extends Application {
 	}
 
 	// Метод получения количества привязанных карт
-	public static int getBindingsCount() {
+	public static int getLinkedCardCount() {
 		// Если данные есть
 		if (bindingsData != null) {
 			// Получаем массив привязок
@@ -193,7 +221,7 @@ public class BM_App extends Application {
 	}
 
 	// Метод установки телефона
-	public static void setPhoneNumber(String phone) {
+	public static void setPhone(String phone) {
 		phoneNumber = phone;
 	}
 
@@ -209,7 +237,7 @@ public class BM_App extends Application {
 	}
 
 	// Метод получения deviceID
-	public static String getDeviceId() {
+	public static String getSavedDeviceId() {
 		// Возвращаем результат
 		return deviceId;
 	}
@@ -269,11 +297,15 @@ public class BM_App extends Application {
 		// Обнуляем все поля
 		sessionKey = "";
 		// This clears login state, contact data and all JSON and ticket data. offerAccepted,
-		// certificate, mode, lastRequestId, dialogShown and pendingIntent keep their values. The
-		// cache call below dereferences instance, so this must not run before onCreate.
+		// certificate, mode, lastRequestId, dialogShown, pendingIntent and the card, flow and
+		// social-network flags keep their values. The cache call below dereferences instance, so
+		// this must not run before onCreate.
 		userLogin = null;
 		phoneNumber = "";
 		email = "";
+		firstName = "";
+		lastName = "";
+		avatar = "";
 		deviceId = "";
 		pushToken = null;
 		sessionId = "";
@@ -284,9 +316,11 @@ public class BM_App extends Application {
 		// With ticket null, hasActiveTicket returns false and updateTicket does nothing.
 		// buildTicketJson cannot be used until createTicket runs again.
 		ticket = null;
-		paymentInfo = null;
 		orderData = null;
 		requestData = null;
+		cardStatus = null;
+		cardWriteData = null;
+		acsData = null;
 
 		// Очищаем кеш
 		TransportHelper.clearCache(instance.getApplicationContext());
@@ -311,7 +345,7 @@ public class BM_App extends Application {
 
 		// Если HTTP-клиент еще не создан
 		if (httpClient == null)
-			httpClient = TransportHttpApi.createHttpClient();
+			httpClient = TroykaHttpApi.createHttpClient();
 
 		// Регистрируем приемник глобальных событий
 		LocalBroadcastManager.getInstance(this).registerReceiver(sessionReceiver, new IntentFilter("ru.bm.transport.SESSION_TIMER"));
@@ -336,7 +370,7 @@ public class BM_App extends Application {
 	static Activity currentActivity = null;
 
 	// Методы получения состояния пользователя
-	public static BindingInfo getTicket() {
+	public static BindingInfo getBindingInfo() {
 		// Возвращаем состояние
 		return ticket;
 	}
@@ -347,7 +381,7 @@ public class BM_App extends Application {
 		ticket = new BindingInfo(paymentMode);
 
 		// Mode 0 leaves payload unset. Any other mode attaches the certificate array held at this
-		// moment, by reference, so a later setCertificate does not change this ticket. clearTicket
+		// moment, by reference, so a later setCertificate does not change this ticket. resetOrder
 		// returns mode to 0 but keeps the ticket object.
 		if (paymentMode != 0)
 			ticket.payload = certificate;
@@ -360,7 +394,7 @@ public class BM_App extends Application {
 	}
 
 	// Сбрасываем режим работы
-	public static void clearTicket() {
+	public static void resetOrder() {
 		// Переходим в начальный режим
 		mode = 0;
 
@@ -411,17 +445,6 @@ public class BM_App extends Application {
 		mode = data;
 	}
 
-	// Метод получения данных платежа
-	public static JSONObject getPaymentInfo() {
-		// Возвращаем результат
-		return paymentInfo;
-	}
-
-	// Метод сохранения данных платежа
-	public static void setPaymentInfo(JSONObject info) {
-		paymentInfo = info;
-	}
-
 	// Устанавливаем данные заказа
 	public static void setOrderData(JSONObject data) {
 		// Запоминаем данные заказа
@@ -440,7 +463,7 @@ public class BM_App extends Application {
 		return requestData;
 	}
 
-	// createTicket and clearTicket both drop requestData, so it has to be set again after either.
+	// createTicket and resetOrder both drop requestData, so it has to be set again after either.
 	public static void setRequestData(JSONObject data) {
 		// Записываем данные запроса
 		requestData = data;
@@ -451,11 +474,11 @@ public class BM_App extends Application {
 		// Создаем объект
 		JSONObject ticketJSON = new JSONObject();
 		// The ticket must exist, created by createTicket since the last clearSession. Keys do not
-		// follow getter names: ticketCode comes from getOrderNumber, rpcServiceId from getPhone
+		// follow getter names: ticketCode comes from getOrderNumber, rpcServiceId from getOrderId
 		// and name from getToken.
 		ticketJSON.put("ticketNo", ticket.getCardNumber());
 		ticketJSON.put("ticketCode", ticket.getOrderNumber());
-		ticketJSON.put("rpcServiceId", ticket.getPhone());
+		ticketJSON.put("rpcServiceId", ticket.getOrderId());
 		ticketJSON.put("type", ticket.getPaymentMode());
 		ticketJSON.put("name", ticket.getToken());
 
@@ -551,5 +574,133 @@ public class BM_App extends Application {
 	public static void setOfferAccepted(boolean flag) {
 		// Запоминаем флаг
 		offerAccepted = flag;
+	}
+
+	// Методы доступа к профилю пользователя
+	public static String getFirstName() {
+		return firstName;
+	}
+
+	public static void setFirstName(String name) {
+		firstName = name;
+	}
+
+	public static String getLastName() {
+		return lastName;
+	}
+
+	public static void setLastName(String name) {
+		lastName = name;
+	}
+
+	public static String getAvatar() {
+		return avatar;
+	}
+
+	public static void setAvatar(String data) {
+		avatar = data;
+	}
+
+	// Методы доступа к флагам привязки социальных сетей
+	public static boolean isFacebookLinked() {
+		return facebookLinked;
+	}
+
+	public static void setFacebookLinked(boolean flag) {
+		facebookLinked = flag;
+	}
+
+	public static boolean isVkLinked() {
+		return vkLinked;
+	}
+
+	public static void setVkLinked(boolean flag) {
+		vkLinked = flag;
+	}
+
+	// Вход через социальную сеть пользователя, уже зарегистрированного в системе
+	public static boolean isNativeLogin() {
+		return registered;
+	}
+
+	public static void setRegistered(boolean flag) {
+		registered = flag;
+	}
+
+	// Удаленное пополнение доступно, если оно есть в справочнике поставщиков
+	public static boolean isRemotePurchaseEnabled() {
+		return payeeAvailable;
+	}
+
+	public static void setPayeeAvailable(boolean flag) {
+		payeeAvailable = flag;
+	}
+
+	// Версия справочника поставщиков у приложения: справочник не сохраняется, поэтому всегда начальная
+	public static String getCurrentVersion() {
+		return "0";
+	}
+
+	// Методы доступа к данным считанной карты
+	public static byte[] getCardId() {
+		return cardId;
+	}
+
+	public static void setCardId(byte[] id) {
+		cardId = id;
+	}
+
+	public static JSONObject getCardResponse() {
+		return cardStatus;
+	}
+
+	public static void setCardStatus(JSONObject status) {
+		cardStatus = status;
+	}
+
+	public static JSONObject getCardWriteData() {
+		return cardWriteData;
+	}
+
+	public static void setCardWriteData(JSONObject data) {
+		cardWriteData = data;
+	}
+
+	public static Intent getLastIntent() {
+		return lastIntent;
+	}
+
+	public static void setLastIntent(Intent intent) {
+		lastIntent = intent;
+	}
+
+	public static boolean isCardReadInProgress() {
+		return cardReadInProgress;
+	}
+
+	public static void setCardReadInProgress(boolean flag) {
+		cardReadInProgress = flag;
+	}
+
+	// Методы доступа к режиму оплата/регистрация карты
+	public static int getPaymentMode() {
+		return paymentMode;
+	}
+
+	public static void setPaymentMode(int data) {
+		paymentMode = data;
+	}
+
+	// Методы доступа к параметрам 3-D Secure
+	public static JSONObject getAcsData() {
+		return acsData;
+	}
+
+	public static void setAcsData(JSONObject data) {
+		acsData = data;
+	}
+
+	// Экран показан: приложению здесь делать нечего
+	public static void onScreenShown() {
 	}
 }

@@ -2,6 +2,7 @@ package ru.caldevel.transport;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -106,6 +107,11 @@ public abstract class BaseActivity extends Activity {
 		actionbarSizeTypedArray.recycle();
 		// Возвращаем результат
 		return sizeInPixels;
+	}
+
+	// Метод получения размера экрана (Configuration.SCREENLAYOUT_SIZE_*)
+	public static int getScreenSize(Activity activity) {
+		return activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	// Метод коррекции сободного пространства под градиет

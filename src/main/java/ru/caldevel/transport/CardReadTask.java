@@ -29,6 +29,8 @@ public class CardReadTask extends ApiTask
 	public final String runRequest(String... params)
 	{
 		String result = "";
+		// Пока идет чтение, AuthMainActivity не запускает новое
+		BM_App.setCardReadInProgress(true);
 		// Cleared first so a failed read never leaves an older card's id. CardWriteTask compares
 		// against this id.
 		BM_App.setCardId((byte [])null);
@@ -51,6 +53,7 @@ public class CardReadTask extends ApiTask
 		        	link = data.optString("link");
 		            rpcData = data.getJSONObject("rpcData");
 		        } catch (JSONException e) {
+		        	BM_App.setCardReadInProgress(false);
 		        	return "h:Ошибка обработки данных сервера";
 				}
 	            cardHelper.checkConnection(intent);
@@ -76,6 +79,7 @@ public class CardReadTask extends ApiTask
 		{
 			result = "h:Ошибка чтения CardID";
 		}
+		BM_App.setCardReadInProgress(false);
 		return result;
 	}
 }

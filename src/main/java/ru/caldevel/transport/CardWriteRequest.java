@@ -27,9 +27,9 @@ final class CardWriteRequest extends CardWriteTask {
 			} else {
 				// Card type 2 picks the ek error layout and every other type the e_tat_90 one. The
 				// dialog is kept in sessionDialog.
-				boolean ek = BM_App.getPaymentInfo().getCardType()==2;
-				this.activity.sessionDialog = UiUtils.showAlertDialogWithLayout(this.activity, null, result, "ОК", ek ? R.layout.dialog_finish_error_ek : R.layout.dialog_finish_error_e_tat_90);
-				AuthMainActivity.setCardIcon(this.activity.sessionDialog, BM_App.getPaymentInfo().getCardType());
+				boolean ek = BM_App.getBindingInfo().getCardType()==2;
+				this.activity.sessionDialog = TransportHelper.showAlertDialogWithLayout(this.activity, null, result, "ОК", ek ? R.layout.dialog_finish_error_ek : R.layout.dialog_finish_error_e_tat_90);
+				AuthMainActivity.setCardIcon(this.activity.sessionDialog, BM_App.getBindingInfo().getCardType());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

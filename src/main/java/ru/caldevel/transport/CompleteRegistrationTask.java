@@ -23,8 +23,8 @@ final class CompleteRegistrationTask extends ApiTask {
     public final String runRequest(final String... params) {
         // The steps run in order and stop at the first result starting with "h:", which is
         // returned. On full success, onResult receives the services result.
-        String resultText = super.callWithSession("completeRegistration.do",
-                "userId", BM_App.getUserId(), "sessionId", BM_App
+        String resultText = super.runRequest("completeRegistration.do",
+                "userId", BM_App.getUserLogin(), "sessionId", BM_App
                 .getSessionId(), "verificationCode", params[0],
                 "isMobile", "true");
 
@@ -48,6 +48,7 @@ final class CompleteRegistrationTask extends ApiTask {
         String text = resultText;
 
         if (!text.startsWith("h:")) {
+            BM_App.createTicket(0);
             activity.finish();
 
             final Intent intent = new Intent(activity,
@@ -62,9 +63,9 @@ final class CompleteRegistrationTask extends ApiTask {
             final String string;
             // Error "106" shows the message and reopens the SMS dialog so the code can be entered
             // again. Any other error only shows an alert.
-            if (HttpApi.errorCode.equals("106")) {
+            if (TroykaHttpApi.lastErrorCode.equals("106")) {
                 string = "Внимание!\n" + text;
-                TransportHelper.showMessage(activity, string);
+                TransportHelper.showToast(activity, string);
                 activity.showSmsDialog();
             } else {
                 string = text;

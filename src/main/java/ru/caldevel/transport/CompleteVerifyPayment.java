@@ -24,7 +24,7 @@ public class CompleteVerifyPayment extends ApiTask {
 			if(!result.startsWith("h:")) {
 				try {
 					JSONObject json = new JSONObject(result);
-					BM_App.updateBindings(json);
+					BM_App.setBindings(json);
 				} catch(JSONException e) {
 					// A bindings reply that is not valid JSON becomes an "h:" error, even though
 					// the verification itself succeeded.

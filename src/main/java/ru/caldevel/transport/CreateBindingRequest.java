@@ -26,10 +26,10 @@ final class CreateBindingRequest extends ApiTask {
 		// A result starting with "h:" carries an error text. Otherwise the card is attached and
 		// the user is logged out.
 		if (!result.startsWith("h:")) {
-			UiUtils.showToast(activity, activity.getString(R.string.card_attached));
+			TransportHelper.showToast(activity, activity.getString(R.string.card_attached));
 			activity.onLogout();
 		} else {
-			UiUtils.showAlertDialogWithLayout(activity, "Внимание", result, "ОК", -1);
+			TransportHelper.showAlertDialogWithLayout(activity, "Внимание", result, "ОК", -1);
 		}
 	}
 }

@@ -21,11 +21,11 @@ final class CvcConfirmClickListener implements View.OnClickListener {
 		// Only the length is checked after trimming. On a wrong length the dialog stays open so
 		// the user can retry.
 		if (cvc2.length() != 3){
-			UiUtils.showToast(activity,"Внимание!\nВведите CVC2/CVV2 код: последние 3 цифры на полосе для подписи вашей карты.");
+			TransportHelper.showToast(activity,"Внимание!\nВведите CVC2/CVV2 код: последние 3 цифры на полосе для подписи вашей карты.");
 		} else {
 			// Stored before the refresh so the main fragment shows the new code.
-			BM_App.getPaymentInfo().setCvc(cvc2);
-			UiUtils.hideKeyboard(activity, input);
+			BM_App.getBindingInfo().setCvc(cvc2);
+			TransportHelper.hideKeyboard(activity, input);
 			activity.refreshMainFragment();
 			dialog.dismiss();
 		}

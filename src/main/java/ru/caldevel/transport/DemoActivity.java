@@ -98,7 +98,7 @@ public class DemoActivity extends Activity {
 		((LoopViewPager) viewPager).a();
 
 		// Добавляем обработчик событий пейджкера
-		pageIndicator.a(new PageListener(this, (byte) 0));
+		pageIndicator.a(new DemoPageListener(this, (byte) 0));
 
 		// Устаналвием заголовок первой страницы
 		titleView.setText(getString(R.string.guide1_title));

@@ -27,8 +27,8 @@ final class DemoPageListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public final void onPageSelected(int position) {
-        // Uses getCurrentItem, not position. captions needs an entry for every page.
-        activity.captionView.setText(activity.pagerAdapter.captions[activity.viewPager.getCurrentItem()]);
+        // Uses getCurrentItem, not position. titles needs an entry for every page.
+        activity.titleView.setText(activity.pagerAdapter.titles[activity.viewPager.getCurrentItem()]);
     }
 
 }

@@ -29,7 +29,7 @@ final class FinishAttachRequest extends CardReadTask {
 				activity.setLoading(true);
 				// The "h:" prefix is stripped before display, and the dialog is kept as the active
 				// one.
-				activity.setActiveDialog(UiUtils.showAlertDialogWithCancel(activity, "Внимание", result.replaceFirst("h:",""), "ОК", false));
+				activity.setActiveDialog(TransportHelper.showAlertDialogWithCancel(activity, "Внимание", result.replaceFirst("h:",""), "ОК", false));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

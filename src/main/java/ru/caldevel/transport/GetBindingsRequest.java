@@ -36,7 +36,7 @@ final class GetBindingsRequest extends ApiTask {
 		super.onResult(result);
 		// The card list opens even after an error, under the alert.
 		if (result.startsWith("h:"))
-			UiUtils.showAlertDialogWithCancel(activity, "Внимание", result, "ОК", false);
+			TransportHelper.showAlertDialogWithCancel(activity, "Внимание", result, "ОК", false);
 		activity.openCardList();
 	}
 }

@@ -20,7 +20,7 @@ final class NfcIntentCheckRunnable implements java.lang.Runnable
     {
         try
         {
-            Intent intent = BM_App.getNfcIntent();
+            Intent intent = BM_App.getPendingIntent();
             if(activity.cardReader != null && intent != null && ActivityResultHolder.checkConnection(intent))
             {
                 // The read must be started on the UI thread.

@@ -22,7 +22,7 @@ public final class OfferContractTask extends ApiTask {
     @Override
     public final String runRequest(String... params) {
         // Only the session id is sent. Any parameters passed to the task are ignored.
-        return super.callWithSession("getInfo.do", "sessionId", BM_App.getSessionId(),
+        return super.runRequest("getInfo.do", "sessionId", BM_App.getSessionId(),
                 "isMobile", "true");
     }
 
@@ -64,7 +64,7 @@ public final class OfferContractTask extends ApiTask {
                         "ОК", false,
                         true, null);
             } else {
-                activity.webView.loadUrl(url);
+                activity.offerWebView.loadUrl(url);
             }
         }
     }

@@ -18,14 +18,14 @@ final class OrderStatusRequest extends GetPaymentCapabilities {
 		if (!result.startsWith("h:")){
 			try {
 				JSONObject order = new JSONObject(result);
-				BM_App.getPaymentInfo().update(order, true);
+				BM_App.getBindingInfo().loadFromJson(order, true);
 				// Card type 0 opens screen 5; any other type opens screen 7.
-				if (BM_App.getPaymentInfo().getCardType() == 0) activity.openScreen(0, 5); else activity.openScreen(0, 7);
+				if (BM_App.getBindingInfo().getCardType() == 0) activity.openScreen(0, 5); else activity.openScreen(0, 7);
 			} catch (Exception e){
 				e.printStackTrace();
 			}
 		} else {
-			UiUtils.showAlertDialogWithCancel(activity, "Внимание", result, "ОК", false);
+			TransportHelper.showAlertDialogWithCancel(activity, "Внимание", result, "ОК", false);
 		}
 	}
 }

@@ -61,22 +61,22 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         OnCheckedChangeListener showPassword = new PasswordVisibilityListener2(this);
         ((CheckBox) findViewById(R.id.cbShowPassword)).setOnCheckedChangeListener(showPassword);
 
-        BaseActivity.initScreen(this);
+        BaseActivity.applyActionBarOffset(this);
         facebookSwitch = (Switch) findViewById(R.id.switch_fb);
         vkSwitch = (Switch) findViewById(R.id.switch_vk);
 
         // Заполняем пустые поля логина, имени, фамилии и почты сохранёнными значениями
-        String login = BM_App.getLogin();
+        String login = BM_App.getPhoneNumber();
         if (login != null && loginField.getText().toString().contentEquals("")) {
             loginField.setText(login);
         }
 
-        String name = BM_App.getName();
+        String name = BM_App.getFirstName();
         if (name != null && nameField.getText().toString().contentEquals("")) {
             nameField.setText(name);
         }
 
-        String family = BM_App.getFamily();
+        String family = BM_App.getLastName();
         if (family != null && familyField.getText().toString().contentEquals("")) {
             familyField.setText(family);
         }
@@ -117,12 +117,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     // Запрос по соцсети с передачей координат
     static void linkSocialNetwork(RegisterActivity activity, String socialNetwork) {
         String coord = TransportHelper.getLocationCoordinates(activity);
-        new SocNetLinkTask(activity, activity, activity.getString(R.string.request_in_progress)).execute(socialNetwork, coord);
+        new SocialNetworkRedirectTask(activity, activity, activity.getString(R.string.request_in_progress)).execute(socialNetwork, coord);
     }
 
     // Соцсеть передается JSON-массивом из одного элемента
     static void unlinkSocialNetwork(RegisterActivity activity, String socialNetwork) {
-        new SocNetUnlinkTask(activity, activity, activity.getString(R.string.request_in_progress))
+        new RegisterErrorTask(activity, activity, activity.getString(R.string.request_in_progress))
                 .execute(String.format("[\"%s\"]", socialNetwork));
     }
 

@@ -50,14 +50,14 @@ final class RegisterTask extends ApiTask {
         // The avatar is sent only when a sixth parameter exists. Parameters beyond the sixth are
         // ignored.
         if (params.length == 5) {
-            resultText = super.callWithSession("register.do", "sessionId",
+            resultText = super.runRequest("register.do", "sessionId",
                     BM_App.getSessionId(), "username", params[0], "phone",
                     params[0], "password", params[1], "email", params[2],
                     "firstName", params[3], "lastName", params[4],
                     "isMobile", "true");
         } else {
             avatar = params[5];
-            resultText = super.callWithSession("register.do", "sessionId",
+            resultText = super.runRequest("register.do", "sessionId",
                     BM_App.getSessionId(), "username", params[0], "phone",
                     params[0], "password", params[1], "email", params[2],
                     "firstName", params[3], "lastName", params[4],
@@ -87,7 +87,7 @@ final class RegisterTask extends ApiTask {
                 // The ids are stored one at a time, so a missing sessionId leaves the new userId
                 // already saved.
                 userId = json.getString("userId");
-                BM_App.setUserId(userId);
+                BM_App.setUserLogin(userId);
 
                 sessionId = json.getString("sessionId");
                 BM_App.setSessionId(sessionId);

@@ -21,9 +21,9 @@ final class RegistrationCancelListener
     public void onClick(final DialogInterface dialogInterface, final int i) {
         // The session id and user id are reset together before the message is shown.
         BM_App.setSessionId("");
-        BM_App.setUserId("");
+        BM_App.setUserLogin("");
 
-        TransportHelper.showMessage(activity,
+        TransportHelper.showToast(activity,
                 "Регистрация отменена пользователем.");
     }
 

@@ -26,7 +26,7 @@ final class RenewSessionRequest extends ApiTask {
 			try {
 				// These casts need the context to be an Activity. An error text goes to an alert,
 				// and success goes to a long toast.
-				UiUtils.showAlertDialogWithCancel((Activity) context, "Внимание", result, "ОК", false);
+				TransportHelper.showAlertDialogWithCancel((Activity) context, "Внимание", result, "ОК", false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import org.droidparts.activity.Activity;
+import android.app.Activity;
 
 public abstract class RequestTask<T> extends AsyncTask<String, Void, T> {
 	/**
-	 * Set when doRequest throws. onPostExecute then skips onResult, so a failed request gets no
+	 * Set when doRequest throws. onPostExecute then skips onComplete, so a failed request gets no
 	 * callback.
 	 */
 	private Exception error;
@@ -38,9 +38,9 @@ public abstract class RequestTask<T> extends AsyncTask<String, Void, T> {
 			progressDialog.setMessage(this.message);
 			progressDialog.show();
 			// refuse to run while debugging is allowed
-			if (UiUtils.isDebugBuild()) {
+			if (TransportHelper.isDebugBuild()) {
 				try {
-					UiUtils.showAlertDialogWithCancel((Activity) context, "Внимание",
+					TransportHelper.showAlertDialogWithCancel((Activity) context, "Внимание",
 							"Приложение не может быть выполнено в данном окружении (разрешена отладка)", "ОК", true);
 					// onCancelled then runs instead of onPostExecute and closes the progress
 					// dialog; onStart is not called.
@@ -71,7 +71,7 @@ public abstract class RequestTask<T> extends AsyncTask<String, Void, T> {
 	protected void onPostExecute(T result){
 		try {
 			if (progressDialog.isShowing())	progressDialog.dismiss();
-			if (error==null) onResult(result);
+			if (error==null) onComplete(result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -84,7 +84,7 @@ public abstract class RequestTask<T> extends AsyncTask<String, Void, T> {
 
 	public abstract void onStart();
 
-	public abstract void onResult(T res);
+	public abstract void onComplete(T res);
 
 	public abstract T doRequest(String... args);
 

@@ -19,7 +19,7 @@ final class SessionBroadcastReceiver extends BroadcastReceiver {
 			// ends in the catch.
 			String param = intent.getStringExtra("param");
 			if (param.contentEquals("SESSION_EXPIRED"))
-				BM_App.onSessionExpired();
+				BM_App.handleSessionExpired();
 			else if (param.contentEquals("SESSION_RENEW"))
 				this.app.renewSession();
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ final class SessionTimerTask extends TimerTask {
         }
 
         // Local broadcast: only receivers in this app registered for this action get it.
-        LocalBroadcastManager.getInstance(BM_App.getContext())
+        LocalBroadcastManager.getInstance(BM_App.getAppContext())
             .sendBroadcast(intent);
     }
 

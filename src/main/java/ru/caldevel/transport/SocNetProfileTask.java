@@ -58,7 +58,7 @@ final class SocNetProfileTask extends ApiTask {
             // login asks for the profile from the network named in params[0], which must then be
             // supplied.
             if (BM_App.isNativeLogin()) {
-                resultText = super.callWithSession("getUser.do", "sessionId",
+                resultText = super.runRequest("getUser.do", "sessionId",
                         BM_App.getSessionId(), "isMobile", "true");
                 if (!resultText.startsWith("h:")) {
                     String phone = null;
@@ -95,7 +95,7 @@ final class SocNetProfileTask extends ApiTask {
                     }
                 }
             } else {
-                resultText = super.callWithSession(
+                resultText = super.runRequest(
                         "getProfileFromSocialNetwork.do",
                         "sessionId", BM_App.getSessionId(), "socialNetwork", params[0],
                         "isMobile", "true");
@@ -145,6 +145,7 @@ final class SocNetProfileTask extends ApiTask {
             // For native login the profile was already stored in runRequest, so only
             // AuthMainActivity is opened here.
             if (BM_App.isNativeLogin()) {
+                BM_App.createTicket(0);
                 final Intent intent = new Intent(activity,
                         AuthMainActivity.class);
 

@@ -21,7 +21,7 @@ public class SocialAuthRequest extends ApiTask {
 		// Fallback used when the package lookup throws.
 		String appVersion = "v1.0.0";
 		try {
-			appVersion = this.context.getPackageManager().getPackageInfo(BM_App.getInstance().getPackageName(), 0).versionName;
+			appVersion = this.context.getPackageManager().getPackageInfo(BM_App.getAppContext().getPackageName(), 0).versionName;
 		} catch (Exception e){}
 		String res = super.runRequest("authInSocialNetwork.do",
 				"sessionId", BM_App.getSessionId(),

@@ -156,7 +156,7 @@ public class StartActivity extends Activity {
             dismissNfcDialog();
 
             if (checkEnvironment()) {
-                BM_App.setNfcIntent(intent);
+                BM_App.setPendingIntent(intent);
                 new StartTicketsTask(this, this, getString(R.string.card_read_in_progress), intent).execute();
             }
         }

@@ -61,7 +61,7 @@ public final class TransportHelper {
 	 * Keeps the given context for later preference writes and loads the persisted flags. useGps
 	 * and autoSubmit are not persisted; they return to their defaults on each process start.
 	 */
-	static void loadSettings(Context ctx) {
+	public static void loadSettings(Context ctx) {
 
 		context = ctx;
 		SharedPreferences prefs = context.getSharedPreferences("BM_SETTINGS",

@@ -47,10 +47,13 @@ public final class TroykaHttpApi {
 	public static String lastErrorDesc = "";
 
     /**
-     * Posts to the fixed base URL, with params[0] appended as the method path.
+     * Posts to the base URL, with params[0] appended as the method path. The base URL is the
+     * SERVER_URL setting of BM_SETTINGS (see TransportHelper.loadSettings), else the fixed one.
      */
     public static String request(HttpClient httpClient, String... params) {
-        return TroykaHttpApi.requestUrl(httpClient, "https://mobile.bank.example/app/3/troyka/", params);
+        String baseUrl = TransportHelper.context.getSharedPreferences("BM_SETTINGS", 0)
+                .getString("SERVER_URL", "https://mobile.bank.example/app/3/troyka/");
+        return TroykaHttpApi.requestUrl(httpClient, baseUrl, params);
     }
 
 	/**
@@ -162,7 +165,7 @@ public final class TroykaHttpApi {
                 TroykaHttpApi.lastErrorDesc = json.optString("errorDesc");
                 // errorCode "0" means success, and the raw JSON body is returned.
                 if (!json.getString("errorCode").equals("0")) {
-                    String[] errors = BM_App.getInstance().getResources().getStringArray(R.array.kody_otvetov);
+                    String[] errors = BM_App.getAppContext().getResources().getStringArray(R.array.kody_otvetov);
 
                     // A non-numeric errorCode falls back to 1, which then indexes the kody_otvetov
                     // array.
@@ -177,7 +180,7 @@ public final class TroykaHttpApi {
                     if (error == 2) {
                         Intent in1 = new Intent("ru.bm.transport.SESSION_TIMER");
                         in1.putExtra("param", "SESSION_EXPIRED");
-                        LocalBroadcastManager.getInstance(BM_App.getInstance()).sendBroadcast(in1);
+                        LocalBroadcastManager.getInstance(BM_App.getAppContext()).sendBroadcast(in1);
                     }
 
                     // For code 24, errorDesc holds a numeric sub-code. If it does not parse, 1000

@@ -36,8 +36,8 @@ public final class AmountPagerAdapter extends PagerAdapter {
 		// Both bounds are inclusive. With min 400 and max 2000, the pages are 500 and 1500, and an
 		// empty range gives no pages.
 		int[] values = new int[]{300,500,1500,2500};
-		BigDecimal min = BM_App.getInstance().getMinAmount();
-		BigDecimal max = BM_App.getInstance().getMaxAmount();
+		BigDecimal min = BM_App.getBindingInfo().getMinAmount();
+		BigDecimal max = BM_App.getBindingInfo().getMaxAmount();
 		for (int b=0;b<values.length;b++) {
 			BigDecimal amnt = BigDecimal.valueOf(values[b]);
 			if (amnt.compareTo(min)>=0 && max.compareTo(amnt)>=0) {

@@ -61,7 +61,7 @@ public final class SideMenuAdapter extends BaseAdapter {
 				view.setOnClickListener(null);
 				
 				ImageView ivIcon = (ImageView) view.findViewById(R.id.avatar);
-				String avatarFileName = BM_App.getAvatarFileName();
+				String avatarFileName = BM_App.getAvatar();
 				if (avatarFileName!=null&&avatarFileName.length()>0) {
 					Bitmap bmp = AvatarPicker.decodeBitmap(avatarFileName);
 					if (bmp!=null) { ivIcon.setImageBitmap(bmp); }

@@ -25,7 +25,7 @@ final class CardBindTask extends CreateVerifyPayment {
 				JSONObject json = new JSONObject(result);
 				// The verify response is stored for every result that parses, whether or not 3-D
 				// Secure follows.
-				BM_App.setVerifyResponse(json);
+				BM_App.setOrderData(json);
 				String acsUrl = json.optString("acsUrl");
 				// A non-empty acsUrl routes to the 3-D Secure page through onLoginSuccess. Without
 				// it the card is confirmed by amount and code instead.

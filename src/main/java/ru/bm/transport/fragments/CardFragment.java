@@ -59,8 +59,8 @@ public class CardFragment extends Fragment {
 		if (layout_root != null) {
 			// The root must sit in a FrameLayout for this cast to hold.
 			FrameLayout.LayoutParams lm = (FrameLayout.LayoutParams)layout_root.getLayoutParams();
-			lm.setMargins(0, -BM_App.topInset, 0, 0);
-			layout_root.setPadding(0, BM_App.topInset, 0, 0);
+			lm.setMargins(0, -BM_App.actionBarSize, 0, 0);
+			layout_root.setPadding(0, BM_App.actionBarSize, 0, 0);
 		}
 	}
 

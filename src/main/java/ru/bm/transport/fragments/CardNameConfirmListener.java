@@ -30,7 +30,7 @@ final class CardNameConfirmListener implements View.OnClickListener {
 				String mdOrder = null;
 				try {
 					// If reading mdOrder throws, null is passed on to CardBindingTask.
-					mdOrder = BM_App.getPaymentInfo().getMdOrder();
+					mdOrder = BM_App.getBindingInfo().getMdOrder();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

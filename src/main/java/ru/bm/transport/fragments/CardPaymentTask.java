@@ -47,12 +47,12 @@ final class CardPaymentTask extends ApiTask {
 			String cvc = params[9];
 			JSONObject result = new JSONObject(request);
 			// Payment info must be loaded before mdOrder and the CVC flag are read below.
-			BM_App.getPaymentInfo().loadFromJson(result, false);
-			BM_App.getPaymentInfo().setState(0);
-			String mdOrder = BM_App.getPaymentInfo().getMdOrder();
+			BM_App.getBindingInfo().loadFromJson(result, false);
+			BM_App.getBindingInfo().setState(0);
+			String mdOrder = BM_App.getBindingInfo().getMdOrder();
 			// The CVC is sent only when the loaded payment info requires it; otherwise null is
 			// passed.
-			if (!BM_App.getPaymentInfo().isCvcRequired()) {
+			if (!BM_App.getBindingInfo().isCvcRequired()) {
 				cvc = null;
 			}
 			// An empty mdOrder becomes an "h:" error, so onResult shows it instead of payment.do
@@ -79,13 +79,13 @@ final class CardPaymentTask extends ApiTask {
 				paramsBinding = new JSONObject(result);
 				final String resultType = paramsBinding.getString("resultType");
 				if (resultType.contentEquals("EXTERNAL_CONFIRMATION")) {
-					BM_App.setConfirmationParams(paramsBinding);
+					BM_App.setAcsData(paramsBinding);
 					((ProfileCallbacks)host.getActivity()).onLoginSuccess();
 				} else if (resultType.contentEquals("INTERNAL_CONFIRMATION")) {
 					TransportHelper.showToast(host.getActivity(), "Требуется подтверждение по СМС!");
 					((ProfileCallbacks)host.getActivity()).setLoading(true);
 				} else if (resultType.contentEquals("COMPLETED_PAYMENT")) {
-					if (BM_App.getPaymentInfo().getOperationType() == 0) {
+					if (BM_App.getBindingInfo().getOperationType() == 0) {
 						final AlertDialog d = TransportHelper.showAlertDialogWithLayout(host.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_non3ds);
 						TextView cardRequisiteLink = (TextView)d.findViewById(R.id.tv_card_requisite_link);
 						cardRequisiteLink.setClickable(true);
@@ -103,7 +103,7 @@ final class CardPaymentTask extends ApiTask {
 		} else {
 			// Primary code "24" with secondary code "6", in app mode 1 with operation type 0, gets
 			// a retry dialog instead of the plain alert.
-			if (BM_App.getAppMode() == 1 && BM_App.getPaymentInfo().getOperationType() == 0 && TroykaHttpApi.primaryCode.equals("24") && TroykaHttpApi.secondaryCode.equals("6"))
+			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getOperationType() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
 				TransportHelper.showRetryDialog(host.getActivity(), "Внимание", result, "ОК");
 			else
 			TransportHelper.showAlertDialogWithLayout(host.getActivity(), "Внимание", result, "ОК", -1);

@@ -33,7 +33,7 @@ final class CardRegisterTask extends CompleteVerifyPayment {
 				TransportHelper.showAlertDialogWithLayout(fragment.getActivity(), "Внимание",
 						"h:Ошибка обработки данных сервера", "ОК", 0);
 			}
-		} else if (TroykaHttpApi.errorCode.equals("99")) {
+		} else if (TroykaHttpApi.lastErrorCode.equals("99")) {
 			TransportHelper.showToast(fragment.getActivity(), "Внимание!\n" + result);
 			fragment.showConfirmDialog();
 		} else {

@@ -66,9 +66,9 @@ public final class CardsFragment extends CardFragment {
 			layoutId = R.layout.fragment_my_cards;
 		}
 		view = layoutInflater.inflate(layoutId, viewGroup, false);
-		JSONObject cardsJson = BM_App.getCards();
+		JSONObject cardsJson = BM_App.getBindings();
 		if (mode == 1) {
-			BM_App.prepareCardRegistration();
+			BM_App.createTicket(0);
 			((ImageButton) view.findViewById(R.id.ib_color))
 					.setOnClickListener(new AddCardClickListener(this));
 			setupCardNumberField(view);
@@ -141,7 +141,7 @@ public final class CardsFragment extends CardFragment {
 				// Clears ACS data from any earlier attempt. CardBindTask sets it again only when
 				// the server returns an acsUrl.
 				BM_App.setAcsData((JSONObject) null);
-				String color = TransportHelper.colorToHex(this.selectedColor);
+				String color = TransportHelper.colorToJson(this.selectedColor);
 				// Argument order is fixed by the task. The default flag is sent as "true" or null,
 				// never "false".
 				new CardBindTask(this, this.getActivity(),

@@ -17,9 +17,9 @@ final class ChangePasswordTask extends ApiTask {
 
     @Override
     public String runRequest(String... args) {
-        // Arguments to callWithSession alternate name and value; args[0] is the current password
+        // Arguments to runRequest alternate name and value; args[0] is the current password
         // and args[1] the new one, in PasswordSubmitListener's order.
-        return super.callWithSession("changePassword.do", "sessionId", BM_App.l(), "password", args[0], "newPassword",
+        return super.runRequest("changePassword.do", "sessionId", BM_App.getSessionId(), "password", args[0], "newPassword",
                 args[1], "isMobile", "true");
     }
 

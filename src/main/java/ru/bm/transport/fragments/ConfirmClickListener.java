@@ -45,7 +45,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 				final String commaSum = sum.replace('.', ',');
 				new CardRegisterTask(this.fragment, this.fragment.getActivity(),
 						this.fragment.getString(R.string.request_in_progress)).execute(
-						new String[] { BM_App.getPaymentId(), null, code, commaSum });
+						new String[] { BM_App.getMdOrder(), null, code, commaSum });
 			} else {
 				TransportHelper
 						.showToast(

@@ -77,10 +77,10 @@ public final class EditProfileFragment extends CardFragment {
 
         // These prefilled values are the baseline that saveProfile compares against to decide what
         // to send.
-        emailField.setText(BM_App.j());
-        firstNameField.setText(BM_App.g());
-        lastNameField.setText(BM_App.h());
-        loginView.setText(BM_App.f());
+        emailField.setText(BM_App.getEmail());
+        firstNameField.setText(BM_App.getFirstName());
+        lastNameField.setText(BM_App.getLastName());
+        loginView.setText(BM_App.getPhoneNumber());
         // Runs after the fields are filled; onResume calls it again.
         updateSocialSwitches();
 
@@ -93,8 +93,8 @@ public final class EditProfileFragment extends CardFragment {
         // start a social login or logout task.
         fbSwitch.setOnCheckedChangeListener(null);
         vkSwitch.setOnCheckedChangeListener(null);
-        fbSwitch.setChecked(BM_App.C());
-        vkSwitch.setChecked(BM_App.D());
+        fbSwitch.setChecked(BM_App.isFacebookLinked());
+        vkSwitch.setChecked(BM_App.isVkLinked());
         fbSwitch.setOnCheckedChangeListener(new FbSwitchListener(this));
         vkSwitch.setOnCheckedChangeListener(new VkSwitchListener(this));
 
@@ -108,7 +108,7 @@ public final class EditProfileFragment extends CardFragment {
         // avatar may be absent, hence its null check.
         avatarView = (ImageView) getActivity().findViewById(R.id.reg_avatar);
         ImageView profileAvatar = (ImageView) getActivity().findViewById(R.id.avatar);
-        String savedImagePath = BM_App.i();
+        String savedImagePath = BM_App.getAvatar();
         // A null or empty path skips decoding, and a bitmap that fails to decode leaves both views
         // unchanged.
         if (savedImagePath != null && savedImagePath.length() > 0) {
@@ -140,7 +140,7 @@ public final class EditProfileFragment extends CardFragment {
         email = emailField.getText().toString().trim();
         firstName = firstNameField.getText().toString().trim();
         lastName = lastNameField.getText().toString().trim();
-        avatar = BM_App.i();
+        avatar = BM_App.getAvatar();
         // An empty stored avatar is sent as null, and ProfileSaveTask then leaves that value
         // untouched.
         if ("".equals(avatar)) avatar = null;
@@ -150,9 +150,9 @@ public final class EditProfileFragment extends CardFragment {
             if (lastName.length() > 0) {
                 // A field still equal to its prefilled value is sent as null. An empty email is
                 // also sent as null, so the email cannot be cleared.
-                email = (email.length() == 0 || email.compareTo(BM_App.j()) == 0) ? null : email;
-                firstName = (firstName.compareTo(BM_App.g()) == 0) ? null : firstName;
-                lastName = (lastName.compareTo(BM_App.h()) == 0) ? null : lastName;
+                email = (email.length() == 0 || email.compareTo(BM_App.getEmail()) == 0) ? null : email;
+                firstName = (firstName.compareTo(BM_App.getFirstName()) == 0) ? null : firstName;
+                lastName = (lastName.compareTo(BM_App.getLastName()) == 0) ? null : lastName;
 
                 // Argument order must match ProfileSaveTask.runRequest: email, first name, last
                 // name, avatar.
@@ -218,10 +218,10 @@ public final class EditProfileFragment extends CardFragment {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     // The bitmap from the "data" extra is shown and its encoded form is passed to
-                    // BM_App.d. With no extras nothing changes.
+                    // BM_App.setAvatar. With no extras nothing changes.
                     avatarPicker.avatar = (Bitmap) extras.getParcelable("data");
                     avatarView.setImageBitmap(avatarPicker.avatar);
-                    BM_App.d(AvatarPicker.encodeBitmap(avatarPicker.avatar));
+                    BM_App.setAvatar(AvatarPicker.encodeBitmap(avatarPicker.avatar));
                 }
                 break;
         }

@@ -1,7 +1,8 @@
 package ru.bm.transport.fragments;
 
 /**
- * Callbacks for profile screens: loading state, login, logout, save, error, start and finish.
+ * Callbacks for profile screens: loading state, login, logout, save, error, remote purchase and
+ * finish.
  */
 public interface ProfileCallbacks {
 
@@ -16,7 +17,7 @@ public interface ProfileCallbacks {
 
     public void onError();
 
-    public void onStart();
+    public void openRemotePurchase();
 
     public void onFinish();
 }

@@ -28,7 +28,7 @@ final class ProfileSaveTask extends ApiTask {
         firstName = args[1];
         lastName = args[2];
         avatarUrl = args[3];
-        return super.callWithSession("changeUser.do", "sessionId", BM_App.l(), "email", args[0], "firstName", args[1],
+        return super.runRequest("changeUser.do", "sessionId", BM_App.getSessionId(), "email", args[0], "firstName", args[1],
                 "lastName", args[2], "avatar", args[3], "isMobile", "true");
     }
 
@@ -40,16 +40,16 @@ final class ProfileSaveTask extends ApiTask {
         } else {
             // Null arguments mean unchanged fields and are skipped. Values are stored only after a
             // result without the "h:" error prefix.
-            if (email != null) BM_App.e(email);
-            if (firstName != null) BM_App.b(firstName);
-            if (lastName != null) BM_App.c(lastName);
-            if (avatarUrl != null) BM_App.d(avatarUrl);
+            if (email != null) BM_App.setEmail(email);
+            if (firstName != null) BM_App.setFirstName(firstName);
+            if (lastName != null) BM_App.setLastName(lastName);
+            if (avatarUrl != null) BM_App.setAvatar(avatarUrl);
 
             // The title view may be absent from the activity; when present it shows the first and
             // last names joined by one space.
             TextView fragmentTitleView = (TextView) fragment.getActivity().findViewById(R.id.profile_title);
             if (fragmentTitleView != null) {
-                fragmentTitleView.setText(BM_App.g() + " " + BM_App.h());
+                fragmentTitleView.setText(BM_App.getFirstName() + " " + BM_App.getLastName());
             }
             Toast.makeText(fragment.getActivity(), "Профиль сохранен!", Toast.LENGTH_LONG).show();
         }

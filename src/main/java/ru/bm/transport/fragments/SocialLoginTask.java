@@ -29,7 +29,7 @@ final class SocialLoginTask extends SocialAuthRequest {
                 // All three keys are required. Bad JSON or a missing key ends the handler
                 // silently, with no navigation.
                 JSONObject sessionInfo = new JSONObject(result);
-                BM_App.g(sessionInfo.getString("sessionId"));
+                BM_App.setSessionId(sessionInfo.getString("sessionId"));
                 String redirectUrl = sessionInfo.getString("redirectUrl");
                 String completeUrl = sessionInfo.getString("completeUrl");
                 Intent intent = new Intent(fragment.getActivity(), SocNetViewActivity.class);

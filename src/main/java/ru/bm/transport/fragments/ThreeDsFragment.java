@@ -60,9 +60,9 @@ public final class ThreeDsFragment extends CardFragment implements a_2 {
 		String s = null;
 		try {
 			if (BM_App.getPaymentMode() == 1) {
-				s = BM_App.getCurrentOrder().getOrderId();
+				s = BM_App.getBindingInfo().getMdOrder();
 			} else {
-				s = BM_App.getPaymentId();
+				s = BM_App.getMdOrder();
 			}
 		} catch (Exception e) {
 		}

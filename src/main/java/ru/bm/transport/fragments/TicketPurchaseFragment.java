@@ -67,7 +67,7 @@ public final class TicketPurchaseFragment extends CardFragment {
 	 */
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        BM_App.setScreenMode(1);
+        BM_App.setPaymentMode(1);
         View inflate;
         try {
             title = getString(R.string.authorized_user_title);
@@ -79,7 +79,7 @@ public final class TicketPurchaseFragment extends CardFragment {
                 }
             } else if (mode == 1) {
                 title = getString(R.string.ticket_purchase_1_title);
-                BM_App.prepareTicketsOnCard();
+                BM_App.createTicket(1);
                 inflate = inflater.inflate(R.layout.fragment_start_tickets_on_card, container, false);
 
                 final JSONObject localJSONObject = BM_App.getCardResponse();
@@ -101,7 +101,7 @@ public final class TicketPurchaseFragment extends CardFragment {
                 pageIndicator.setVisibility((adapter.getCount() == 0) ? View.INVISIBLE : View.VISIBLE);
                 msgText.setVisibility((adapter.getCount() == 0) ? View.VISIBLE : View.INVISIBLE);
             } else if (mode == 2) {
-                BM_App.setPurchaseStep(1);
+                BM_App.setPaymentMode(1);
                 title = getString(R.string.ticket_purchase_1_title);
                 BM_App.getBindingInfo().setLoadMode(1);
 
@@ -386,7 +386,7 @@ public final class TicketPurchaseFragment extends CardFragment {
 
     }
 
-    private void setupCardBalance(final View view) {
+    private void setupCardBalance(final View view) throws JSONException {
         BM_App.getBindingInfo().setSelectedCard("");
         ((TextView) view.findViewById(R.id.tv_sum)).setText(BM_App.getBindingInfo().getAmount() + " руб");
         final String str = BM_App.getBindingInfo().getCardNumber();
@@ -451,11 +451,11 @@ public final class TicketPurchaseFragment extends CardFragment {
                 final String normalExpirationDate = "20" + expirationDate.substring(2) + expirationDate.substring(0, 2);
                 // Load mode 0 sends the typed card number as {"Ticket": ...}. Other modes send the
                 // app's prepared parameters.
-                final String additParams = (BM_App.getBindingInfo().getLoadMode() == 0) ? "{\"Ticket\":\"" + BM_App.getBindingInfo().getCardNumber() + "\"}" : BM_App.getAdditionalParams().toString();
+                final String additParams = (BM_App.getBindingInfo().getOperationType() == 0) ? "{\"Ticket\":\"" + BM_App.getBindingInfo().getCardNumber() + "\"}" : BM_App.buildTicketJson().toString();
                 final String paymentAmount = "" + BM_App.getBindingInfo().getAmount();
                 final CardPaymentTask localCardPaymentTask = new CardPaymentTask(this, this.getActivity(), this.getString(R.string.request_in_progress));
                 // Arguments are positional, so keep their order and length.
-                localCardPaymentTask.execute(new String[] { null, "" + BM_App.getBindingInfo().getPaymentId(), paymentAmount, "643", cardNumber, normalExpirationDate, cardHolder, null, additParams, cvv });
+                localCardPaymentTask.execute(new String[] { null, "" + BM_App.getBindingInfo().getOrderId(), paymentAmount, "643", cardNumber, normalExpirationDate, cardHolder, null, additParams, cvv });
             }
         }
         catch (final Exception e) {
@@ -479,7 +479,7 @@ public final class TicketPurchaseFragment extends CardFragment {
      */
     public final void requestPayment() {
         try {
-            final String customerNumber = BM_App.getBindingInfo().getCustomerNumber();
+            final String customerNumber = BM_App.getBindingInfo().getMdOrder();
             final String billingId = BM_App.getBindingInfo().getBillingId();
             if (BM_App.getBindingInfo().hasPaymentCode()) {
                 final PaymentRequestTask task = new PaymentRequestTask(this, getActivity(), getString(R.string.request_in_progress));
