@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Base for server calls. Subclasses build requests in runRequest and handle replies in onResult. A
  * result starting with "h:" is an error text for the user; anything else is server JSON.
  */
-public abstract class ApiTask extends RequestTask{
+public abstract class ApiTask extends RequestTask<Object>{
 	// set by tasks created with the marker constructor; a successful result then restarts the session timer
 	static boolean suppressErrors = false;
 	// set when the last request carried a session id

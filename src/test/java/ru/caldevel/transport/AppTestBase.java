@@ -73,11 +73,13 @@ public abstract class AppTestBase {
 		return last;
 	}
 
-	/** Builds the activity of the intent as the system would. */
+	/** Builds the activity of the intent as the system would: on top of the task unless the intent starts a new one. */
 	protected Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			shadowOf(c.get()).setIsTaskRoot((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+			c.setup();
 			idle();
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -122,5 +124,18 @@ public abstract class AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Signs in from the app's start as the user would (the user must be known to the server); returns AuthMainActivity. */
+	protected AuthMainActivity login(String phone, String password) {
+		TransportHelper.setShowDemoScreen(false);
+		StartActivity start = (StartActivity) launch();
+		start.onClickLoginBank(null);
+		LoginActivity login = (LoginActivity) next(start);
+		login.loginField.setText(phone);
+		login.passwordField.setText(password);
+		login.onClickLogin(null);
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return (AuthMainActivity) next(login);
 	}
 }

@@ -17,4 +17,5 @@ public class LaunchTest extends AppTestBase {
 		assertNotNull(start.findViewById(R.id.tvRegister));
 		screenshot(start, "start");
 	}
+
 }
