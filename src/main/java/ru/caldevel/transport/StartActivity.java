@@ -28,16 +28,22 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         if (TransportHelper.enabledFlag)
-            setContentView(R.layout.activity_start);
+            setStartLayout(R.layout.activity_start);
         else
-            setContentView(R.layout.activity_start_no_nfc);
+            setStartLayout(R.layout.activity_start_no_nfc);
 
         if (TransportHelper.enabledFlag)
             nfcReader.setup(this);
-        TextView tvRegister = ((TextView) findViewById(R.id.tvRegister));
-        tvRegister.setMovementMethod(LinkTouchMovementMethod.getInstance(linkHandler, URLSpan.class));
 
         handleIntent(getIntent());
+    }
+
+    // Разметка стартового окна и обработчик ссылок "/register" и "/offer" в tvRegister
+    // (onStart ставит разметку заново, и новому tvRegister нужен обработчик)
+    private void setStartLayout(int layoutId) {
+        setContentView(layoutId);
+        TextView tvRegister = ((TextView) findViewById(R.id.tvRegister));
+        tvRegister.setMovementMethod(LinkTouchMovementMethod.getInstance(linkHandler, URLSpan.class));
     }
 
     // Проверка окружения: сеть, отладка, root
@@ -100,7 +106,7 @@ public class StartActivity extends Activity {
             // NFC отключен
             if (!TransportHelper.isNfcEnabled(this)) {
                 TransportHelper.enabledFlag = false;
-                setContentView(R.layout.activity_start_no_nfc);
+                setStartLayout(R.layout.activity_start_no_nfc);
                 Intent intent = TransportHelper.createNfcSettingsIntent();
                 dismissNfcDialog();
                 nfcDialog = TransportHelper.showAlertDialogFull(
@@ -114,7 +120,7 @@ public class StartActivity extends Activity {
                 }
                 TransportHelper.enabledFlag = true;
                 TransportHelper.setAutoSubmit(Boolean.valueOf(TransportHelper.hasMifareFeature(this)));
-                setContentView(R.layout.activity_start);
+                setStartLayout(R.layout.activity_start);
             }
         }
     }

@@ -33,6 +33,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,6 +109,9 @@ public final class TroykaHttpApi {
 
             HttpResponse response = httpClient.execute(httpPost);
             int responseCode = response.getStatusLine().getStatusCode();
+            // the unread body of an error status would keep the client's only connection taken
+            if (responseCode != 200)
+                EntityUtils.consumeQuietly(response.getEntity());
 
             // Only 200 goes on to read the body. Every other status maps to an "h:bm:" message
             // without reading it.

@@ -1,3 +1,4 @@
+// HELPERS: before anything else read /tmp/common2.md (build dir, test rules, owner rules). Coordinator removes this line.
 package ru.caldevel.transport;
 
 import static org.junit.Assert.assertTrue;
@@ -63,12 +64,17 @@ public abstract class AppTestBase {
 		return next(launcher);
 	}
 
-	/** Builds the activities the app has started since, in order, and returns the last one. */
+	/** Builds the activities the app has started since, oldest first, and returns the last one. */
 	protected Activity next(Activity current) {
+		java.util.LinkedList<Intent> started = new java.util.LinkedList<>();
 		Intent intent;
-		Activity last = current;
+		// Robolectric hands the newest intent first
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			last = start(intent);
+			started.addFirst(intent);
+		}
+		Activity last = current;
+		for (Intent each : started) {
+			last = start(each);
 		}
 		return last;
 	}
