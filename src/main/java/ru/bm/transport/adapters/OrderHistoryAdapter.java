@@ -148,11 +148,10 @@ public final class OrderHistoryAdapter extends BaseAdapter {
 			BigDecimal amnt = TransportHelper.parseDecimal(jsonobject.optString("amount"));
 			BigDecimal feeAmnt = TransportHelper.parseDecimal(jsonobject.optString("feeAmount"));
 			
-			// Fee is feeAmount minus amount. For example, 152.50 - 150 = 2.50 is shown as "2 руб",
-			// because toBigInteger drops the fraction.
+			// Fee is feeAmount minus amount, shown like the amount: 152.50 - 150 = "2,50 руб".
 			BigDecimal f = feeAmnt.subtract(amnt);
 			
-			TransportHelper.setDialogText(ad, R.id.tv_fee, f.toBigInteger().toString()+" руб");
+			TransportHelper.setDialogText(ad, R.id.tv_fee, TransportHelper.decimalFormat.get().format(f).replace(",00", "")+" руб");
 			
 			// Makes the dialog's custom frame and its parent transparent, so only the layout's own
 			// background shows.
