@@ -479,7 +479,7 @@ public class BM_App extends Application {
 		ticketJSON.put("ticketNo", ticket.getCardNumber());
 		ticketJSON.put("ticketCode", ticket.getOrderNumber());
 		ticketJSON.put("rpcServiceId", ticket.getOrderId());
-		ticketJSON.put("type", ticket.getPaymentMode());
+		ticketJSON.put("type", ticket.getTicketType());
 		ticketJSON.put("name", ticket.getToken());
 
 		// Возвращаем результат

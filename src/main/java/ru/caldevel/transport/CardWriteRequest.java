@@ -30,6 +30,8 @@ final class CardWriteRequest extends CardWriteTask {
 				boolean ek = BM_App.getBindingInfo().getCardType()==2;
 				this.activity.sessionDialog = TransportHelper.showAlertDialogWithLayout(this.activity, null, result, "ОК", ek ? R.layout.dialog_finish_error_ek : R.layout.dialog_finish_error_e_tat_90);
 				AuthMainActivity.setCardIcon(this.activity.sessionDialog, BM_App.getBindingInfo().getCardType());
+				// Макет не показывает сообщение диалога: причина выводится под его текстом
+				TransportHelper.setDialogText(this.activity.sessionDialog, R.id.tv_error, result.replaceFirst("h:", ""));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,7 +20,7 @@ public class CompleteVerifyPayment extends ApiTask {
 		result = super.runRequest("completeVerifyPayment.do", "sessionId", BM_App.getSessionId(), "mdOrder", params[0], "bindingId", params[1], "merchantName", params[2], "amount", params[3], "isMobile", "true");
 		if(!result.startsWith("h:")) {
 			// Reload the card bindings after a successful verification
-			result = super.runRequest("getBindings.do", "sessionId", BM_App.getSessionId(), "bindingStatus", "0,2","isMobile", "true");
+			result = super.runRequest("getBindings.do", "sessionId", BM_App.getSessionId(), "bindingStatus", "0,2","isMobile", "true", "bindingParams", "[\"color\"]");
 			if(!result.startsWith("h:")) {
 				try {
 					JSONObject json = new JSONObject(result);

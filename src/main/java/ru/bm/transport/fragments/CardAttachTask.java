@@ -38,7 +38,7 @@ final class CardAttachTask extends GetPaymentResult {
 						try {
 							// Prefills the name field with the masked card number. If reading the
 							// number throws, the field keeps its layout default.
-							TransportHelper.setDialogText(alertDialog, R.id.et_card_name, TransportHelper.maskCardNumber(BM_App.getBindingInfo().getCardNumber()));
+							TransportHelper.setDialogText(alertDialog, R.id.et_card_name, TransportHelper.maskCardNumber(BM_App.getBindingInfo().getMaskedPan()));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -20,6 +20,7 @@ public final class BindingInfo
 	static final String BINDINGS = "bindings";
 	static final String COMMISSION = "commission";
 	static final String BINDING_ID = "bindingId";
+	static final String MASKED_PAN = "maskedPan";
 
 	// Сертификат пользователя (для режима оплаты, отличного от 0)
 	public byte[] payload = null;
@@ -109,6 +110,12 @@ public final class BindingInfo
 	public String getPassesLeft()
 	{
 		return order.optString(PASSES_LEFT);
+	}
+
+	// Маска номера новой карты, которой оплачивается заказ
+	public String getMaskedPan() throws JSONException
+	{
+		return order.getString(MASKED_PAN);
 	}
 
 	// Ответ с массивом привязок, которыми можно оплатить заказ
