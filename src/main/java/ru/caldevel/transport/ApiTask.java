@@ -66,11 +66,11 @@ public abstract class ApiTask extends RequestTask<Object>{
 	{
 		String result;
 		// Reset before the scan so an earlier request's flag never carries over. It is set only
-		// for a "sessionId" name followed by a non-null value.
+		// for a "sessionId" name followed by a non-empty value ("" is no session yet).
 		sessionRequested = false;
 		for (int i = 0; i < params.length; i++)
 			if (params[i] != null && params[i].contentEquals("sessionId") &&
-				i+1 < params.length && params[i+1] != null)
+				i+1 < params.length && params[i+1] != null && params[i+1].length() > 0)
 				sessionRequested = true;
 		// The method here is a full address, so it goes to requestUrl rather than request.
 		result = TroykaHttpApi.requestUrl(BM_App.httpClient, method, params);
@@ -92,7 +92,7 @@ public abstract class ApiTask extends RequestTask<Object>{
 		sessionRequested = false;
 		for (int i = 0; i < params.length; i++)
 			if (params[i] != null && params[i].contentEquals("sessionId") &&
-				i+1 < params.length && params[i+1] != null)
+				i+1 < params.length && params[i+1] != null && params[i+1].length() > 0)
 				sessionRequested = true;
 		result = TroykaHttpApi.request(BM_App.httpClient, params);
 		return result;

@@ -193,6 +193,9 @@ public class StartActivity extends Activity {
     }
 
     private void loginWithSocialNetwork(String socialNetwork) {
+        // Фиксируем активность пользователя (как LoginActivity.onClickLogin): иначе таймер сессии,
+        // запущенный ответом, сработает через секунду и сбросит сессию входа
+        BM_App.getSessionTimer().markActivity();
         String coord = TransportHelper.getLocationCoordinates(this);
         new SocNetStartTask(this, this, getString(R.string.request_in_progress)).execute(socialNetwork, coord);
     }

@@ -1,4 +1,3 @@
-// HELPERS: before anything else read /tmp/common2.md (build dir, test rules, owner rules). Coordinator removes this line.
 package ru.caldevel.transport;
 
 import static org.junit.Assert.assertTrue;
@@ -48,8 +47,9 @@ public abstract class AppTestBase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		StandInCard.clear();
-		// the app's state is static and would outlive a test
+		// the app's state is static and would outlive a test, as would an earlier test's session timer
 		BM_App.clearSession();
+		if (BM_App.getSessionTimer().timer != null) BM_App.getSessionTimer().timer.cancel();
 	}
 
 	@After

@@ -222,7 +222,8 @@ public final class StubServer {
 			form(ex.getRequestURI().getRawQuery(), p);
 			form(new String(ex.getRequestBody().readAllBytes(), UTF_8), p);
 			if (path.startsWith(API)) api(ex, path.substring(API.length()), p);
-			else if (path.equals("/catalogue")) send(ex, 200, "application/json", catalogue().toString());
+			else if (path.equals("/catalogue")) { log("catalogue cat-" + catalogueVersion); send(ex, 200, "application/json", catalogue().toString()); }
+			else if (path.equals("/social/auth")) redirect(ex, root + "/social/login?token=" + text(p, "token"));
 			else if (path.equals("/social/login")) socialPage(ex, p);
 			else if (path.equals("/acs")) acsPage(ex, p);
 			else if (path.equals("/acs/term")) acsTerm(ex, p);
@@ -402,10 +403,13 @@ public final class StubServer {
 		if (s == null) s = newSession(null);
 		String token = UUID.randomUUID().toString();
 		socialAuths.put(token, new Object[] { net, s });
-		return obj("sessionId", s.id, "redirectUrl", root + "/social/login?token=" + token, "completeUrl", root + "/social/complete?token=" + token);
+		return obj("sessionId", s.id, "redirectUrl", root + "/social/auth?token=" + token, "completeUrl", root + "/social/complete?token=" + token);
 	}
 
-	/** The network's login page: GET shows the form, its POST keeps the profile and goes on to completeUrl. */
+	/**
+	 * The network's login page, reached from redirectUrl (/social/auth, the server's entry, as a real server hands over
+	 * to the network): GET shows the form, its POST keeps the profile and goes on to completeUrl.
+	 */
 	private void socialPage(HttpExchange ex, Map<String, String> p) throws IOException {
 		String token = text(p, "token");
 		Object[] auth = socialAuths.get(token);
