@@ -122,7 +122,16 @@ public abstract class AppTestBase {
 
 	/** Writes a PNG of the activity's screen to target/screens/NAME.png. */
 	protected static void screenshot(Activity activity, String name) throws Exception {
-		View view = activity.getWindow().getDecorView();
+		screenshot(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Writes a PNG of the dialog's window to target/screens/NAME.png. */
+	protected static void screenshot(android.app.Dialog dialog, String name) throws Exception {
+		screenshot(dialog.getWindow().getDecorView(), name);
+	}
+
+	/** Writes a PNG of the view to target/screens/NAME.png. */
+	protected static void screenshot(View view, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");

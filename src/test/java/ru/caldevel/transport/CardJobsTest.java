@@ -117,7 +117,7 @@ public class CardJobsTest extends AppTestBase {
 
 		// paid, written at once to the card still at the phone
 		AlertDialog done = dialog(R.id.tv_card_requisite_link);
-		PaymentJobsTest.shot(done, "j11-done");
+		screenshot(done, "j11-done");
 		assertEquals(R.drawable.select_tat_big, shadowOf(((ImageView) done.findViewById(R.id.iv_ek)).getDrawable()).getCreatedFromResId());
 		JSONObject o = server.orders().get(0);
 		assertEquals("PAID", o.getString("status"));
@@ -150,7 +150,7 @@ public class CardJobsTest extends AppTestBase {
 
 		// paid; the card has left the phone: the next tap writes
 		AlertDialog attach = dialog(R.id.iv_ek);
-		PaymentJobsTest.shot(attach, "j11-ek-attach");
+		screenshot(attach, "j11-ek-attach");
 		card.setPresent(true);
 		auth.onNewIntent(card.tap());
 		AlertDialog done = dialog(R.id.cb_attach_card);
@@ -164,7 +164,7 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, name.getVisibility());
 		name.setText("Виза");
 		idle();
-		PaymentJobsTest.shot(done, "j11-ek-done");
+		screenshot(done, "j11-ek-done");
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> auth.getFragmentManager().findFragmentById(R.id.main_content) instanceof CardsFragment);
 		assertEquals("Карта привязана", ShadowToast.getTextOfLatestToast());
@@ -187,7 +187,7 @@ public class CardJobsTest extends AppTestBase {
 		card.setKeyA(8, "FFFFFFFFFFFF");
 		auth.onClickPurchase_Remote2(null);
 		AlertDialog error = dialog(R.id.tv_error);
-		PaymentJobsTest.shot(error, "j11-write-error");
+		screenshot(error, "j11-write-error");
 		assertEquals("Ошибка при записи бесконтактной карты. Ошибка авторизации сектора 8", text(error.getWindow().getDecorView(), R.id.tv_error));
 		String md = server.orders().get(0).getString("mdOrder");
 		assertTrue(server.log().contains("rpcError " + md + ": Ошибка авторизации сектора 8"));

@@ -62,7 +62,7 @@ public class CardsJobsTest extends AppTestBase {
 
 		// the default card
 		AlertDialog menu = cardMenu(main, "Виза");
-		shot(menu, "j14-menu");
+		screenshot(menu, "j14-menu");
 		click(menu.getWindow().getDecorView(), "Сделать основной");
 		list = reloaded(main, list);
 		assertEquals("true", binding("401288**1881").getString("isDefaultBinding"));
@@ -81,7 +81,7 @@ public class CardsJobsTest extends AppTestBase {
 		// a colour from the swatches
 		menuItem(main, "Виза Gold", "Изменить цвет");
 		AlertDialog colors = dialog();
-		shot(colors, "j14-colors");
+		screenshot(colors, "j14-colors");
 		colors.findViewById(R.id.color4).performClick();
 		list = reloaded(main, list);
 		assertEquals("{\"color\":\"255,195,36\"}", binding("401288**1881").getString("bindingParams"));
@@ -155,7 +155,7 @@ public class CardsJobsTest extends AppTestBase {
 		cardFields(main, "5105105105105100", expiry(1), "IVAN PETROV", "555");
 		click(main, "Привязать карту");
 		waitUntil(() -> dialog() != null && dialog().findViewById(R.id.et_confirm_sum) != null);
-		shot(dialog(), "j15-confirm");
+		screenshot(dialog(), "j15-confirm");
 		confirm(dialog(), "9.99", hold()[1]);
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("сумма подтверждения"));
 		assertTrue(dialog().isShowing());

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +52,7 @@ public class PaymentJobsTest extends AppTestBase {
 		assertEquals("10 руб", text(main, R.id.tv_comission));
 		// a long press on the card shows its limits
 		longPress(main, "555555**4444");
-		shot(dialog(), "j12-limits");
+		screenshot(dialog(), "j12-limits");
 		assertEquals("15000,00 руб.", ((TextView) dialog().findViewById(R.id.tv_limits_max_sum)).getText().toString());
 		assertEquals("10", ((TextView) dialog().findViewById(R.id.tv_limits_left_operations_day)).getText().toString());
 		dialog().dismiss();
@@ -64,7 +61,7 @@ public class PaymentJobsTest extends AppTestBase {
 		type((EditText) cvc.findViewById(R.id.cvc_code), "321");
 		cvc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> !server.orders().isEmpty() && "PAID".equals(server.orders().get(0).optString("status")) && dialog() != cvc);
-		shot(dialog(), "j12-done");
+		screenshot(dialog(), "j12-done");
 		JSONObject o = server.orders().get(0);
 		assertEquals("322", o.getString("serviceId"));
 		assertEquals("500,00", o.getString("amount"));
@@ -148,7 +145,7 @@ public class PaymentJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, name.getVisibility());
 		// named after the card that paid
 		assertEquals("CARD_1111", name.getText().toString());
-		shot(done, "j13-done");
+		screenshot(done, "j13-done");
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> shown(main) instanceof CardsFragment);
 		assertEquals("Карта привязана", ShadowToast.getTextOfLatestToast());
@@ -257,16 +254,6 @@ public class PaymentJobsTest extends AppTestBase {
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		if (c.getResponseCode() / 100 == 3) return c.getHeaderField("Location");
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	/** Writes a PNG of the dialog's window to target/screens/NAME.png. */
-	static void shot(AlertDialog d, String name) throws Exception {
-		View v = d.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	static Fragment shown(Activity a) {

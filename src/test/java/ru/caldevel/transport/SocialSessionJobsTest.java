@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -23,7 +21,6 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -193,16 +190,6 @@ public class SocialSessionJobsTest extends AppTestBase {
 	private static String message(AlertDialog d) {
 		assertTrue(d.isShowing());
 		return shadowOf(d).getMessage().toString();
-	}
-
-	/** Writes a PNG of the dialog's window to target/screens/NAME.png. */
-	private static void screenshot(AlertDialog d, String name) throws Exception {
-		View v = d.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	@Test
