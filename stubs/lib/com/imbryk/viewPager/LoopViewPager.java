@@ -18,11 +18,6 @@ public class LoopViewPager extends ViewPager
 {
 	private LoopAdapter loopAdapter;
 
-	public LoopViewPager(Context context)
-	{
-		super(context);
-	}
-
 	public LoopViewPager(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

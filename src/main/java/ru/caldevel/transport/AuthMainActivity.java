@@ -669,7 +669,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		// masked number.
 		try
 		{
-			TransportHelper.setDialogText(dialog, R.id.et_card_name, TransportHelper.maskCardNumber(BM_App.getBindingInfo().getCardNumber()));
+			TransportHelper.setDialogText(dialog, R.id.et_card_name, TransportHelper.maskCardNumber(BM_App.getBindingInfo().getMaskedPan()));
 		}
 		catch (JSONException e)
 		{

@@ -26,11 +26,6 @@ public class SocNetView extends WebView {
     /** Признак того, что "завершающий" адрес уже обработан. */
     boolean completed = false;
 
-    public SocNetView(final Context context) {
-        super(context);
-        init();
-    }
-
     public SocNetView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -56,7 +56,7 @@ public class CardsJobsTest extends AppTestBase {
 		View page = page(main, "Новая");
 		assertNotNull(find(page, "510510**5100"));
 		assertNotNull(find(page, "01/30"));
-		assertNotNull(find(page, "Не подтверждена"));
+		assertEquals("Новая", ((android.widget.TextView) page.findViewById(R.id.tv_mnemonic)).getText().toString());
 		assertEquals(0x8F00853E, color(page));
 		screenshot(main, "j14-pending");
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
@@ -60,7 +61,7 @@ public class PaymentJobsTest extends AppTestBase {
 		AlertDialog cvc = dialog();
 		type((EditText) cvc.findViewById(R.id.cvc_code), "321");
 		cvc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> !server.orders().isEmpty() && "PAID".equals(server.orders().get(0).optString("status")) && dialog() != cvc);
+		waitUntil(() -> !server.orders().isEmpty() && "PAID".equals(server.orders().get(0).optString("status")) && dialog() != cvc && !(dialog() instanceof ProgressDialog));
 		screenshot(dialog(), "j12-done");
 		JSONObject o = server.orders().get(0);
 		assertEquals("322", o.getString("serviceId"));
@@ -102,7 +103,7 @@ public class PaymentJobsTest extends AppTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Внимание!\nВведите CVC2/CVV2 код"));
 		type((EditText) cvc.findViewById(R.id.cvc_code), "0");
 		cvc.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> dialog() != cvc);
+		waitUntil(() -> dialog() != cvc && !(dialog() instanceof ProgressDialog));
 		assertEquals("Неверный код CVC2/CVV2", msg());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

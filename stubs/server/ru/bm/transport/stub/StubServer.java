@@ -184,7 +184,6 @@ public final class StubServer {
 		return CardCodec.encodeTicket(type.equals("TRK_EK") ? 3 : 1, type, topUpType, value, until);
 	}
 
-	public synchronized String cardNumber(byte[] serial) { return cards.get(CardCodec.HEX.formatHex(serial)).number; }
 
 	/** The server's copy of the card's sector blocks (as last read or written). */
 	public synchronized byte[][] cardBlocks(byte[] serial) {
@@ -570,7 +569,7 @@ public final class StubServer {
 			if (o.user == b.user) o.isDefault = o == b;
 	}
 
-	/** The user's binding of that id (a confirmed one if confirmed), else error 5. */
+	/** The user's binding of that id (a confirmed one if confirmed), else error 13. */
 	private Binding binding(User u, String id, boolean confirmed) {
 		for (Binding b : bindings)
 			if (b.user == u && b.id.equals(id) && (!confirmed || b.status.equals("0"))) return b;
@@ -604,7 +603,7 @@ public final class StubServer {
 	// ---- orders ----
 
 	/*
-	 * getPaymentCapabilities.do makes an order. Reply fields (also in /tmp/server-fields.md):
+	 * getPaymentCapabilities.do makes an order. Reply fields:
 	 *   mdOrder        string, the order id for payment.do / getPaymentResult.do / createBindingByPayment.do
 	 *   serviceId      "322" remote top-up (serviceParams {"Ticket":"<10 digits>"}), "272" ticket for the read card
 	 *   amount, commission, feeAmount (= amount + commission): strings "150,00"; currency "643"
@@ -900,7 +899,7 @@ public final class StubServer {
 		return d.length() > 10 ? d.substring(d.length() - 10) : d;
 	}
 
-	/** A valid card number (13-19 digits, Luhn), else error 1. */
+	/** A valid card number (13-19 digits, Luhn), else error 14. */
 	static String pan(Map<String, String> p) {
 		String pan = text(p, "pan").replace(" ", "");
 		int sum = 0;
@@ -912,7 +911,7 @@ public final class StubServer {
 		return pan;
 	}
 
-	/** An expiry YYYYMM not in the past, else error 1. */
+	/** An expiry YYYYMM not in the past, else error 15. */
 	static String expiry(String e) {
 		try {
 			if (!YearMonth.parse(e.substring(0, 4) + "-" + e.substring(4)).isBefore(YearMonth.now())) return e;

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowBasicTagTechnology;
  * Stand-in card, the reader's side: a Robolectric shadow of android.nfc.tech.MifareClassic (test
  * code, registered for all tests by "shadows=" in src/test/resources/robolectric.properties).
  * It talks to the StandInCard registered under the tag's id: connect fails (TagLostException)
- * while no such card is in the field, authenticateSectorWithKeyA/B check the key against the
+ * while no such card is in the field, authenticateSectorWithKeyA checks the key against the
  * sector trailer, readBlock/writeBlock work on the authenticated sector only, as a card does.
  * The real MifareClassic constructor runs (it needs the NfcA extras that StandInCard.tag puts in).
  */
@@ -74,20 +74,9 @@ public class ShadowMifareClassic extends ShadowBasicTagTechnology
 	@Implementation
 	protected boolean authenticateSectorWithKeyA(int sector, byte[] key) throws IOException
 	{
-		return authenticate(sector, key, true);
-	}
-
-	@Implementation
-	protected boolean authenticateSectorWithKeyB(int sector, byte[] key) throws IOException
-	{
-		return authenticate(sector, key, false);
-	}
-
-	private boolean authenticate(int sector, byte[] key, boolean keyA) throws IOException
-	{
 		if (sector < 0 || sector >= StandInCard.SECTORS)
 			throw new IndexOutOfBoundsException("sector out of bounds: " + sector);
-		boolean ok = connectedCard().checkKey(sector, key, keyA);
+		boolean ok = connectedCard().checkKey(sector, key);
 		authenticatedSector = ok ? sector : -1;
 		return ok;
 	}

@@ -77,11 +77,6 @@ public final class StandInCard
 		return intent;
 	}
 
-	public byte[] getId()
-	{
-		return id.clone();
-	}
-
 	public Intent tap()
 	{
 		return tapIntent(id);
@@ -114,15 +109,14 @@ public final class StandInCard
 		System.arraycopy(fromHex(hex), 0, blocks[sector * BLOCKS_IN_SECTOR + BLOCKS_IN_SECTOR - 1], 0, 6);
 	}
 
-	// Key A is bytes 0-5 of the sector trailer, key B bytes 10-15
-	synchronized boolean checkKey(int sector, byte[] key, boolean keyA)
+	// Key A is bytes 0-5 of the sector trailer
+	synchronized boolean checkKey(int sector, byte[] key)
 	{
 		byte[] trailer = blocks[sector * BLOCKS_IN_SECTOR + BLOCKS_IN_SECTOR - 1];
-		int from = keyA ? 0 : 10;
 		if (key == null || key.length != 6)
 			return false;
 		for (int i = 0; i < 6; i++)
-			if (trailer[from + i] != key[i])
+			if (trailer[i] != key[i])
 				return false;
 		return true;
 	}

@@ -21,11 +21,6 @@ public class D3SView extends WebView
 	private String completionUrl;
 	private boolean completed;
 
-	public D3SView(Context context)
-	{
-		this(context, null);
-	}
-
 	public D3SView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
