@@ -92,6 +92,7 @@ public class CardJobsTest extends AppTestBase {
 		idle();
 		assertEquals(4, pager(auth).getAdapter().getCount());	// TRK_ED, TRK_90_MIN, TAT, TRK_EK
 		pager(auth).setCurrentItem(2, false);
+		idle();
 		screenshot(auth, "j11-type");
 		auth.onClickPurchase_TicketType(null);
 		idle();
