@@ -234,8 +234,8 @@ public abstract class ApiTask extends RequestTask<Object>{
                 	boolean isRegistered = status.optBoolean("isRegistered");
             		if (isRegistered)
             		{
-            			// Read only to force a JSONException when a registered user has no userId.
-            			status.getString("userId");
+            			// A registered user's id is stored as after a password login.
+            			BM_App.setUserLogin(status.getString("userId"));
             		}
                 	BM_App.setFacebookLinked(isFacebook);
                 	BM_App.setVkLinked(isVK);

@@ -296,11 +296,14 @@ public class BM_App extends Application {
 	public static void clearSession() {
 		// Обнуляем все поля
 		sessionKey = "";
-		// This clears login state, contact data and all JSON and ticket data. offerAccepted,
-		// certificate, mode, lastRequestId, dialogShown, pendingIntent and the card, flow and
-		// social-network flags keep their values. The cache call below dereferences instance, so
-		// this must not run before onCreate.
+		// This clears login state (with the social-network flags), contact data and all JSON and
+		// ticket data. offerAccepted, certificate, mode, lastRequestId, dialogShown, pendingIntent
+		// and the card and flow flags keep their values. The cache call below dereferences
+		// instance, so this must not run before onCreate.
 		userLogin = null;
+		facebookLinked = false;
+		vkLinked = false;
+		registered = false;
 		phoneNumber = "";
 		email = "";
 		firstName = "";

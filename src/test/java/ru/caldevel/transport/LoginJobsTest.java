@@ -2,6 +2,7 @@ package ru.caldevel.transport;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,12 +80,24 @@ public class LoginJobsTest extends AppTestBase {
 	@Test
 	public void j5_loginReachesSignedInHomeWithName() throws Exception {
 		server.addUser(PHONE, PASS, "Иван", "Петров", "ivan@example.com");
-		AuthMainActivity main = login(PHONE, PASS);
+		server.linkSocial(PHONE, "VK", "ivan.vk");
+		LoginActivity login = openLogin();
+		login.loginField.setText(PHONE);
+		login.passwordField.setText(PASS);
+		login.onClickLogin(null);
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		AuthMainActivity main = (AuthMainActivity) next(login);
 		assertEquals("Иван Петров", drawerName(main));
 		screenshot(main, "login_auth_main_drawer");
 		assertEquals(List.of("authenticate.do -> 0", "getUser.do -> 0", "getBindings.do -> 0",
 				"getAuthenticationStatus.do -> 0", "getServices.do -> 0", "catalogue cat-1"), calls());
 		assertTrue(BM_App.isRemotePurchaseEnabled());
+
+		// Back on the login screen the session ends: a registration there starts with the VK switch off
+		main.onBackPressed();
+		login.onResume();
+		login.onClickRegister(null);
+		assertFalse(((RegisterActivity) next(login)).vkSwitch.isChecked());
 	}
 
 	@Test
@@ -163,7 +176,7 @@ public class LoginJobsTest extends AppTestBase {
 		for (String s : server.log()) if (s.startsWith("SMS " + PHONE + " code ")) code = s.substring(s.lastIndexOf(' ') + 1);
 
 		// a wrong code (106): the message and the dialog again
-		reg.smsCodeInput.setText(code + "1");
+		reg.smsCodeInput.setText(code.substring(0, 5) + (code.endsWith("0") ? "1" : "0"));
 		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> reg.smsDialog != first && reg.smsDialog.isShowing());
 		assertEquals("Внимание!\nНеверный код подтверждения. Ошибка 106", ShadowToast.getTextOfLatestToast());

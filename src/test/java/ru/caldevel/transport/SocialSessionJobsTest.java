@@ -96,6 +96,11 @@ public class SocialSessionJobsTest extends AppTestBase {
 		assertEquals("Иван Петров", BM_App.getFirstName() + " " + BM_App.getLastName());
 		assertTrue(server.log().contains("social FB login ivan.fb -> user 9161234567"));
 		assertEquals("completion once", 1, server.log().stream().filter(l -> l.startsWith("getAuthenticationStatus")).count());
+		// signed in: a card tapped on the Information screen reaches the signed-in home, as after a password login
+		assertTrue(shadowOf(home).clickMenuItem(R.id.action_info));
+		InformationActivity info = (InformationActivity) next(home);
+		info.onNewIntent(card(new byte[] { 4, 2, 4, 6 }).tap());
+		assertTrue(next(info) instanceof AuthMainActivity);
 	}
 
 	@Test

@@ -183,7 +183,10 @@ public class StartJobsTest extends AppTestBase {
 		assertTrue(offer.isFinishing());
 
 		tapLink(links, "/register");
-		assertTrue(next(start) instanceof RegisterActivity);
+		RegisterActivity reg = (RegisterActivity) next(start);
+		// the registration screen's offer link opens the bank's site in a browser
+		tapLink(reg.offerText, "http://www.vendor.example");
+		assertEquals(Uri.parse("http://www.vendor.example"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test

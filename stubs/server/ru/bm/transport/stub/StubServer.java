@@ -305,7 +305,7 @@ public final class StubServer {
 		if (old != null && old.confirmed) throw fail("5", "Пользователь с таким номером телефона уже зарегистрирован");
 		User u = newUser(phone, p.get("password"), text(p, "firstName"), text(p, "lastName"), text(p, "email"));
 		u.avatar = p.get("avatar");
-		u.smsCode = digits(5);
+		u.smsCode = digits(6);
 		Session s = optSession(p);
 		if (s == null || s.user != null && s.user.confirmed) s = newSession(null);
 		s.user = u;
