@@ -146,7 +146,11 @@ public abstract class AppTestBase {
 		TransportHelper.setShowDemoScreen(false);
 		StartActivity start = (StartActivity) launch();
 		start.onClickLoginBank(null);
-		LoginActivity login = (LoginActivity) next(start);
+		return login((LoginActivity) next(start), phone, password);
+	}
+
+	/** Signs in on the login screen and returns the signed-in home it opens. */
+	protected AuthMainActivity login(LoginActivity login, String phone, String password) {
 		login.loginField.setText(phone);
 		login.passwordField.setText(password);
 		login.onClickLogin(null);

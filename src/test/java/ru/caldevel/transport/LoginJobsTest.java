@@ -82,11 +82,7 @@ public class LoginJobsTest extends AppTestBase {
 		server.addUser(PHONE, PASS, "Иван", "Петров", "ivan@example.com");
 		server.linkSocial(PHONE, "VK", "ivan.vk");
 		LoginActivity login = openLogin();
-		login.loginField.setText(PHONE);
-		login.passwordField.setText(PASS);
-		login.onClickLogin(null);
-		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		AuthMainActivity main = (AuthMainActivity) next(login);
+		AuthMainActivity main = login(login, PHONE, PASS);
 		assertEquals("Иван Петров", drawerName(main));
 		screenshot(main, "login_auth_main_drawer");
 		assertEquals(List.of("authenticate.do -> 0", "getUser.do -> 0", "getBindings.do -> 0",
