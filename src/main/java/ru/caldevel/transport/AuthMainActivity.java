@@ -177,14 +177,14 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 				drawerLayout.setDrawerListener(drawerToggle);
 
 				// Only a fresh start opens the first screen, and it does so while firstLaunch is
-				// still true, so the screen replaces the content without a back-stack entry. On a
-				// restored instance firstLaunch stays true, so every later openScreen clears the
-				// back stack instead of adding to it.
+				// still true, so the screen replaces the content without a back-stack entry. A
+				// restored instance keeps its fragments, and later screens are added to the back
+				// stack as after a fresh start.
 				if (savedInstanceState==null)
 				{
 					openScreen(0, 0);
-					firstLaunch=false;
 				}
+				firstLaunch=false;
 				if (TransportHelper.enabledFlag)
 					cardReader.setup(this);
 				// A failure while showing the startup dialogs is only logged. It does not reach

@@ -23,6 +23,7 @@ final class OrderStatusRequest extends GetPaymentCapabilities {
 				if (BM_App.getBindingInfo().getCardType() == 0) activity.openScreen(0, 5); else activity.openScreen(0, 7);
 			} catch (Exception e){
 				e.printStackTrace();
+				TransportHelper.showAlertDialogWithCancel(activity, "Внимание", "h:Ошибка обработки данных сервера", "ОК", false);
 			}
 		} else {
 			TransportHelper.showAlertDialogWithCancel(activity, "Внимание", result, "ОК", false);

@@ -11,8 +11,9 @@ public class PaymentTask extends ApiTask
 	}
 
 	/**
-	 * Two values pay with a saved binding. Ten or more add card and service details. Any other
-	 * count sends binding plus cvc from params[0..2].
+	 * Two values pay with a saved binding. Ten or more add card and service details, and an
+	 * eleventh value, when given, the templateId. Any other count sends binding plus cvc from
+	 * params[0..2].
 	 */
 	@Override
 	public final String runRequest(String... params)
@@ -21,7 +22,7 @@ public class PaymentTask extends ApiTask
 		
 		if (params.length >= 10)
 		{
-			result = super.runRequest("payment.do", "sessionId", BM_App.getSessionId(), "mdOrder", params[0], "bindingId", params[1], "pan", params[2], "expiry", params[3], "cardholderName", params[4], "cvc", params[5], "serviceId", params[6], "serviceParams", params[7], "amount", params[8], "currency", params[9], "templateId", params[10], "isMobile", "true");
+			result = super.runRequest("payment.do", "sessionId", BM_App.getSessionId(), "mdOrder", params[0], "bindingId", params[1], "pan", params[2], "expiry", params[3], "cardholderName", params[4], "cvc", params[5], "serviceId", params[6], "serviceParams", params[7], "amount", params[8], "currency", params[9], "templateId", params.length > 10 ? params[10] : null, "isMobile", "true");
 		}
 		else if (params.length == 2)
 		{

@@ -108,9 +108,8 @@ final class RegisterTask extends ApiTask {
             }
         }
 
-        // Shows any text starting with "h:", whether it came from the server or from the parse
-        // failure above.
-        if (text.startsWith("h:")) {
+        // Shows the server's "h:" text; a parse failure above has shown its own alert.
+        if (resultText.startsWith("h:")) {
             TransportHelper.showAlertDialogWithCancel(activity,
                     "Внимание", text,
                     "ОК", false);

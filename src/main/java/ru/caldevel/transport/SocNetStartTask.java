@@ -65,6 +65,9 @@ final class SocNetStartTask extends SocialAuthRequest {
 
                 activity.startActivity(intent);
             } catch (JSONException x) {
+                TransportHelper.showAlertDialogWithCancel(activity,
+                        "Внимание", "h:Ошибка обработки данных сервера",
+                        "ОК", false);
             }
         }
     }

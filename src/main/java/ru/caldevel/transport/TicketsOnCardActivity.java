@@ -49,6 +49,8 @@ public class TicketsOnCardActivity extends BaseActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            cardReadDialog = TransportHelper.showAlertDialogWithCancel(this, "Внимание", "h:Ошибка обработки данных сервера", "ОК", false);
+            return;
         }
 
         pager = (ViewPager) findViewById(R.id.view_pager);

@@ -218,7 +218,7 @@ public final class TransportHelper {
 		View titleDivider = result.findViewById(result.getContext()
 				.getResources()
 				.getIdentifier("android:id/titleDivider", null, null));
-		titleDivider.setBackgroundColor(activity.getResources().getColor(
+		if(titleDivider != null) titleDivider.setBackgroundColor(activity.getResources().getColor(
 				R.color.bm_color_text_header));
 
 		TextView alertTitle = (TextView) result.findViewById(result
@@ -277,7 +277,7 @@ public final class TransportHelper {
 		View titleDivider = result.findViewById(result.getContext()
 				.getResources()
 				.getIdentifier("android:id/titleDivider", null, null));
-		titleDivider.setBackgroundColor(activity.getResources().getColor(
+		if(titleDivider != null) titleDivider.setBackgroundColor(activity.getResources().getColor(
 				R.color.bm_color_text_header));
 
 		TextView alertTitle = (TextView) result.findViewById(result
@@ -317,7 +317,7 @@ public final class TransportHelper {
 		View titleDivider = result.findViewById(result.getContext()
 				.getResources()
 				.getIdentifier("android:id/titleDivider", null, null));
-		titleDivider.setBackgroundColor(context.getResources().getColor(
+		if(titleDivider != null) titleDivider.setBackgroundColor(context.getResources().getColor(
 				R.color.bm_color_text_header));
 
 		TextView alertTitle = (TextView) result.findViewById(result

@@ -79,6 +79,13 @@ public class CardJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j9_readReplyWithoutCardDataAlerts() throws Exception {
+		// the reply StartTicketsTask hands on, from a server that sent no rpcData
+		start(new Intent(app, TicketsOnCardActivity.class).putExtra("TICKETS_ON_CARD", "{\"errorCode\":\"0\"}"));
+		assertEquals("Ошибка обработки данных сервера", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void j11_buyTicketForTappedCard_linkedCardWithCvc_writtenToCardInField() throws Exception {
 		server.addUser(PHONE, PASS, "Иван", "Петров", "ivan@example.ru");
 		String binding = server.addBinding(PHONE, "5555555555554444", "203012", "123", "Моя карта");

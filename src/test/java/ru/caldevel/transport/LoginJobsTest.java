@@ -230,6 +230,22 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(List.of("register.do -> 0"), calls());
 	}
 
+	/** J19: the alerts, the retry offer and the history details also show under a dialog theme with no title divider. */
+	@Test
+	public void j19_alertsShowUnderADialogThemeWithoutTitleDivider() throws Exception {
+		server.addUser(PHONE, PASS, "Иван", "Петров", "ivan@example.ru");
+		AuthMainActivity main = login(PHONE, PASS);
+		main.setTheme(android.R.style.Theme_Material_Light);
+		int header = main.getResources().getColor(R.color.bm_color_text_header);
+		for (AlertDialog d : new AlertDialog[] { TransportHelper.showAlertDialog(main, "Внимание", "h:bm:Отказ в доступе", "ОК"),
+				TransportHelper.showRetryDialog(main, "Внимание", "h:Неверный CVC", "ОК"),
+				TransportHelper.showHistoryDetailsDialog(main, "Детали операции", "", "ОК") }) {
+			assertTrue(d.isShowing());
+			assertEquals(null, d.findViewById(main.getResources().getIdentifier("android:id/titleDivider", null, null)));
+			assertEquals(header, ((TextView) d.findViewById(main.getResources().getIdentifier("android:id/alertTitle", null, null))).getCurrentTextColor());
+		}
+	}
+
 	/** J19: each HTTP status, errorCode and errorCode 24 sub-code a tiny server answers, in the app's words. */
 	@Test
 	public void j19_serverErrorsMapToTheCodesTexts() throws Exception {

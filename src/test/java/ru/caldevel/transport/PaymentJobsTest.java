@@ -195,6 +195,15 @@ public class PaymentJobsTest extends AppTestBase {
 		waitUntil(() -> dialog().isShowing() && "Отказ банка-эмитента в проведении операции.".equals(msg()));
 		assertEquals("DECLINED", server.orders().get(1).getString("status"));
 		assertTrue(server.bindings().stream().noneMatch(b -> b.optString("maskedPan").startsWith("411111")));
+
+		// a payment reply that lacks a field of the bank's page: the data error, and OK leads back to the purchase screen
+		BM_App.getAcsData().remove("PaReq");
+		main.onLoginSuccess();
+		idle();
+		assertEquals("Ошибка обработки данных сервера", msg());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shown(main) instanceof TicketPurchaseFragment);
 	}
 
 	// ---- helpers (also used by CardsJobsTest) ----

@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -169,6 +170,24 @@ public class SocialSessionJobsTest extends AppTestBase {
 			Intent view = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(urls[i], view.getDataString());
+		}
+	}
+
+	/** J10 on a short screen: the side menu recycles its rows as it scrolls, and each keeps its own layout. */
+	@Test
+	@Config(qualifiers = "w320dp-h240dp-land")
+	public void j10_shortScreenDrawerScrollsWithHeaderAndRowsInTheirLayouts() throws Exception {
+		AuthMainActivity home = home();
+		((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView rows = (ListView) home.findViewById(R.id.list_slidermenu);
+		assertTrue(rows.getLastVisiblePosition() < 5);
+		for (int step : new int[] { 40, -40 }) {
+			for (int i = 0; i < 20; i++) rows.scrollListBy(step);
+			// down the header is off the list, back up it is the first row again
+			assertEquals(step < 0, rows.getFirstVisiblePosition() == 0);
+			for (int i = 0; i < rows.getChildCount(); i++)
+				assertEquals(rows.getFirstVisiblePosition() + i == 0, rows.getChildAt(i).findViewById(R.id.avatar) != null);
 		}
 	}
 

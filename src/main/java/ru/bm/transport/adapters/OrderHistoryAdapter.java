@@ -96,7 +96,7 @@ public final class OrderHistoryAdapter extends BaseAdapter {
 				// TRK_EK.
 				if (tickettype.equals("")&&serviceId.equals(""+TransportHelper.getAppVersionCode())) {tickettype="TRK_EK";}// запоминаем тип
 				TransportHelper.setCardIcon(view, tickettype);
-			}
+			} else TransportHelper.setCardIcon(view, "");	// the default icon of a new row
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

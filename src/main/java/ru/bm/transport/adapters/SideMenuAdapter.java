@@ -47,6 +47,18 @@ public final class SideMenuAdapter extends BaseAdapter {
 		return position;
 	}
 
+	// Row 0 (the header) and the menu rows have their own layouts, so a list recycles each only
+	// for its own kind.
+	@Override
+	public final int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public final int getItemViewType(int position) {
+		return position == 0 ? 0 : 1;
+	}
+
 	@Override
 	public final View getView(int position, View view, ViewGroup parent) {
 
@@ -95,6 +107,7 @@ public final class SideMenuAdapter extends BaseAdapter {
 			// is hidden.
 			if (items.get(position).getFlag()) {
 				tvCounter.setText(items.get(position).getCode());
+				tvCounter.setVisibility(View.VISIBLE);
 			} else {
 				tvCounter.setVisibility(View.GONE);
 				

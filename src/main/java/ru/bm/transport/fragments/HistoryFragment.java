@@ -42,10 +42,12 @@ public final class HistoryFragment extends CardFragment {
 					ordersResponse);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TransportHelper.showAlertDialogWithCancel(getActivity(), "Внимание",
+					"h:Ошибка обработки данных сервера", "ОК", false);
 		}
 		final ListView listView = (ListView) this.getActivity()
 				.findViewById(R.id.vl_history);
-		// If the response fails to parse, the adapter is null and the list is left empty.
+		// If the response fails to parse, the alert is shown over an empty list.
 		listView.setAdapter(adapter);
 		listView.invalidate();
 	}

@@ -26,8 +26,8 @@ final class SocialLoginTask extends SocialAuthRequest {
         // parsed as JSON.
         if (!result.startsWith("h:")) {
             try {
-                // All three keys are required. Bad JSON or a missing key ends the handler
-                // silently, with no navigation.
+                // All three keys are required. Bad JSON or a missing key shows the data error,
+                // with no navigation.
                 JSONObject sessionInfo = new JSONObject(result);
                 BM_App.setSessionId(sessionInfo.getString("sessionId"));
                 String redirectUrl = sessionInfo.getString("redirectUrl");
@@ -41,6 +41,7 @@ final class SocialLoginTask extends SocialAuthRequest {
                 intent.putExtra("calling_activity", "EditProfileFragment");
                 fragment.startActivity(intent);
             } catch (JSONException ignored) {
+                TransportHelper.showAlertDialogWithCancel(fragment.getActivity(), "Внимание", "h:Ошибка обработки данных сервера", "ОК", false);
             }
         } else {
             TransportHelper.showAlertDialogWithCancel(fragment.getActivity(), "Внимание", result, "ОК", false);

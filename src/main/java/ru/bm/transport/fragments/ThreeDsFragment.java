@@ -39,7 +39,7 @@ public final class ThreeDsFragment extends CardFragment implements a_2 {
 			this.threeDsView = ((D3SView) view.findViewById(R.id.authenticator));
 			this.threeDsView.a(this);
 			// getString throws JSONException when a key is missing, and so does a null acsData.
-			// The catch then returns a null view.
+			// The catch then shows the data error and returns a null view.
 			final String paReq = jsonObject.getString("PaReq");
 			final String md = jsonObject.getString("MD");
 			final String termUrl = jsonObject.getString("TermUrl");
@@ -50,6 +50,7 @@ public final class ThreeDsFragment extends CardFragment implements a_2 {
 			this.threeDsView.a(acsUrl, md, paReq, termUrl, completeUrl);
 			return view;
 		} catch (Exception e) {
+			TransportHelper.showAlertDialogWithLayout(getActivity(), "Внимание", "h:Ошибка обработки данных сервера", "ОК", -1);
 			return null;
 		}
 	}
