@@ -105,12 +105,11 @@ public abstract class ApiTask extends RequestTask<Object>{
 		// it. The task is cancelled so its request never starts. The context must be an Activity.
 		if (!TransportHelper.isNetworkAvailable(context)) 
 		{
-				final boolean ifNetworkConnectionAlreadyTested = true;
-	        	Intent networkIntent = new Intent((Activity)context, StartActivity.class);
+	        	Intent networkIntent = new Intent(context, StartActivity.class);
 				// close this activity and all those on top that were part of session
 				networkIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// tell StartActivity that the network connection has already been tested
-				networkIntent.putExtra("ifNetworkConnectionAlreadyTested", ifNetworkConnectionAlreadyTested);
+				networkIntent.putExtra("ifNetworkConnectionAlreadyTested", true);
 	        	TransportHelper.showAlertDialogWithIntent((Activity)context, "Внимание","Отсутствует соединение с сервером. Для продолжения необходимо настроить соединение и авторизоваться", "ОК", false, true, networkIntent);
 	        	this.cancel(true);
 			}

@@ -14,9 +14,8 @@ final class AuthCardSaveListener implements android.view.View.OnClickListener
 	final AuthMainActivity activity;	
 	private final AlertDialog dialog;
 	
-	AuthCardSaveListener(AuthMainActivity activitym, AlertDialog dialog) {
-		super();
-		this.activity = activitym;
+	AuthCardSaveListener(AuthMainActivity activity, AlertDialog dialog) {
+		this.activity = activity;
 		this.dialog = dialog;
 	}
 

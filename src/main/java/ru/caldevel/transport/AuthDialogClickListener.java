@@ -16,7 +16,7 @@ final class AuthDialogClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, int arg1) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// Mode 0 comes from showAlertDialogWithLayout and mode 1 from showRetryDialog. Other
 		// values do nothing.
 		if(mode == 0) ((ProfileCallbacks)activity).setLoading(true);

@@ -11,10 +11,10 @@ final class AuthDrawerToggle extends ActionBarDrawerToggle
 
     final AuthMainActivity activity;
 
-    AuthDrawerToggle(AuthMainActivity activity1, Activity activity, DrawerLayout drawerLayout)
+    AuthDrawerToggle(AuthMainActivity owner, Activity activity, DrawerLayout drawerLayout)
     {
         super(activity, drawerLayout, R.drawable.ic_side_menu, R.string.app_name, R.string.app_name);
-        this.activity = activity1;
+        this.activity = owner;
     }
 
     @Override
@@ -22,10 +22,10 @@ final class AuthDrawerToggle extends ActionBarDrawerToggle
     {
         // Content follows the drawer by slideOffset times menu width. For example, 0.5 × 600 px
         // gives 300 px.
-        float moveTo = slideOffset * (float)activity.menuContainer.getWidth();
+        float moveTo = slideOffset * activity.menuContainer.getWidth();
         // setTranslationX exists from API 11. Older versions use a zero-length animation that
         // keeps its end state.
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             activity.drawerContent.setTranslationX(moveTo);
         else
         {

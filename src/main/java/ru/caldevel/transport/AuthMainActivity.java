@@ -389,11 +389,11 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		{
 			ticketData = BM_App.buildTicketJson();
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
 			// Without ticket data the request is not sent, and the error text is shown as a toast.
-			e1.printStackTrace();
-			TransportHelper.showToast(this, e1.toString());
+			e.printStackTrace();
+			TransportHelper.showToast(this, e.toString());
 			return;
 		}
 		String prePrice = ""+BM_App.getBindingInfo().getAmount();
@@ -424,20 +424,20 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	
 	public void onClickPurchase_Remote1(View view)
 	{
-		EditText ticket_no = (EditText)findViewById(R.id.et_ticket_number);
-		String ticketName = ticket_no.getText().toString().replace(" ", "");
+		EditText ticketNumberField = (EditText)findViewById(R.id.et_ticket_number);
+		String ticketNumber = ticketNumberField.getText().toString().replace(" ", "");
 		// The length is checked after spaces are removed. The binding stores the stripped number,
 		// while the recent-number list keeps the text as typed, newest first. The list is saved on
 		// every attempt.
-		if (ticketName.length()!=10)
+		if (ticketNumber.length()!=10)
 			setActiveDialog(TransportHelper.showAlertDialogWithCancel(this, "Внимание", "Введите 10 цифр номера транспортной карты.", "ОК", false));
 		else
 		{
-			if (!TicketPurchaseFragment.recentCardNumbers.contains(ticket_no.getText().toString()))
-				TicketPurchaseFragment.recentCardNumbers.add(0, ticket_no.getText().toString());
+			if (!TicketPurchaseFragment.recentCardNumbers.contains(ticketNumberField.getText().toString()))
+				TicketPurchaseFragment.recentCardNumbers.add(0, ticketNumberField.getText().toString());
 			TransportHelper.setSavedAutoCompleteTickets(TicketPurchaseFragment.recentCardNumbers);
-			BM_App.getBindingInfo().setTicketNo(ticketName);
-			String ticketData = "{\"Ticket\":\""+ticketName+"\"}";
+			BM_App.getBindingInfo().setTicketNo(ticketNumber);
+			String ticketData = "{\"Ticket\":\""+ticketNumber+"\"}";
 			String prePrice = ""+BM_App.getBindingInfo().getAmount();
 			try
 			{
@@ -455,8 +455,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	
 	private void showNoLinkedCardsDialog()
 	{
-		AlertDialog dialog = null;
-		dialog = TransportHelper.showAlertDialogWithCancel(this, "Внимание", "Отсутствуют привязанные карты\nПриготовьте карту для ввода реквизитов.", "ОК", false);
+		AlertDialog dialog = TransportHelper.showAlertDialogWithCancel(this, "Внимание", "Отсутствуют привязанные карты\nПриготовьте карту для ввода реквизитов.", "ОК", false);
 		setActiveDialog(dialog);
 		// Setting the listener on the button itself replaces the dialog's default dismiss on the
 		// positive button.
@@ -563,8 +562,8 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			}
 			else
 			{
-				JSONObject JA = BM_App.getCardWriteData();
-				if (JA==null)
+				JSONObject writeData = BM_App.getCardWriteData();
+				if (writeData==null)
 				{
 					if (!BM_App.isCardReadInProgress())
 					{
@@ -577,7 +576,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 					if (cardDialog!=null)
 						cardDialog.dismiss();
 					cardDialog=null;
-					new CardWriteRequest(this, this, getString(R.string.card_write_in_progress), intent, JA, cardReader).execute();
+					new CardWriteRequest(this, this, getString(R.string.card_write_in_progress), intent, writeData, cardReader).execute();
 				}
 			}
 		}

@@ -3,8 +3,6 @@ package ru.caldevel.transport;
 import android.app.AlertDialog;
 import android.view.View;
 
-import org.json.JSONObject;
-
 final class CancelAttachClickListener implements View.OnClickListener {
 	final AttachCardFlowRequest owner;
 	private final AlertDialog dialog;
@@ -18,7 +16,7 @@ final class CancelAttachClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Clears the stored write session first, so nothing is left pending once the dialog
 		// closes.
-		BM_App.setCardWriteData((JSONObject) null);
+		BM_App.setCardWriteData(null);
 		dialog.dismiss();
 		owner.activity.setLoading(true);
 	}

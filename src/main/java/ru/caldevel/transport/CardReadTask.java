@@ -33,7 +33,7 @@ public class CardReadTask extends ApiTask
 		BM_App.setCardReadInProgress(true);
 		// Cleared first so a failed read never leaves an older card's id. CardWriteTask compares
 		// against this id.
-		BM_App.setCardId((byte [])null);
+		BM_App.setCardId(null);
 		// получение Card ID считанной карты и помещение его в глобальную переменную приложения
 		final byte [] tagId = cardHelper.getTagId(intent);
 		if (tagId != null)

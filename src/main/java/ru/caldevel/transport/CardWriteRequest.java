@@ -15,7 +15,7 @@ final class CardWriteRequest extends CardWriteTask {
 		this.activity = activity;
 		// Stored write data is cleared as soon as the task is built; this task uses the session
 		// passed in.
-		BM_App.setCardWriteData((JSONObject) null);
+		BM_App.setCardWriteData(null);
 	}
 
 	@Override

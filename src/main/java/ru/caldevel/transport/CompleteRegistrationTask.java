@@ -45,9 +45,7 @@ final class CompleteRegistrationTask extends ApiTask {
     public final void onResult(final String resultText) {
         super.onResult(resultText);
 
-        String text = resultText;
-
-        if (!text.startsWith("h:")) {
+        if (!resultText.startsWith("h:")) {
             BM_App.createTicket(0);
             activity.finish();
 
@@ -64,11 +62,11 @@ final class CompleteRegistrationTask extends ApiTask {
             // Error "106" shows the message and reopens the SMS dialog so the code can be entered
             // again. Any other error only shows an alert.
             if (TroykaHttpApi.lastErrorCode.equals("106")) {
-                string = "Внимание!\n" + text;
+                string = "Внимание!\n" + resultText;
                 TransportHelper.showToast(activity, string);
                 activity.showSmsDialog();
             } else {
-                string = text;
+                string = resultText;
                 TransportHelper.showAlertDialogWithCancel(activity,
                         "Внимание", string,
                         "ОК", false);

@@ -14,10 +14,9 @@ public class CompleteVerifyPayment extends ApiTask {
 	@Override
 	public final String runRequest(String... params)
 	{
-		String result = "";
 		// A result starting with "h:" means failure, so card bindings are reloaded only after
 		// completeVerifyPayment succeeds.
-		result = super.runRequest("completeVerifyPayment.do", "sessionId", BM_App.getSessionId(), "mdOrder", params[0], "bindingId", params[1], "merchantName", params[2], "amount", params[3], "isMobile", "true");
+		String result = super.runRequest("completeVerifyPayment.do", "sessionId", BM_App.getSessionId(), "mdOrder", params[0], "bindingId", params[1], "merchantName", params[2], "amount", params[3], "isMobile", "true");
 		if(!result.startsWith("h:")) {
 			// Reload the card bindings after a successful verification
 			result = super.runRequest("getBindings.do", "sessionId", BM_App.getSessionId(), "bindingStatus", "0,2","isMobile", "true", "bindingParams", "[\"color\"]");

@@ -11,8 +11,7 @@ public class DetachSocialNetwork extends ApiTask {
 	@Override
 	public final String runRequest(String... params)
 	{
-		String result = "";
-		result = super.runRequest("detachSocialNetwork.do", "sessionId", BM_App.getSessionId(), "socialNetworks", params[0], "isMobile", "true");
+		String result = super.runRequest("detachSocialNetwork.do", "sessionId", BM_App.getSessionId(), "socialNetworks", params[0], "isMobile", "true");
 		if(result.startsWith("h:"))
 		{
 			return result;

@@ -25,7 +25,7 @@ final class DialogActionListener implements android.content.DialogInterface.OnCl
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int arg1)
+    public final void onClick(DialogInterface dialog, int which)
     {
         if(killApp)
         {

@@ -22,7 +22,7 @@ final class DialogDismissListener implements android.content.DialogInterface.OnC
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int arg1)
+    public final void onClick(DialogInterface dialog, int which)
     {
         if(killApp)
         {

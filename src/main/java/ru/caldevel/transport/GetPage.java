@@ -11,10 +11,9 @@ public class GetPage extends ApiTask {
 	@Override
 	public final String runRequest(String... params) 
 	{
-		String result = "";
 		// Expects at least ten params in the order below. The reply, including any "h:" error, is
 		// returned unchanged.
-		result = super.runRequest("getPage.do", "sessionId", BM_App.getSessionId(),
+		return super.runRequest("getPage.do", "sessionId", BM_App.getSessionId(),
 								"bindingId", params[0],
 								"dateFrom", params[1],
 								"dateTo", params[2],
@@ -26,6 +25,5 @@ public class GetPage extends ApiTask {
 								"services", params[8],
 								"friendId", params[9],
 								"isMobile", "true");
-		return result;
 	}
 }

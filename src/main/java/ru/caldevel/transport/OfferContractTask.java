@@ -30,18 +30,16 @@ public final class OfferContractTask extends ApiTask {
     public final void onResult(String resText) {
         super.onResult(resText);
 
-        String text = resText;
-
         // A result starting with "h:" is message text rather than JSON, and is shown as-is.
-        if (text.startsWith("h:")) {
+        if (resText.startsWith("h:")) {
             TransportHelper.showAlertDialogWithCancel(activity,
-                    "Внимание", text,
+                    "Внимание", resText,
                     "ОК", false);
         } else {
             String url = null;
 
             try {
-                JSONObject json = new JSONObject(text);
+                JSONObject json = new JSONObject(resText);
                 JSONArray categories = json.getJSONArray("categories");
 
                 // The first category named "deal" wins. Later ones are not checked.

@@ -28,14 +28,12 @@ final class RegisterErrorTask extends DetachSocialNetwork {
     public final void onResult(final String resultText) {
         super.onResult(resultText);
 
-        String text = resultText;
-
         /*
          * В случае ошибки выводим сообщение об ошибке.
          */
-        if (text.startsWith("h:")) {
+        if (resultText.startsWith("h:")) {
             TransportHelper.showAlertDialogWithCancel(activity,
-                    "Внимание", text,
+                    "Внимание", resultText,
                     "ОК", false);
         }
     }

@@ -12,12 +12,11 @@ final class ResetPasswordTask extends ApiTask {
     @Override
     public final String runRequest(final String... params) {
         // Before login the session id may be null, which leaves sessionRequested false.
-        final String result = super.runRequest("resetPassword.do",
+        return super.runRequest("resetPassword.do",
                 "sessionId", BM_App.getSessionId(),
                 "username", params[0],
                 "email", params[1],
                 "isMobile", "true");
-        return result;
     }
     @Override
     public final void onResult(final String result) {

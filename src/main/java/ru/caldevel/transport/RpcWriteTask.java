@@ -15,7 +15,6 @@ public class RpcWriteTask extends ApiTask
 	@Override
 	public String runRequest(String... params)
 	{
-		String result = super.runRequest("rpcWrite.do", "sessionId", BM_App.getSessionId(), "isMobile", "true");
-		return result;
+		return super.runRequest("rpcWrite.do", "sessionId", BM_App.getSessionId(), "isMobile", "true");
 	}
 }

@@ -14,7 +14,6 @@ final class SessionBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try {
-			intent.getAction();
 			// The "param" extra selects the action and any other value is ignored. A missing extra
 			// ends in the catch.
 			String param = intent.getStringExtra("param");

@@ -2,6 +2,7 @@ package ru.caldevel.transport;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -17,7 +18,7 @@ final class ShowKeyboardRunnable implements Runnable
         // Focus comes first, because the input method shows the keyboard for the focused view.
         editText.requestFocus();
         activity.getWindow().setSoftInputMode(softInputMode);
-        ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 1);
+        ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -25,7 +26,7 @@ final class ShowKeyboardRunnable implements Runnable
      */
     ShowKeyboardRunnable(EditText editText, Activity activity)
     {
-    	this.softInputMode = 32;
+    	this.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         this.editText = editText;
         this.activity = activity; 
     }

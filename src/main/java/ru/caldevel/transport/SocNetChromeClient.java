@@ -16,10 +16,7 @@ final class SocNetChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(final WebView swebview, final int newProgress) {
-        if (view.callback != null) {
-            SocNetCallback callback = view.callback;
-        }
+    public void onProgressChanged(final WebView webView, final int newProgress) {
     }
 
 }

@@ -24,9 +24,7 @@ final class SocNetStartTask extends SocialAuthRequest {
     public final void onResult(final String resultText) {
         super.onResult(resultText);
 
-        String text = resultText;
-
-        if (text.startsWith("h:")) {
+        if (resultText.startsWith("h:")) {
 
             /*
              * Вывод сообщения об ошибке действия и отмена предыдущего
@@ -36,7 +34,7 @@ final class SocNetStartTask extends SocialAuthRequest {
             // The previous dialog is dismissed before the new one is stored, so nfcDialog refers
             // only to the visible alert.
             activity.nfcDialog = TransportHelper.showAlertDialogWithCancel(
-                    activity, "Внимание", text,
+                    activity, "Внимание", resultText,
                     "ОК", false);
 
         } else {
@@ -45,7 +43,7 @@ final class SocNetStartTask extends SocialAuthRequest {
             String completeUrl = null;
 
             try {
-                final JSONObject json = new JSONObject(text);
+                final JSONObject json = new JSONObject(resultText);
                 sessionId = json.getString("sessionId");
                 // The session id is stored before the URLs are read, so it is kept even when a
                 // later field is missing.

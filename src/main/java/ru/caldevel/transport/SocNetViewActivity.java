@@ -12,12 +12,12 @@ public class SocNetViewActivity extends BaseActivity implements ru.caldevel.tran
         Intent intent = getIntent();
 
         setContentView(R.layout.activity_socnet);
-        SocNetView webView3ds = (SocNetView) findViewById(R.id.authenticator);
-        webView3ds.setCallback(this);
+        SocNetView socNetView = (SocNetView) findViewById(R.id.authenticator);
+        socNetView.setCallback(this);
 
         String redirectUrl = intent.getStringExtra("redirectUrl");
         String completeUrl = intent.getStringExtra("completeUrl");
-        webView3ds.loadAuthPage(redirectUrl, completeUrl);
+        socNetView.loadAuthPage(redirectUrl, completeUrl);
 
     }
 

@@ -16,7 +16,7 @@ final class SocNetWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(final WebView swebview, final String url,
+    public void onPageStarted(final WebView webView, final String url,
             final Bitmap favicon) {
         // completed makes the HTML extraction happen once. After that, every page start is
         // ignored, including the call to super.
@@ -32,18 +32,18 @@ final class SocNetWebViewClient extends WebViewClient {
                 // The script hands the html element's inner HTML to processHTML on the JavaScript
                 // interface named SocNetView.jsInterfaceName. That name must match the one the
                 // interface is registered under.
-                swebview.loadUrl(String.format(
+                webView.loadUrl(String.format(
                         "javascript:window.%s.processHTML(document."
                                 + "getElementsByTagName('html')[0].innerHTML);",
                         SocNetView.jsInterfaceName));
             } else {
-                super.onPageStarted(swebview, url, favicon);
+                super.onPageStarted(webView, url, favicon);
             }
         }
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(final WebView swebview,
+    public boolean shouldOverrideUrlLoading(final WebView webView,
             final String url) {
 
         // Returning true stops the WebView from loading the completion URL itself. The script runs
@@ -58,34 +58,34 @@ final class SocNetWebViewClient extends WebViewClient {
              * впервые. Начинаем парсить полученный HTML-код.
              */
             SocNetView.markCompleted(view);
-            swebview.loadUrl(String.format(
+            webView.loadUrl(String.format(
                     "javascript:window.%s.processHTML(document."
                             + "getElementsByTagName('html')[0].innerHTML);",
                     SocNetView.jsInterfaceName));
         } else {
-            result = super.shouldOverrideUrlLoading(swebview, url);
+            result = super.shouldOverrideUrlLoading(webView, url);
         }
 
         return result;
     }
 
     @Override
-    public void onReceivedError(final WebView swebview, final int errorCode,
+    public void onReceivedError(final WebView webView, final int errorCode,
             final String description, final String failingUrl) {
-        super.onReceivedError(swebview, errorCode, description, failingUrl);
+        super.onReceivedError(webView, errorCode, description, failingUrl);
         // Every reported load error is passed to the callback as a page failure.
         view.callback.onPageFailed();
     }
 
     @Override
-    public void onReceivedSslError(final WebView swebview,
+    public void onReceivedSslError(final WebView webView,
             final SslErrorHandler handler, final SslError error) {
-        super.onReceivedSslError(swebview, handler, error);
+        super.onReceivedSslError(webView, handler, error);
     }
 
     @Override
-    public void onPageFinished(final WebView swebview, final String url) {
-        super.onPageFinished(swebview, url);
+    public void onPageFinished(final WebView webView, final String url) {
+        super.onPageFinished(webView, url);
 
         // onPageLoaded fires for every finished page whose URL contains redirectUrl, ignoring
         // case, so it can fire more than once.

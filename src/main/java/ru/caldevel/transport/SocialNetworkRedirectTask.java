@@ -26,16 +26,14 @@ final class SocialNetworkRedirectTask extends SocialAuthRequest {
     public final void onResult(final String resultText) {
         super.onResult(resultText);
 
-        String text = resultText;
-
         // Any result starting with "h:" is treated as message text and shown unchanged.
-        if (text.startsWith("h:")) {
+        if (resultText.startsWith("h:")) {
 
             /*
              * Вывод сообщения об ошибке действия.
              */
             TransportHelper.showAlertDialogWithCancel(activity,
-                    "Внимание", text,
+                    "Внимание", resultText,
                     "ОК", false);
 
         } else {
@@ -44,7 +42,7 @@ final class SocialNetworkRedirectTask extends SocialAuthRequest {
             String completeUrl = null;
 
             try {
-                final JSONObject json = new JSONObject(text);
+                final JSONObject json = new JSONObject(resultText);
                 sessionId = json.getString("sessionId");
                 // The session id is stored before the URLs are read, so it is kept even when
                 // redirectUrl or completeUrl is missing.

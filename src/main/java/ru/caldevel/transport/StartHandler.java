@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.style.URLSpan;
 
+import ru.bm.transport.security.LinkTouchMovementMethod;
 import ru.bm.transport.security.SpanClickInfo;
 
 /**
- * Only messages with what == 100 are handled: a link click carrying SpanClickInfo. All other
+ * Only messages with what == MSG_SPAN_CLICK are handled: a link click carrying SpanClickInfo. All other
  * messages are dropped.
  */
 final class StartHandler extends Handler {
@@ -25,12 +26,11 @@ final class StartHandler extends Handler {
         /*
          * Обработка нажатий на ссылки (URLSpan).
          */
-        if (inputMessage.what == 100) {
+        if (inputMessage.what == LinkTouchMovementMethod.MSG_SPAN_CLICK) {
             final SpanClickInfo info =
                 (SpanClickInfo) inputMessage.obj;
             // getSpan must return an Object[]. Any other type throws ClassCastException here.
             final Object[] spans = (Object[]) info.getSpan();
-            info.getTextView();
             // Every URLSpan in the array is handled, so several matching spans open several
             // activities.
             for (final Object span : spans) {
@@ -53,8 +53,6 @@ final class StartHandler extends Handler {
                         final Intent intent = new Intent(activity,
                                 OfferActivity.class);
                         activity.startActivity(intent);
-                    } else {
-                        url.endsWith("/change_password");
                     }
                 }
             }

@@ -28,9 +28,7 @@ final class StartTicketsTask extends CardReadTask {
     public final void onResult(final String resultText) {
         super.onResult(resultText);
 
-        String text = resultText;
-
-        if (text.startsWith("h:")) {
+        if (resultText.startsWith("h:")) {
 
             /*
              * Вывод сообщения об ошибке действия и отмена предыдущего
@@ -38,7 +36,7 @@ final class StartTicketsTask extends CardReadTask {
              */
             activity.dismissNfcDialog();
             activity.nfcDialog = TransportHelper.showAlertDialogWithCancel(
-                    activity, "Внимание", text,
+                    activity, "Внимание", resultText,
                     "ОК", false);
 
             /*
@@ -58,7 +56,7 @@ final class StartTicketsTask extends CardReadTask {
                     TicketsOnCardActivity.class);
             // The raw read result travels as the "TICKETS_ON_CARD" extra. TicketsOnCardTask
             // prefers this extra over its own read result.
-            intent.putExtra("TICKETS_ON_CARD", text);
+            intent.putExtra("TICKETS_ON_CARD", resultText);
 
             /*
              * Переход без анимации.

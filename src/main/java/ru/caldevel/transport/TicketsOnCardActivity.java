@@ -26,7 +26,6 @@ public class TicketsOnCardActivity extends BaseActivity {
         setContentView(R.layout.activity_tickets_on_card);
 
         Intent intent = getIntent();
-        intent.getAction();
 
         // Если передан JSON - показываем его
         String tickets = intent.getStringExtra("TICKETS_ON_CARD");

@@ -29,11 +29,9 @@ final class TicketsOnCardTask extends CardReadTask {
     public final void onResult(final String resultText) {
         super.onResult(resultText);
 
-        String text = resultText;
-
-        if (text.startsWith("h:")) {
+        if (resultText.startsWith("h:")) {
             activity.cardReadDialog = TransportHelper.showAlertDialogWithCancel(
-                    activity, "Внимание", text,
+                    activity, "Внимание", resultText,
                     "ОК", false);
         } else {
             // intent is the one passed to CardReadTask. A "TICKETS_ON_CARD" extra set by
@@ -42,7 +40,7 @@ final class TicketsOnCardTask extends CardReadTask {
             if (ticketsOnCard != null) {
                 activity.showTickets(ticketsOnCard);
             } else {
-                activity.showTickets(text);
+                activity.showTickets(resultText);
             }
         }
     }

@@ -125,7 +125,7 @@ public final class TransportHelper {
 	 * as several entries.
 	 */
 	public static ArrayList<String> getSavedAutoCompleteTickets() {
-		SharedPreferences prefs = context.getSharedPreferences("BM_SETTINGS", 0);
+		SharedPreferences prefs = context.getSharedPreferences("BM_SETTINGS", Activity.MODE_PRIVATE);
 		String savedTickets = prefs.getString("SAVED_AUTO_COMPLETE_TICKET_NUMBER", "");
 		ArrayList<String> autoCompleteCards;
 		if(savedTickets.length() == 0) {
@@ -384,7 +384,7 @@ public final class TransportHelper {
 
 	public static Intent createNfcSettingsIntent() {
 		// ACTION_NFC_SETTINGS exists from API 16; older devices get the general wireless settings.
-		if(android.os.Build.VERSION.SDK_INT >= 16) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			return new Intent(Settings.ACTION_NFC_SETTINGS);
 		} else {
 			return new Intent(Settings.ACTION_WIRELESS_SETTINGS);

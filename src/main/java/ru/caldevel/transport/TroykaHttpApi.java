@@ -1,5 +1,6 @@
 package ru.caldevel.transport;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -52,7 +53,7 @@ public final class TroykaHttpApi {
      * SERVER_URL setting of BM_SETTINGS (see TransportHelper.loadSettings), else the fixed one.
      */
     public static String request(HttpClient httpClient, String... params) {
-        String baseUrl = TransportHelper.context.getSharedPreferences("BM_SETTINGS", 0)
+        String baseUrl = TransportHelper.context.getSharedPreferences("BM_SETTINGS", Context.MODE_PRIVATE)
                 .getString("SERVER_URL", "https://mobile.bank.example/app/3/troyka/");
         return TroykaHttpApi.requestUrl(httpClient, baseUrl, params);
     }
@@ -182,9 +183,9 @@ public final class TroykaHttpApi {
                     // Code 2 also broadcasts SESSION_EXPIRED locally. The caller still gets an
                     // "h:" message from the checks below.
                     if (error == 2) {
-                        Intent in1 = new Intent("ru.bm.transport.SESSION_TIMER");
-                        in1.putExtra("param", "SESSION_EXPIRED");
-                        LocalBroadcastManager.getInstance(BM_App.getAppContext()).sendBroadcast(in1);
+                        Intent intent = new Intent("ru.bm.transport.SESSION_TIMER");
+                        intent.putExtra("param", "SESSION_EXPIRED");
+                        LocalBroadcastManager.getInstance(BM_App.getAppContext()).sendBroadcast(intent);
                     }
 
                     // For code 24, errorDesc holds a numeric sub-code. If it does not parse, 1000

@@ -25,12 +25,12 @@ final class VerifyCodeClickListener implements
         /*
          * Закрываем клавиатуру, если она присутствует на экране.
          */
-        final InputMethodManager tempImm =
+        final InputMethodManager imm =
             (InputMethodManager) activity.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before the request starts. Flag 0 asks for no special hiding
         // mode.
-        tempImm.hideSoftInputFromWindow(
+        imm.hideSoftInputFromWindow(
             activity.smsCodeInput.getWindowToken(), 0);
 
         /*

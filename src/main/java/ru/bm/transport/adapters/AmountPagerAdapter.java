@@ -81,8 +81,8 @@ public final class AmountPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final  boolean isViewFromObject(View arg0, Object arg1) {
+    public final  boolean isViewFromObject(View view, Object object) {
         // Each page object is its view, so the pager matches them by identity.
-        return arg0 == arg1;
+        return view == object;
     }
 }

@@ -66,8 +66,6 @@ public final class TicketValuePagerAdapter extends PagerAdapter {
 	        	  String ticketNo = ticket.optString("ticketNo");
 	        	  String ticketCode = ticket.optString("ticketCode");
 
-	        	  JSONObject property = new JSONObject();
-
 	        	  // Each offer records the number and code of its ticket, and one ticket can yield
 	        	  // several offers.
 	        	  newTicketObject.put("ticketNo", ticketNo);
@@ -148,7 +146,7 @@ public final class TicketValuePagerAdapter extends PagerAdapter {
   }
 
   @Override
-  public final boolean isViewFromObject(View arg0, Object arg1) {
-    return arg0 == arg1;
+  public final boolean isViewFromObject(View view, Object object) {
+    return view == object;
 	}
 }

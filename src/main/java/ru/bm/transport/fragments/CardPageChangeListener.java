@@ -1,6 +1,7 @@
 package ru.bm.transport.fragments;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,12 +22,12 @@ final class CardPageChangeListener implements ViewPager.OnPageChangeListener {
 	@Override
 	public final void onPageScrolled(final int position, final float positionOffset,
 			final int positionOffsetPixels) {
-		// Any scroll hides the save button (4 is INVISIBLE) and ends editing for every card in
+		// Any scroll hides the save button and ends editing for every card in
 		// edit mode.
 		final Button button = (Button) this.fragment
 				.getActivity().findViewById(R.id.save_btn);
 		if (button != null) {
-			button.setVisibility(4);
+			button.setVisibility(View.INVISIBLE);
 		}
 		int index = 0;
 		while (index < this.fragment.cardsAdapter.editingViews
@@ -36,10 +37,10 @@ final class CardPageChangeListener implements ViewPager.OnPageChangeListener {
 			try {
 				((EditText) this.fragment.cardsAdapter.editingViews.get(index)
 						.findViewById(R.id.et_mnemonic))
-						.setVisibility(4);
+						.setVisibility(View.INVISIBLE);
 				((TextView) this.fragment.cardsAdapter.editingViews.get(index)
 						.findViewById(R.id.tv_mnemonic))
-						.setVisibility(0);
+						.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 			}
 			++index;

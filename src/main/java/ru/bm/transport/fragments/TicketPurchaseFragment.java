@@ -82,8 +82,8 @@ public final class TicketPurchaseFragment extends CardFragment {
                 BM_App.createTicket(1);
                 inflate = inflater.inflate(R.layout.fragment_start_tickets_on_card, container, false);
 
-                final JSONObject localJSONObject = BM_App.getCardResponse();
-                adapter = new TicketInfoPagerAdapter(getActivity(), localJSONObject);
+                final JSONObject cardResponse = BM_App.getCardResponse();
+                adapter = new TicketInfoPagerAdapter(getActivity(), cardResponse);
                 viewPager = (ViewPager) inflate.findViewById(R.id.view_pager);
                 pageIndicator = (CirclePageIndicator) inflate.findViewById(R.id.indicator);
                 final TextView msgText = (TextView) inflate.findViewById(R.id.tvNoTickets);
@@ -106,19 +106,19 @@ public final class TicketPurchaseFragment extends CardFragment {
                 BM_App.getBindingInfo().setLoadMode(1);
 
                 inflate = inflater.inflate(R.layout.fragment_start_ticket_type, container, false);
-                final JSONObject localJSONObject2 = BM_App.getCardResponse();
-                adapter = new TicketTypePagerAdapter(localJSONObject2);
+                final JSONObject cardResponse = BM_App.getCardResponse();
+                adapter = new TicketTypePagerAdapter(cardResponse);
                 if (adapter.getCount() != 0) {
-                    final TicketTypePagerAdapter localTicketTypeAdapter = (TicketTypePagerAdapter) adapter;
+                    final TicketTypePagerAdapter ticketTypeAdapter = (TicketTypePagerAdapter) adapter;
 
                     // A ViewPager does not report its initial page as selected, so the first type
                     // is stored here. The listener below covers later swipes.
-                    BM_App.getBindingInfo().setTicketType(localTicketTypeAdapter.types.get(0));
+                    BM_App.getBindingInfo().setTicketType(ticketTypeAdapter.types.get(0));
                     viewPager = (ViewPager) inflate.findViewById(R.id.view_pager);
                     pageIndicator = (CirclePageIndicator) inflate.findViewById(R.id.indicator);
                     viewPager.setAdapter(adapter);
                     pageIndicator.setViewPager(viewPager);
-                    pageIndicator.setOnPageChangeListener(new TicketTypePageListener(this, localTicketTypeAdapter));
+                    pageIndicator.setOnPageChangeListener(new TicketTypePageListener(this, ticketTypeAdapter));
                 } else {
                     ((TextView)inflate.findViewById(R.id.tvNoTickets)).setText(R.string.activity_tickets_on_card_textNoTicketsToLoad);
                     // With no loadable types there is nothing to buy, so purchase stays off.
@@ -128,31 +128,30 @@ public final class TicketPurchaseFragment extends CardFragment {
                 title = getString(R.string.ticket_purchase_1_title);
                 // This expects mode 2 to have stored a type. A null type throws here, and the
                 // whole view comes back null.
-                final String str = BM_App.getBindingInfo().getTicketType();
-                if (str.equals("TRK_EK")) {
+                final String ticketType = BM_App.getBindingInfo().getTicketType();
+                if (ticketType.equals("TRK_EK")) {
                     inflate = inflater.inflate(R.layout.fragment_start_ticket_value_ek, container, false);
                 }
                 else {
                     inflate = inflater.inflate(R.layout.fragment_start_ticket_value, container, false);
                 }
 
-                final JSONObject localJSONObject3 = BM_App.getCardResponse();
+                final JSONObject cardResponse = BM_App.getCardResponse();
 
-                boolean flag;
-                // flag is true when TRIPS offers exist; flag2 is true when DAYS offers exist.
-                if (new TicketValuePagerAdapter(localJSONObject3, BM_App.getBindingInfo().getTicketType(), "TRIPS").getCount() == 0) {
-                    flag = false;
+                boolean hasTrips;
+                if (new TicketValuePagerAdapter(cardResponse, BM_App.getBindingInfo().getTicketType(), "TRIPS").getCount() == 0) {
+                    hasTrips = false;
                 }
                 else {
-                    flag = true;
+                    hasTrips = true;
                 }
 
-                boolean flag2;
-                if (new TicketValuePagerAdapter(localJSONObject3, BM_App.getBindingInfo().getTicketType(), "DAYS").getCount() == 0) {
-                    flag2 = false;
+                boolean hasDays;
+                if (new TicketValuePagerAdapter(cardResponse, BM_App.getBindingInfo().getTicketType(), "DAYS").getCount() == 0) {
+                    hasDays = false;
                 }
                 else {
-                    flag2 = true;
+                    hasDays = true;
                 }
 
                 final RadioButton tripsOption = (RadioButton) inflate.findViewById(R.id.rb_trips);
@@ -163,16 +162,16 @@ public final class TicketPurchaseFragment extends CardFragment {
                 // checked before the listener is attached, so that check does not trigger
                 // showTickets. The group is shown only when both kinds are offered.
                 if (tripsOption != null && daysOption != null) {
-                    if (!flag) {
+                    if (!hasTrips) {
                         daysOption.setChecked(true);
                     }
 
                     // Only the trips button has a listener. Checking days unchecks trips, which
                     // fires it with false.
-                    tripsOption.setOnCheckedChangeListener(new PeriodToggleListener(this, inflate, localJSONObject3));
-                    tripsOption.setEnabled(flag);
-                    daysOption.setEnabled(flag2);
-                    if (flag && flag2) {
+                    tripsOption.setOnCheckedChangeListener(new PeriodToggleListener(this, inflate, cardResponse));
+                    tripsOption.setEnabled(hasTrips);
+                    daysOption.setEnabled(hasDays);
+                    if (hasTrips && hasDays) {
                         chargeType.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -184,7 +183,7 @@ public final class TicketPurchaseFragment extends CardFragment {
                 // ticket with ticketCode 3. A later code-3 ticket overrides an earlier one. An
                 // empty service list ends the whole scan. Errors only print, and the limits keep
                 // their previous values.
-                if (str.equals("TRK_EK")) {
+                if (ticketType.equals("TRK_EK")) {
                     try {
                         final BindingInfo binding = BM_App.getBindingInfo();
                         final JSONArray tickets = BM_App.getCardResponse().getJSONObject("rpcData")
@@ -222,7 +221,7 @@ public final class TicketPurchaseFragment extends CardFragment {
 
                     // This read is outside the inner try. A missing rpcData or tickets fails the
                     // whole view, not just the limits.
-                    final JSONArray tickets = localJSONObject3.getJSONObject("rpcData").getJSONArray("tickets");
+                    final JSONArray tickets = cardResponse.getJSONObject("rpcData").getJSONArray("tickets");
 
                     // Select the first ticket that offers a TRK_EK service
                     boolean found = false;
@@ -247,38 +246,38 @@ public final class TicketPurchaseFragment extends CardFragment {
                         }
                     }
                 }
-                else if (flag) {
+                else if (hasTrips) {
                     // Trips are preferred when offered. Otherwise days are shown, which may be
                     // empty and then shows the no-tickets message.
-                    showTickets(inflate, localJSONObject3, "TRIPS");
+                    showTickets(inflate, cardResponse, "TRIPS");
                 }
                 else {
-                    showTickets(inflate, localJSONObject3, "DAYS");
+                    showTickets(inflate, cardResponse, "DAYS");
                 }
             } else if (mode == 4) {
                 title = getString(R.string.ticket_purchase_1_title);
                 BM_App.getBindingInfo().setLoadMode(0);
                 inflate = inflater.inflate(R.layout.fragment_start_remote_load, container, false);
-                final AutoCompleteTextView localEditText1 = (AutoCompleteTextView) inflate.findViewById(R.id.et_ticket_number);
+                final AutoCompleteTextView ticketNumberField = (AutoCompleteTextView) inflate.findViewById(R.id.et_ticket_number);
                 recentCardNumbers = TransportHelper.getSavedAutoCompleteTickets();
                 // Suggestions are attached only when saved numbers exist, and they appear after
                 // one typed character.
                 if(recentCardNumbers.size() > 0) {
-                    localEditText1.setThreshold(1);
-                    localEditText1.setAdapter(new ArrayAdapter<String>(getActivity(),
+                    ticketNumberField.setThreshold(1);
+                    ticketNumberField.setAdapter(new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_dropdown_item_1line, recentCardNumbers));
                 }
 
-                localEditText1.addTextChangedListener(new CardNumberWatcher(this, localEditText1));
-                localEditText1.setOnTouchListener(new ClearTextTouchListener(this));
-                localEditText1.setOnEditorActionListener(new HideKeyboardActionListener(this));
+                ticketNumberField.addTextChangedListener(new CardNumberWatcher(this, ticketNumberField));
+                ticketNumberField.setOnTouchListener(new ClearTextTouchListener(this));
+                ticketNumberField.setOnEditorActionListener(new HideKeyboardActionListener(this));
 
                 // The pattern matches what CardNumberWatcher produces: 10 digits grouped 4-3-3
                 // with spaces, 12 characters in all.
-                final PatternInputFilter localPatternInputFilter = new PatternInputFilter();
-                localPatternInputFilter.setPattern("\\d{4} \\d{3} \\d{3}");
-                localEditText1.setFilters(new InputFilter[] { localPatternInputFilter });
-                TransportHelper.showKeyboard(getActivity(), localEditText1);
+                final PatternInputFilter ticketNumberFilter = new PatternInputFilter();
+                ticketNumberFilter.setPattern("\\d{4} \\d{3} \\d{3}");
+                ticketNumberField.setFilters(new InputFilter[] { ticketNumberFilter });
+                TransportHelper.showKeyboard(getActivity(), ticketNumberField);
                 setupDenominations(inflate);
             } else if (mode == 5) {
                 title = getString(R.string.ticket_purchase_1_title);
@@ -289,22 +288,21 @@ public final class TicketPurchaseFragment extends CardFragment {
                 title = getString(R.string.ticket_purchase_1_title);
                 BM_App.getBindingInfo().setPaymentType(0);
                 // The _e layout is the default. A null or unlisted ticket type keeps it.
-                int i = R.layout.fragment_start_load_card_e;
-                final String str1 = BM_App.getBindingInfo().getPassesLeft();
-                String str3 = BM_App.getBindingInfo().getTicketType();
-                String str2 = str3;
-                if (str3 == null)
-                    str2 = "";
+                int layoutId = R.layout.fragment_start_load_card_e;
+                final String passesLeft = BM_App.getBindingInfo().getPassesLeft();
+                String ticketType = BM_App.getBindingInfo().getTicketType();
+                if (ticketType == null)
+                    ticketType = "";
 
-                if (str2.equals("TRK_90_MIN"))
-                    i = R.layout.fragment_start_load_card_90;
-                else if (str2.equals("TRK_EK"))
-                    i = R.layout.fragment_start_load_card_ek;
-                else if (str2.equals("TAT"))
-                    i = R.layout.fragment_start_load_card_tat;
+                if (ticketType.equals("TRK_90_MIN"))
+                    layoutId = R.layout.fragment_start_load_card_90;
+                else if (ticketType.equals("TRK_EK"))
+                    layoutId = R.layout.fragment_start_load_card_ek;
+                else if (ticketType.equals("TAT"))
+                    layoutId = R.layout.fragment_start_load_card_tat;
 
-                inflate = inflater.inflate(i, container, false);
-                TransportHelper.setViewText(inflate, R.id.tvPassesLeft, str1);
+                inflate = inflater.inflate(layoutId, container, false);
+                TransportHelper.setViewText(inflate, R.id.tvPassesLeft, passesLeft);
                 setupCardBalance(inflate);
             } else if (mode == 6) {
                 title = getString(R.string.add_card_requisite_title);
@@ -312,8 +310,8 @@ public final class TicketPurchaseFragment extends CardFragment {
                 inflate = inflater.inflate(R.layout.fragment_start_requisites, container, false);
                 setupCardNumberField(inflate);
                 setupExpireField(inflate);
-                final Button localButton = (Button) inflate.findViewById(R.id.reg_card);
-                localButton.setOnClickListener(new PurchaseClickListener(this));
+                final Button purchaseButton = (Button) inflate.findViewById(R.id.reg_card);
+                purchaseButton.setOnClickListener(new PurchaseClickListener(this));
             } else {
                 inflate = null;
             }
@@ -331,12 +329,12 @@ public final class TicketPurchaseFragment extends CardFragment {
 	 * applies the first offer at once. The message is cleared first so an earlier no-tickets text
 	 * does not linger. This method runs again on every period toggle.
 	 */
-	protected final void showTickets(final View view, final JSONObject response, final String flag) throws JSONException {
+	protected final void showTickets(final View view, final JSONObject response, final String kind) throws JSONException {
         final TextView msgText = (TextView)view.findViewById(R.id.tvNoTickets);
         msgText.setText("");
 
-        final String cardType = BM_App.getBindingInfo().getTicketType();
-        adapter = new TicketValuePagerAdapter(response, cardType, flag);
+        final String ticketType = BM_App.getBindingInfo().getTicketType();
+        adapter = new TicketValuePagerAdapter(response, ticketType, kind);
         if (adapter.getCount() != 0) {
             viewPager = (ViewPager) view.findViewById(R.id.view_pager);
             pageIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
@@ -389,24 +387,24 @@ public final class TicketPurchaseFragment extends CardFragment {
     private void setupCardBalance(final View view) throws JSONException {
         BM_App.getBindingInfo().setSelectedCard("");
         ((TextView) view.findViewById(R.id.tv_sum)).setText(BM_App.getBindingInfo().getAmount() + " руб");
-        final String str = BM_App.getBindingInfo().getCardNumber();
-        if (str != null) {
+        final String cardNumber = BM_App.getBindingInfo().getCardNumber();
+        if (cardNumber != null) {
             try {
                 // Groups the number 4-3-3, for example "1234567890" becomes "1234 567 890". A
                 // number shorter than 10 characters throws; this is caught, and the layout's title
                 // stays.
-                final String str2 = str.substring(0, 4) + " " + str.substring(4, 7) + " " + str.substring(7, 10);
-                TransportHelper.setViewText(view, R.id.title, String.format(getActivity().getString(R.string.ticket_purchase_remote_balance), str2));
+                final String groupedNumber = cardNumber.substring(0, 4) + " " + cardNumber.substring(4, 7) + " " + cardNumber.substring(7, 10);
+                TransportHelper.setViewText(view, R.id.title, String.format(getActivity().getString(R.string.ticket_purchase_remote_balance), groupedNumber));
             } catch (final Exception e) {
                 e.printStackTrace();
             }
         }
 
         try {
-            final JSONObject localJSONObject = BM_App.getBindingInfo().getBindings();
+            final JSONObject bindings = BM_App.getBindingInfo().getBindings();
             // Binding pages start at 1, and BalancePageListener keeps page 0 from staying
             // selected. A JSON failure leaves the pager empty with no message.
-            adapter = new BindingCardsAdapter(getActivity(), localJSONObject, (byte)0);
+            adapter = new BindingCardsAdapter(getActivity(), bindings, (byte)0);
             if(adapter.getCount() != 0) {
                 viewPager = (ViewPager) view.findViewById(R.id.view_pager);
                 viewPager.setPageMargin(TransportHelper.getDensityOffset(getActivity()));
@@ -453,9 +451,9 @@ public final class TicketPurchaseFragment extends CardFragment {
                 // app's prepared parameters.
                 final String additParams = (BM_App.getBindingInfo().getOperationType() == 0) ? "{\"Ticket\":\"" + BM_App.getBindingInfo().getCardNumber() + "\"}" : BM_App.buildTicketJson().toString();
                 final String paymentAmount = "" + BM_App.getBindingInfo().getAmount();
-                final CardPaymentTask localCardPaymentTask = new CardPaymentTask(this, this.getActivity(), this.getString(R.string.request_in_progress));
+                final CardPaymentTask task = new CardPaymentTask(this, this.getActivity(), this.getString(R.string.request_in_progress));
                 // Arguments are positional, so keep their order and length.
-                localCardPaymentTask.execute(new String[] { null, "" + BM_App.getBindingInfo().getOrderId(), paymentAmount, "643", cardNumber, normalExpirationDate, cardHolder, null, additParams, cvv });
+                task.execute(new String[] { null, "" + BM_App.getBindingInfo().getOrderId(), paymentAmount, "643", cardNumber, normalExpirationDate, cardHolder, null, additParams, cvv });
             }
         }
         catch (final Exception e) {

@@ -41,7 +41,7 @@ public class ActivityResultHolder
 		nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
 		Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// С Android 12 PendingIntent должен быть изменяемым, чтобы система добавила в него метку
-		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags);
 		filters = new IntentFilter[] { new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED) };
 		techLists = new String[][] { { MifareClassic.class.getName() } };

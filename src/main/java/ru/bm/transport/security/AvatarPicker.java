@@ -58,7 +58,7 @@ public final class AvatarPicker
 					{
 						if (which == 0)
 							startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 3);
-						else if (Build.VERSION.SDK_INT >= 19)
+						else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
