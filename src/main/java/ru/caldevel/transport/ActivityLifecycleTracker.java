@@ -10,13 +10,6 @@ import android.os.Bundle;
  */
 final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
-	private ActivityLifecycleTracker() {
-	}
-
-	ActivityLifecycleTracker(byte marker) {
-		this();
-	}
-
 	@Override
 	public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 	}

@@ -354,7 +354,7 @@ public class BM_App extends Application {
 		LocalBroadcastManager.getInstance(this).registerReceiver(sessionReceiver, new IntentFilter("ru.bm.transport.SESSION_TIMER"));
 
 		// Регистрируем на отслеживании активностей
-		registerActivityLifecycleCallbacks(new ActivityLifecycleTracker((byte) 0));
+		registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 	}
 
 	private static Intent pendingIntent = null;

@@ -89,7 +89,7 @@ public class DemoActivity extends Activity {
 		viewPager.setAdapter(pagerAdapter);
 
 		// Bind the pageIndicator to the ViewPager
-		pageIndicator.a(viewPager);
+		pageIndicator.setViewPager(viewPager);
 
 		// Резервируем по две страницы влево и вправо
 		viewPager.setOffscreenPageLimit(2);
@@ -98,7 +98,7 @@ public class DemoActivity extends Activity {
 		((LoopViewPager) viewPager).a();
 
 		// Добавляем обработчик событий пейджкера
-		pageIndicator.a(new DemoPageListener(this, (byte) 0));
+		pageIndicator.setOnPageChangeListener(new DemoPageListener(this));
 
 		// Устаналвием заголовок первой страницы
 		titleView.setText(getString(R.string.guide1_title));

@@ -6,15 +6,8 @@ final class DemoPageListener implements ViewPager.OnPageChangeListener {
     final DemoActivity activity;
 
 
-    private DemoPageListener(DemoActivity a) {
+    DemoPageListener(DemoActivity a) {
         activity = a;
-    }
-
-    /**
-     * The marker value is ignored; this just delegates.
-     */
-    DemoPageListener(DemoActivity a, byte marker) {
-        this(a);
     }
 
     @Override

@@ -6,12 +6,8 @@ import android.widget.AdapterView;
 final class ItemClickListener implements android.widget.AdapterView.OnItemClickListener {
 	final AuthMainActivity activity;
 
-	private ItemClickListener(AuthMainActivity activity) {
+	ItemClickListener(AuthMainActivity activity) {
 		this.activity = activity;
-	}
-
-	ItemClickListener(AuthMainActivity activity, byte marker) {
-		this(activity);
 	}
 
 	@Override

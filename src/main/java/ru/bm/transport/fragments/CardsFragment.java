@@ -89,9 +89,8 @@ public final class CardsFragment extends CardFragment {
 							.findViewById(R.id.indicator));
 					this.viewPager.setAdapter(this.cardsAdapter);
 					if (this.pageIndicator != null && this.viewPager != null) {
-						this.pageIndicator.a(this.viewPager);
+						this.pageIndicator.setViewPager(this.viewPager);
 					}
-					this.viewPager.getPageMargin();
 					this.viewPager.setPageMargin(TransportHelper
 							.getDensityOffset(CardsFragment.this.getActivity()));
 					// Starts on page 1. CardPageChangeListener also bounces page 0 back to 1 when
