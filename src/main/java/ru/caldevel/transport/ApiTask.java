@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public abstract class ApiTask extends RequestTask<Object>{
 	// set by tasks created with the marker constructor; a successful result then restarts the session timer
-	static boolean suppressErrors = false;
+	static boolean sessionStarted = false;
 	// set when the last request carried a session id
 	static boolean sessionRequested = false;
 
@@ -126,14 +126,14 @@ public abstract class ApiTask extends RequestTask<Object>{
 	public ApiTask (Context context, String label, byte marker)
 	{
 		super(context, label);
-		suppressErrors = true;
+		sessionStarted = true;
 	}
 
 	public void onResult(String result)
 	{
 		// The timer restarts only for session-related successes. The old timer is cancelled first
 		// so two never run at once.
-		if (suppressErrors || sessionRequested)
+		if (sessionStarted || sessionRequested)
 		{
     		if (!result.startsWith("h:"))
     		{
@@ -187,7 +187,7 @@ public abstract class ApiTask extends RequestTask<Object>{
 	        				JSONObject in = cats.getJSONObject(i);
 	        				JSONArray subcats = in.getJSONArray("payees");
 	        				for (int k = 0; k < subcats.length(); k++)
-	        					if (subcats.getJSONObject(k).optInt("id") == TransportHelper.getAppVersionCode())
+	        					if (subcats.getJSONObject(k).optInt("id") == TransportHelper.getRemoteServiceId())
 	        					{
 	        						BM_App.setPayeeAvailable(true);
 	        						// Leaves only the payees loop. Later categories are still

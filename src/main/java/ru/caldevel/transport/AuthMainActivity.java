@@ -70,8 +70,8 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
     float drawerTranslationX = 0;
 	boolean firstLaunch=true;
 	TicketPurchaseFragment cardFragment = null;
-	EditProfileFragment helperFragment = null;
-	CardsFragment colorFragment = null;
+	EditProfileFragment profileFragment = null;
+	CardsFragment cardsFragment = null;
 	Fragment currentFragment=null;
 	
 	private class ItemClickListener implements ListView.OnItemClickListener
@@ -185,7 +185,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 					openScreen(0, 0);
 				}
 				firstLaunch=false;
-				if (TransportHelper.enabledFlag)
+				if (TransportHelper.nfcSupported)
 					cardReader.setup(this);
 				// A failure while showing the startup dialogs is only logged. It does not reach
 				// the outer catch, which would finish the activity.
@@ -245,17 +245,17 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		return cardFragment;
 	}
 
-	private CardsFragment getColorFragment()
+	private CardsFragment getCardsFragment()
 	{
-		if (colorFragment==null || !colorFragment.isAdded())
+		if (cardsFragment==null || !cardsFragment.isAdded())
 		{
 			Fragment f = getFragmentManager().findFragmentById(R.id.main_content);
 			if (f!=null && f instanceof CardsFragment)
-				colorFragment=(CardsFragment)f;
+				cardsFragment=(CardsFragment)f;
 			else
-				colorFragment=null;
+				cardsFragment=null;
 		}
-		return colorFragment;
+		return cardsFragment;
 	}
 	/**
 	 * Diplaying fragment view for the selected menu item.
@@ -281,14 +281,14 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			addToStack=false;
 			break;
 		case 2:
-			if (helperFragment==null)
-				helperFragment=new EditProfileFragment();
-			fragment = helperFragment;
+			if (profileFragment==null)
+				profileFragment=new EditProfileFragment();
+			fragment = profileFragment;
 			break;
 		case 3:
-			if (getColorFragment()==null || getColorFragment().getMode()!=type)
-				colorFragment=new CardsFragment(type);
-			fragment=colorFragment;
+			if (getCardsFragment()==null || getCardsFragment().getMode()!=type)
+				cardsFragment=new CardsFragment(type);
+			fragment=cardsFragment;
 			break;
 		case 4:
 			fragment = new HistoryFragment();
@@ -299,7 +299,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			try
 			{
 				TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeAuth);
-				if (TransportHelper.enabledFlag)
+				if (TransportHelper.nfcSupported)
 					cardReader.disableForeground(this);
 			}
 			catch (Exception e)
@@ -326,7 +326,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 				fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				fragmentManager.beginTransaction().replace(R.id.main_content, fragment).commit();
 			}
-			// The transaction runs now, so that getMainFragment and getColorFragment, which look
+			// The transaction runs now, so that getMainFragment and getCardsFragment, which look
 			// up main_content, find the new fragment straight away.
 			fragmentManager.executePendingTransactions();
 			menuList.setItemChecked(position, true);
@@ -400,7 +400,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		try
 		{
 			if (BM_App.getLinkedCardCount()>0)
-				new OrderStatusRequest(this, this, getString(R.string.request_in_progress)).execute(null, ""+BM_App.getBindingInfo().getOrderId(), prePrice, "643", null, null, null, null, ticketData.toString());
+				new OrderStatusRequest(this, this, getString(R.string.request_in_progress)).execute(null, ""+BM_App.getBindingInfo().getServiceId(), prePrice, "643", null, null, null, null, ticketData.toString());
 			else
 				showNoLinkedCardsDialog();
 		}
@@ -442,7 +442,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			try
 			{
 				if (BM_App.getLinkedCardCount()>0)
-					new OrderStatusRequest(this, this, getString(R.string.request_in_progress)).execute(null, ""+BM_App.getBindingInfo().getOrderId(), prePrice, "643", null, null, null, null, ticketData);
+					new OrderStatusRequest(this, this, getString(R.string.request_in_progress)).execute(null, ""+BM_App.getBindingInfo().getServiceId(), prePrice, "643", null, null, null, null, ticketData);
 				else
 					showNoLinkedCardsDialog();
 			}
@@ -508,7 +508,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	public void onClickColor(View view)
 	{
 		// This requires the card list to be the fragment currently in main_content.
-		getColorFragment().onClickColor(view);
+		getCardsFragment().onClickColor(view);
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeStart);
 		// Foreground dispatch is enabled here and disabled in onPause, so it is only active while
 		// the activity is resumed.
-		if (TransportHelper.enabledFlag)
+		if (TransportHelper.nfcSupported)
 			cardReader.enableForeground(this);
 		if (BM_App.getBindingInfo()==null)
 			showSessionExpired();
@@ -537,7 +537,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	public void onPause()
 	{
 		super.onPause();
-		if (TransportHelper.enabledFlag)
+		if (TransportHelper.nfcSupported)
 			cardReader.disableForeground(this);
 	}
 	
@@ -550,7 +550,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		// session, the same intent is handed to StartActivity. If no card-write data is pending,
 		// the tag is read, unless a read is already running. If data is pending, it is written to
 		// the card.
-		if ((NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) && TransportHelper.enabledFlag)
+		if ((NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) && TransportHelper.nfcSupported)
 		{
 			dismissSessionDialog();
 			if (BM_App.getBindingInfo()==null)
@@ -611,7 +611,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		AlertDialog dialog = null;
 		boolean fictive = (BM_App.getBindingInfo().getPaymentMode()==0);
 		boolean isEk = (BM_App.getBindingInfo().getCardType()==2);
-		boolean used3ds = BM_App.getBindingInfo().getThreeDsMode()!=0;
+		boolean used3ds = BM_App.getBindingInfo().getPaymentType()!=0;
 		if (fictive)
 		{
 			if (isEk)
@@ -724,7 +724,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		// of the fresh purchase screen from setLoading.
 		try
 		{
-			colorFragment = null;
+			cardsFragment = null;
 			setLoading(true);
 			openScreen(3, 0);
 		}
@@ -745,7 +745,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	{
 		try
 		{
-			colorFragment = null;
+			cardsFragment = null;
 			setLoading(true);
 			openScreen(3, 1);
 		}

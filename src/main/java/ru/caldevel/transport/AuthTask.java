@@ -18,7 +18,7 @@ final class AuthTask extends ApiTask {
     final LoginActivity activity;
 
     AuthTask(LoginActivity a, Context context, String label) {
-        // The marker constructor sets suppressErrors, so success restarts the session timer though
+        // The marker constructor sets sessionStarted, so success restarts the session timer though
         // authenticate.do carries no session id.
         super(context, label, (byte) 0);
         activity = a;

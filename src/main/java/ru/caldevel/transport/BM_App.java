@@ -173,7 +173,7 @@ public class BM_App extends Application {
 			}
 
 			// Если привязка требует подтверждения
-			if (TransportHelper.isBindingActive(binding)) {
+			if (TransportHelper.isBindingUnconfirmed(binding)) {
 				// Добавляем номер карты в стоку о требующей подтверждения
 				if (confirmCards.length() <= 0)
 					confirmCards = "Среди карт, привязанных к профилю, требуют подтверждения:";
@@ -341,7 +341,7 @@ public class BM_App extends Application {
 		// Если аппаратный NFC не поддерживается устройством
 		if (!TransportHelper.hasNfcFeature(this))
 			// Блокируем NFC
-			TransportHelper.enabledFlag = false;
+			TransportHelper.nfcSupported = false;
 
 		// Запоминаем указатель
 		instance = this;
@@ -476,14 +476,12 @@ public class BM_App extends Application {
 	public static JSONObject buildTicketJson() throws JSONException {
 		// Создаем объект
 		JSONObject ticketJSON = new JSONObject();
-		// The ticket must exist, created by createTicket since the last clearSession. Keys do not
-		// follow getter names: ticketCode comes from getOrderNumber, rpcServiceId from getOrderId
-		// and name from getToken.
-		ticketJSON.put("ticketNo", ticket.getCardNumber());
-		ticketJSON.put("ticketCode", ticket.getOrderNumber());
-		ticketJSON.put("rpcServiceId", ticket.getOrderId());
+		// The ticket must exist, created by createTicket since the last clearSession.
+		ticketJSON.put("ticketNo", ticket.getTicketNo());
+		ticketJSON.put("ticketCode", ticket.getTicketCode());
+		ticketJSON.put("rpcServiceId", ticket.getServiceId());
 		ticketJSON.put("type", ticket.getTicketType());
-		ticketJSON.put("name", ticket.getToken());
+		ticketJSON.put("name", ticket.getServiceName());
 
 		// Возвращаем результат
 		return ticketJSON;

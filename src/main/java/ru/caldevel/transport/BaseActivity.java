@@ -148,7 +148,7 @@ public abstract class BaseActivity extends Activity {
 		// Если получен интет тега
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()))
 			// Если NFC разрешено
-			if (TransportHelper.enabledFlag) {
+			if (TransportHelper.nfcSupported) {
 				// Если не выполнена авторизация
 				if (BM_App.getUserLogin() == null) {
 					// Переактивируемся в начальном окне

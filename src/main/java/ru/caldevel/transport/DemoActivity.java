@@ -37,7 +37,7 @@ public class DemoActivity extends Activity {
 	CheckBox showOnStartCheckBox = null;
 
 	// Для слежения за NFC
-	private ActivityResultHolder screenTracker = new ActivityResultHolder();
+	private ActivityResultHolder nfcReader = new ActivityResultHolder();
 
 	// Событие создания окна демонстрационной инструкции
 	@Override
@@ -104,9 +104,9 @@ public class DemoActivity extends Activity {
 		titleView.setText(getString(R.string.guide1_title));
 
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.enabledFlag)
+		if (TransportHelper.nfcSupported)
 			// Инициируем слежение
-			screenTracker.setup(this);
+			nfcReader.setup(this);
 	}
 
 	// Действие при возобновлении работы
@@ -116,8 +116,8 @@ public class DemoActivity extends Activity {
 		super.onResume();
 
 		// Включаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.enableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.enableForeground(this);
 	}
 
 	// Отключение NFC адаптера
@@ -127,8 +127,8 @@ public class DemoActivity extends Activity {
 		super.onPause();
 
 		// Отключаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.disableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.disableForeground(this);
 	}
 
 	// Метод получения нового интента, поступившего при активной активности

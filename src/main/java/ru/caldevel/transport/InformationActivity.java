@@ -10,11 +10,11 @@ import ru.bm.transport.nfc.ActivityResultHolder;
 // Класс информационного окна
 public class InformationActivity extends BaseActivity {
 	// Для отслеживания событий меток
-	private ActivityResultHolder screenTracker = new ActivityResultHolder();
+	private ActivityResultHolder nfcReader = new ActivityResultHolder();
 
 	/**
 	 * The layout must be set before applyActionBarOffset, which looks up fragment_layout and skips
-	 * the offset if it is missing. NFC tracking is set up only while enabledFlag is true, and
+	 * the offset if it is missing. NFC tracking is set up only while nfcSupported is true, and
 	 * BM_App clears that flag on devices without NFC hardware. The options menu is suppressed
 	 * below, so the information item cannot reopen this screen.
 	 */
@@ -30,9 +30,9 @@ public class InformationActivity extends BaseActivity {
 		BaseActivity.applyActionBarOffset(this);
 
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.enabledFlag)
+		if (TransportHelper.nfcSupported)
 			// Инициируем слежение
-			screenTracker.setup(this);
+			nfcReader.setup(this);
 	}
 
 	// Меню
@@ -56,8 +56,8 @@ public class InformationActivity extends BaseActivity {
 		super.onResume();
 
 		// Включаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.enableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.enableForeground(this);
 	}
 
 	// Отключение NFC адаптера
@@ -67,8 +67,8 @@ public class InformationActivity extends BaseActivity {
 		super.onPause();
 
 		// При возобновлении работы отключаем обработчик меток
-		if (TransportHelper.enabledFlag)
-			screenTracker.disableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.disableForeground(this);
 	}
 
 	// Получение нового интента, поступившего при активной активности

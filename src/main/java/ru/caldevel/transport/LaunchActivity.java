@@ -12,7 +12,7 @@ import ru.bm.transport.nfc.ActivityResultHolder;
 // привилигированный слой Android
 public class LaunchActivity extends Activity {
 	// Для отслеживания событий меток
-	private ActivityResultHolder screenTracker = new ActivityResultHolder();
+	private ActivityResultHolder nfcReader = new ActivityResultHolder();
 	// Диалоговое оно для работы с пользователем
 	AlertDialog dialog = null;
 

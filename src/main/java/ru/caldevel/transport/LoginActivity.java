@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity {
 	EditText restoreEmailField;
 
 	// Для слежения за NFC
-	private ActivityResultHolder screenTracker = new ActivityResultHolder();
+	private ActivityResultHolder nfcReader = new ActivityResultHolder();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,9 +79,9 @@ public class LoginActivity extends BaseActivity {
 		passwordField.setOnEditorActionListener(new LoginEditorActionListener(this));
 
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.enabledFlag)
+		if (TransportHelper.nfcSupported)
 			// Инициируем слежение
-			screenTracker.setup(this);
+			nfcReader.setup(this);
 
 		// Подключаем обработчик показа пароля
 		CheckBox showPswdCheckBox = (CheckBox) findViewById(R.id.cbShowPassword);
@@ -168,8 +168,8 @@ public class LoginActivity extends BaseActivity {
 		super.onPause();
 
 		// Отключаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.disableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.disableForeground(this);
 	}
 
 	// Метод получения нового интента, поступившего при активной активности
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity {
 		TransportHelper.setAuthActivityEnabled((Context) this, TransportHelper.modeAuth);
 
 		// Включаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.enableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.enableForeground(this);
 	}
 }

@@ -16,10 +16,10 @@ public class OfferActivity extends BaseActivity {
 	WebView offerWebView;
 	
 	// Для слежения за NFC
-	private ActivityResultHolder screenTracker = new ActivityResultHolder();
+	private ActivityResultHolder nfcReader = new ActivityResultHolder();
 
 	/**
-	 * demoFlag starts false on every creation, and only Accept sets it true, so Decline or Back
+	 * offerAccepted starts false on every creation, and only Accept sets it true, so Decline or Back
 	 * leaves it false. The WebView client is attached before the offer task starts. GPS use is
 	 * turned off around the check and back on before onCreate returns. After this screen opens it
 	 * is therefore on regardless of its earlier value, including the false set by
@@ -31,7 +31,7 @@ public class OfferActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Сбрасываем флаг результата оферты
-		TransportHelper.demoFlag = false;
+		TransportHelper.offerAccepted = false;
 		
 		// Устанавливаем разметку экрана принятия/неприятия оферты
 		setContentView(R.layout.activity_offer);
@@ -65,9 +65,9 @@ public class OfferActivity extends BaseActivity {
 		TransportHelper.setUseGps(true);
 		
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.enabledFlag)
+		if (TransportHelper.nfcSupported)
 			// Инициируем слежение
-			screenTracker.setup(this);
+			nfcReader.setup(this);
 	}
 
 	// Действие при возобновлении работы
@@ -77,8 +77,8 @@ public class OfferActivity extends BaseActivity {
 		super.onResume();
 
 		// Включаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.enableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.enableForeground(this);
 	}
 
 	// Отключение NFC адаптера
@@ -88,8 +88,8 @@ public class OfferActivity extends BaseActivity {
 		super.onPause();
 
 		// Отключаем слежение за метками
-		if (TransportHelper.enabledFlag)
-			screenTracker.disableForeground(this);
+		if (TransportHelper.nfcSupported)
+			nfcReader.disableForeground(this);
 	}
 
 	// Метод получения нового интента, поступившего при активной активности
@@ -113,7 +113,7 @@ public class OfferActivity extends BaseActivity {
 	// Кнопка - принимаю
 	public void onClickAccept(View v) {
 		// Оферта принята
-		TransportHelper.demoFlag = true;
+		TransportHelper.offerAccepted = true;
 		
 		// Закрываем окно
 		finish();
@@ -122,7 +122,7 @@ public class OfferActivity extends BaseActivity {
 	// Кнопка - не принимаю
 	public void onClickDecline(View v) {
 		// Оферта не принята
-		TransportHelper.demoFlag = false;
+		TransportHelper.offerAccepted = false;
 		
 		// Закрываем окно
 		finish();

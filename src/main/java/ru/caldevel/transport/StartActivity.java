@@ -27,12 +27,12 @@ public class StartActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             setStartLayout(R.layout.activity_start);
         else
             setStartLayout(R.layout.activity_start_no_nfc);
 
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             nfcReader.setup(this);
 
         handleIntent(getIntent());
@@ -105,7 +105,7 @@ public class StartActivity extends Activity {
         if (TransportHelper.hasNfcFeature(this)) {
             // NFC отключен
             if (!TransportHelper.isNfcEnabled(this)) {
-                TransportHelper.enabledFlag = false;
+                TransportHelper.nfcSupported = false;
                 setStartLayout(R.layout.activity_start_no_nfc);
                 Intent intent = TransportHelper.createNfcSettingsIntent();
                 dismissNfcDialog();
@@ -115,10 +115,10 @@ public class StartActivity extends Activity {
                         "Сервисы NFC выключены. Чтение и запись бесконтактных карт невозможны",
                         "Настройки", false, false, intent, "Продолжить");
             } else {
-                if (!TransportHelper.enabledFlag) {
+                if (!TransportHelper.nfcSupported) {
                     nfcReader.setup(this);
                 }
-                TransportHelper.enabledFlag = true;
+                TransportHelper.nfcSupported = true;
                 TransportHelper.setAutoSubmit(Boolean.valueOf(TransportHelper.hasMifareFeature(this)));
                 setStartLayout(R.layout.activity_start);
             }
@@ -132,7 +132,7 @@ public class StartActivity extends Activity {
         checkEnvironment();
         TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeAuth);
 
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             nfcReader.enableForeground(this);
 
         BM_App.onScreenShown();
@@ -142,7 +142,7 @@ public class StartActivity extends Activity {
     public void onPause() {
         super.onPause();
 
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             nfcReader.disableForeground(this);
     }
 
@@ -157,7 +157,7 @@ public class StartActivity extends Activity {
 
     // Все обработчики Intent
     private void handleIntent(Intent intent) {
-        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && TransportHelper.enabledFlag) {
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && TransportHelper.nfcSupported) {
 
             dismissNfcDialog();
 

@@ -34,7 +34,7 @@ public class TicketsOnCardActivity extends BaseActivity {
         } else { // Иначе читаем карту
             new TicketsOnCardTask(this, this, getString(R.string.card_read_in_progress), intent).execute();
         }
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             nfcReader.setup(this);
     }
 
@@ -84,7 +84,7 @@ public class TicketsOnCardActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             nfcReader.enableForeground(this);
     }
 
@@ -92,14 +92,14 @@ public class TicketsOnCardActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (TransportHelper.enabledFlag)
+        if (TransportHelper.nfcSupported)
             nfcReader.disableForeground(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (TransportHelper.enabledFlag) {
+        if (TransportHelper.nfcSupported) {
             if (cardReadDialog != null) {
                 cardReadDialog.dismiss();
                 cardReadDialog = null;

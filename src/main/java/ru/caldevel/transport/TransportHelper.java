@@ -42,8 +42,8 @@ import org.json.JSONObject;
  */
 public final class TransportHelper {
 	static Context context = null;
-	public static boolean demoFlag = false;
-	public static boolean enabledFlag = true;
+	public static boolean offerAccepted = false;
+	public static boolean nfcSupported = true;
 	public static int selectedTab = -1;
 	static boolean showDemoScreen = true;
 	static boolean accountsPending = true;
@@ -441,8 +441,8 @@ public final class TransportHelper {
 
 	}
 
-	// Возвращает версию приложения
-	public static int getAppVersionCode() {
+	// Возвращает идентификатор услуги удаленного пополнения
+	public static int getRemoteServiceId() {
 		return 322;
 	}
 
@@ -596,9 +596,9 @@ public final class TransportHelper {
 				|| (expiredYear == currentYear && expiredMonth < currentMonth);
 	}
 
-	public static boolean isBindingActive(JSONObject bindingStatus) {
-		// Only status "2" counts as active.
-		return bindingStatus.optString("bindingStatus").toLowerCase()
+	public static boolean isBindingUnconfirmed(JSONObject binding) {
+		// Only status "2" (awaiting confirmation) counts.
+		return binding.optString("bindingStatus").toLowerCase()
 				.equals("2");
 	}
 

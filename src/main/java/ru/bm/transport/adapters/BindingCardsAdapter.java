@@ -189,7 +189,7 @@ public final class BindingCardsAdapter extends PagerAdapter
 		        
 		        // A true result selects the unconfirmed layout and takes precedence over the
 		        // default-card layout.
-		        boolean unconfirmed = TransportHelper.isBindingActive(binding);
+		        boolean unconfirmed = TransportHelper.isBindingUnconfirmed(binding);
 		    	
 		        // -1 means no custom colour; only a parsed value of 0 or more tints the card.
 		        int color = -1;

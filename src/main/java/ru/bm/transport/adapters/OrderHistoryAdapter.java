@@ -94,7 +94,7 @@ public final class OrderHistoryAdapter extends BaseAdapter {
 				String serviceId = jsonobject.optString("serviceId");
 				// An entry with no type whose serviceId equals the app version code is shown as
 				// TRK_EK.
-				if (tickettype.equals("")&&serviceId.equals(""+TransportHelper.getAppVersionCode())) {tickettype="TRK_EK";}// запоминаем тип
+				if (tickettype.equals("")&&serviceId.equals(""+TransportHelper.getRemoteServiceId())) {tickettype="TRK_EK";}// запоминаем тип
 				TransportHelper.setCardIcon(view, tickettype);
 			} else TransportHelper.setCardIcon(view, "");	// the default icon of a new row
 		} catch (JSONException e) {
@@ -128,8 +128,8 @@ public final class OrderHistoryAdapter extends BaseAdapter {
 			if (jo != null) {
 				String tickettype = jo.optString("type");
 				String tname = jo.optString("name");
-				if (tickettype.equals("")&&serviceId.equals(""+TransportHelper.getAppVersionCode())) {tickettype="TRK_EK";}// запоминаем тип
-				if (tname.equals("")&&serviceId.equals(""+TransportHelper.getAppVersionCode())) {tname="Удаленное пополнение";}
+				if (tickettype.equals("")&&serviceId.equals(""+TransportHelper.getRemoteServiceId())) {tickettype="TRK_EK";}// запоминаем тип
+				if (tname.equals("")&&serviceId.equals(""+TransportHelper.getRemoteServiceId())) {tname="Удаленное пополнение";}
 				ticketNumber = jo.optString("Ticket");
 				// Uses "ticketNo" when "Ticket" is missing or empty.
 				if (ticketNumber.length()<=0) {ticketNumber = jo.optString("ticketNo");}

@@ -28,10 +28,10 @@ final class CardAttachTask extends GetPaymentResult {
 		super.onResult(result);
 		if (!result.startsWith("h:")) {
 			if (BM_App.getPaymentMode() == 1) {
-				if (BM_App.getBindingInfo().getOperationType() == 0) {
+				if (BM_App.getBindingInfo().getLoadMode() == 0) {
 					// Three-DS mode 0 shows a plain finish dialog. Any other mode offers to save
 					// the card under a name.
-					if (BM_App.getBindingInfo().getThreeDsMode() == 0) {
+					if (BM_App.getBindingInfo().getPaymentType() == 0) {
 						TransportHelper.showAlertDialogWithLayout(owner.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_attached);
 					} else {
 						final AlertDialog alertDialog = TransportHelper.showAlertDialogWithLayout(owner.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_3ds);
@@ -58,7 +58,7 @@ final class CardAttachTask extends GetPaymentResult {
 		} else {
 			// Same retry rule as in CardPaymentTask: codes "24" and "6" in app mode 1 with
 			// operation type 0.
-			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getOperationType() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
+			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getLoadMode() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
 				TransportHelper.showRetryDialog(owner.getActivity(), "Внимание", result, "ОК");
 			else
 			TransportHelper.showAlertDialogWithLayout(owner.getActivity(), "Внимание", result, "ОК", -1);

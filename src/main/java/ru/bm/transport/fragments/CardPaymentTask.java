@@ -85,7 +85,7 @@ final class CardPaymentTask extends ApiTask {
 					TransportHelper.showToast(host.getActivity(), "Требуется подтверждение по СМС!");
 					((ProfileCallbacks)host.getActivity()).setLoading(true);
 				} else if (resultType.contentEquals("COMPLETED_PAYMENT")) {
-					if (BM_App.getBindingInfo().getOperationType() == 0) {
+					if (BM_App.getBindingInfo().getLoadMode() == 0) {
 						final AlertDialog d = TransportHelper.showAlertDialogWithLayout(host.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_non3ds);
 						TextView cardRequisiteLink = (TextView)d.findViewById(R.id.tv_card_requisite_link);
 						cardRequisiteLink.setClickable(true);
@@ -103,7 +103,7 @@ final class CardPaymentTask extends ApiTask {
 		} else {
 			// Primary code "24" with secondary code "6", in app mode 1 with operation type 0, gets
 			// a retry dialog instead of the plain alert.
-			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getOperationType() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
+			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getLoadMode() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
 				TransportHelper.showRetryDialog(host.getActivity(), "Внимание", result, "ОК");
 			else
 			TransportHelper.showAlertDialogWithLayout(host.getActivity(), "Внимание", result, "ОК", -1);

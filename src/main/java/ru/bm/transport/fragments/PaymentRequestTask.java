@@ -48,7 +48,7 @@ final class PaymentRequestTask extends PaymentTask {
                 else if(resultType.contentEquals("COMPLETED_PAYMENT")) {
                     // Only load mode 0 gets the finish dialog, which receives the raw result.
                     // Other load modes go to onError.
-                    if(BM_App.getBindingInfo().getOperationType() == 0) {
+                    if(BM_App.getBindingInfo().getLoadMode() == 0) {
                         TransportHelper.showAlertDialogWithLayout(fragment.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_attached);
                     }
                     else {
@@ -68,7 +68,7 @@ final class PaymentRequestTask extends PaymentTask {
         else {
             // A retry dialog is offered only when all three conditions hold. Otherwise the message
             // is shown in a plain alert.
-            if ((BM_App.getPaymentMode() == 1) && (BM_App.getBindingInfo().getOperationType() == 0) && ((TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6")))) {
+            if ((BM_App.getPaymentMode() == 1) && (BM_App.getBindingInfo().getLoadMode() == 0) && ((TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6")))) {
                 TransportHelper.showRetryDialog(fragment.getActivity(), "Внимание", result, "ОК");
             } else {
                 TransportHelper.showAlertDialogWithLayout(fragment.getActivity(), "Внимание", result, "ОК", -1);

@@ -72,7 +72,7 @@ public final class TicketPurchaseFragment extends CardFragment {
         try {
             title = getString(R.string.authorized_user_title);
             if (mode == 0) {
-                if (TransportHelper.enabledFlag) {
+                if (TransportHelper.nfcSupported) {
                     inflate = inflater.inflate(R.layout.fragment_start, container, false);
                 } else {
                     inflate = inflater.inflate(R.layout.fragment_start_nonfc, container, false);
@@ -387,7 +387,7 @@ public final class TicketPurchaseFragment extends CardFragment {
     private void setupCardBalance(final View view) throws JSONException {
         BM_App.getBindingInfo().setSelectedCard("");
         ((TextView) view.findViewById(R.id.tv_sum)).setText(BM_App.getBindingInfo().getAmount() + " руб");
-        final String cardNumber = BM_App.getBindingInfo().getCardNumber();
+        final String cardNumber = BM_App.getBindingInfo().getTicketNo();
         if (cardNumber != null) {
             try {
                 // Groups the number 4-3-3, for example "1234567890" becomes "1234 567 890". A
@@ -449,11 +449,11 @@ public final class TicketPurchaseFragment extends CardFragment {
                 final String normalExpirationDate = "20" + expirationDate.substring(2) + expirationDate.substring(0, 2);
                 // Load mode 0 sends the typed card number as {"Ticket": ...}. Other modes send the
                 // app's prepared parameters.
-                final String additParams = (BM_App.getBindingInfo().getOperationType() == 0) ? "{\"Ticket\":\"" + BM_App.getBindingInfo().getCardNumber() + "\"}" : BM_App.buildTicketJson().toString();
+                final String additParams = (BM_App.getBindingInfo().getLoadMode() == 0) ? "{\"Ticket\":\"" + BM_App.getBindingInfo().getTicketNo() + "\"}" : BM_App.buildTicketJson().toString();
                 final String paymentAmount = "" + BM_App.getBindingInfo().getAmount();
                 final CardPaymentTask task = new CardPaymentTask(this, this.getActivity(), this.getString(R.string.request_in_progress));
                 // Arguments are positional, so keep their order and length.
-                task.execute(new String[] { null, "" + BM_App.getBindingInfo().getOrderId(), paymentAmount, "643", cardNumber, normalExpirationDate, cardHolder, null, additParams, cvv });
+                task.execute(new String[] { null, "" + BM_App.getBindingInfo().getServiceId(), paymentAmount, "643", cardNumber, normalExpirationDate, cardHolder, null, additParams, cvv });
             }
         }
         catch (final Exception e) {
@@ -477,15 +477,15 @@ public final class TicketPurchaseFragment extends CardFragment {
      */
     public final void requestPayment() {
         try {
-            final String customerNumber = BM_App.getBindingInfo().getMdOrder();
-            final String billingId = BM_App.getBindingInfo().getBillingId();
-            if (BM_App.getBindingInfo().hasPaymentCode()) {
+            final String mdOrder = BM_App.getBindingInfo().getMdOrder();
+            final String bindingId = BM_App.getBindingInfo().getBindingId();
+            if (BM_App.getBindingInfo().hasCvc()) {
                 final PaymentRequestTask task = new PaymentRequestTask(this, getActivity(), getString(R.string.request_in_progress));
-                task.execute(new String[] { customerNumber, billingId, BM_App.getBindingInfo().getPaymentCode() });
+                task.execute(new String[] { mdOrder, bindingId, BM_App.getBindingInfo().getCvc() });
             }
             else {
                 final PaymentRequestTask task = new PaymentRequestTask(this, getActivity(), getString(R.string.request_in_progress));
-                task.execute(new String[] { customerNumber, billingId });
+                task.execute(new String[] { mdOrder, bindingId });
             }
         } catch (final JSONException e) {
             e.printStackTrace();

@@ -139,7 +139,7 @@ public final class BindingInfo
 		return getSelectedBinding().getString(COMMISSION);
 	}
 
-	public String getBillingId() throws JSONException
+	public String getBindingId() throws JSONException
 	{
 		return getSelectedBinding().getString(BINDING_ID);
 	}
@@ -162,12 +162,12 @@ public final class BindingInfo
 		cvc = code;
 	}
 
-	public boolean hasPaymentCode()
+	public boolean hasCvc()
 	{
 		return cvc != null && cvc.length() > 0;
 	}
 
-	public String getPaymentCode()
+	public String getCvc()
 	{
 		return cvc;
 	}
@@ -177,7 +177,7 @@ public final class BindingInfo
 		loadMode = mode;
 	}
 
-	public int getOperationType()
+	public int getLoadMode()
 	{
 		return loadMode;
 	}
@@ -187,7 +187,7 @@ public final class BindingInfo
 		paymentType = type;
 	}
 
-	public int getThreeDsMode()
+	public int getPaymentType()
 	{
 		return paymentType;
 	}
@@ -209,7 +209,7 @@ public final class BindingInfo
 	}
 
 	// Вызывающие читают номер вместе с данными ответа и обрабатывают JSONException
-	public String getCardNumber() throws JSONException
+	public String getTicketNo() throws JSONException
 	{
 		return ticketNo;
 	}
@@ -219,7 +219,7 @@ public final class BindingInfo
 		ticketCode = code;
 	}
 
-	public String getOrderNumber()
+	public String getTicketCode()
 	{
 		return ticketCode;
 	}
@@ -229,7 +229,7 @@ public final class BindingInfo
 		serviceId = id;
 	}
 
-	public String getOrderId()
+	public String getServiceId()
 	{
 		return serviceId;
 	}
@@ -239,7 +239,7 @@ public final class BindingInfo
 		serviceName = name;
 	}
 
-	public String getToken()
+	public String getServiceName()
 	{
 		return serviceName;
 	}
