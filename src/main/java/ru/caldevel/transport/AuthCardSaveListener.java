@@ -44,7 +44,7 @@ final class AuthCardSaveListener implements android.view.View.OnClickListener
 		} else
 		{
 			dialog.dismiss();
-			activity.setLoading(true);
+			activity.openStartScreen(true);
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class AuthDialogClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Mode 0 comes from showAlertDialogWithLayout and mode 1 from showRetryDialog. Other
 		// values do nothing.
-		if(mode == 0) ((ProfileCallbacks)activity).setLoading(true);
+		if(mode == 0) ((ProfileCallbacks)activity).openStartScreen(true);
 		if(mode == 1) ((ProfileCallbacks)activity).openRemotePurchase();
 	}
 }

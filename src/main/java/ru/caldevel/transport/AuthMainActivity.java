@@ -267,10 +267,10 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		switch (position)
 		{
 		case 0:
-			// setLoading re-enters openScreen with position 1, so with type 1 the stack is first
+			// openStartScreen re-enters openScreen with position 1, so with type 1 the stack is first
 			// reset to a fresh purchase screen. The type-1 fragment is then always created new.
 			if (type==1)
-				setLoading(true);
+				openStartScreen(true);
 			if (getMainFragment()==null || getMainFragment().getMode()!=type || type==1)
 				cardFragment = new TicketPurchaseFragment(type);
 			fragment=cardFragment;
@@ -680,12 +680,12 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	}
 
 	@Override
-	public final void setLoading(boolean isOrdering)
+	public final void openStartScreen(boolean resetOrder)
 	{
 		try
 		{
 			cardFragment = null;
-			if (isOrdering)
+			if (resetOrder)
 				BM_App.resetOrder();
 			openScreen(1, 0);
 		}
@@ -696,7 +696,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	}
 
 	@Override
-	public final void onLoginSuccess()
+	public final void openThreeDs()
 	{
 		// ThreeDsFragment is added outside openScreen, so currentFragment and the menu selection
 		// are updated here by hand.
@@ -721,11 +721,11 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	public final void openCardList()
 	{
 		// The cached card fragment is dropped so that position 3 builds a new one, stacked on top
-		// of the fresh purchase screen from setLoading.
+		// of the fresh purchase screen from openStartScreen.
 		try
 		{
 			cardsFragment = null;
-			setLoading(true);
+			openStartScreen(true);
 			openScreen(3, 0);
 		}
 		catch (Exception e)
@@ -735,18 +735,18 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	}
 
 	@Override
-	public final void onLogout()
+	public final void reloadCards()
 	{
 		new GetBindingsRequest(this, this, getString(R.string.request_in_progress)).execute();
 	}
 
 	@Override
-	public final void onSaveSuccess()
+	public final void openAddCard()
 	{
 		try
 		{
 			cardsFragment = null;
-			setLoading(true);
+			openStartScreen(true);
 			openScreen(3, 1);
 		}
 		catch (Exception e)
@@ -756,9 +756,9 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	}
 
 	@Override
-	public final void onError()
+	public final void writeToCard()
 	{
-		setLoading(false);
+		openStartScreen(false);
 		new AttachCardFlowRequest(this, this, getString(R.string.request_in_progress)).execute();
 	}
 
@@ -767,7 +767,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	{
 		try
 		{
-			setLoading(true);
+			openStartScreen(true);
 			BM_App.setPaymentMode(0);
 			openScreen(0, 4);
 		}
@@ -778,7 +778,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	}
 
 	@Override
-	public final void onFinish()
+	public final void closeScreen()
 	{
 		try
 		{

@@ -18,6 +18,6 @@ final class CancelAttachClickListener implements View.OnClickListener {
 		// closes.
 		BM_App.setCardWriteData(null);
 		dialog.dismiss();
-		owner.activity.setLoading(true);
+		owner.activity.openStartScreen(true);
 	}
 }

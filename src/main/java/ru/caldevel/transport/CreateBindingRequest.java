@@ -27,7 +27,7 @@ final class CreateBindingRequest extends ApiTask {
 		// the user is logged out.
 		if (!result.startsWith("h:")) {
 			TransportHelper.showToast(activity, activity.getString(R.string.card_attached));
-			activity.onLogout();
+			activity.reloadCards();
 		} else {
 			TransportHelper.showAlertDialogWithLayout(activity, "Внимание", result, "ОК", -1);
 		}

@@ -16,6 +16,6 @@ final class DialogDismissClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Closes the dialog first, then tells the activity the save succeeded.
 		dialog.dismiss();
-		this.activity.onSaveSuccess();
+		this.activity.openAddCard();
 	}
 }

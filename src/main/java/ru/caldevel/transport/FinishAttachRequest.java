@@ -26,7 +26,7 @@ final class FinishAttachRequest extends CardReadTask {
 			}
 		} else {
 			try {
-				activity.setLoading(true);
+				activity.openStartScreen(true);
 				// The "h:" prefix is stripped before display, and the dialog is kept as the active
 				// one.
 				activity.setActiveDialog(TransportHelper.showAlertDialogWithCancel(activity, "Внимание", result.replaceFirst("h:",""), "ОК", false));

@@ -12,7 +12,7 @@ final class ItemClickListener implements android.widget.AdapterView.OnItemClickL
 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-		activity.setLoading(true);
+		activity.openStartScreen(true);
 		// The list position becomes the first openScreen argument; the second is always 0 here.
 		activity.openScreen(index, 0);
 	}

@@ -198,7 +198,7 @@ public class PaymentJobsTest extends AppTestBase {
 
 		// a payment reply that lacks a field of the bank's page: the data error, and OK leads back to the purchase screen
 		BM_App.getAcsData().remove("PaReq");
-		main.onLoginSuccess();
+		main.openThreeDs();
 		idle();
 		assertEquals("Ошибка обработки данных сервера", msg());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

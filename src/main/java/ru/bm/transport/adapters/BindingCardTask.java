@@ -33,7 +33,7 @@ final class BindingCardTask extends CompleteVerifyPayment
 	{
 		super.onResult(result);		
 		// On an "h:" result, error code 99 reopens the confirm dialog so the user can retry. Other
-		// errors call setLoading(true).
+		// errors call openStartScreen(true).
 		if (result.startsWith("h:"))
 		{
 			TransportHelper.showToast(adapter.activity, "Внимание!\n" + result);
@@ -44,7 +44,7 @@ final class BindingCardTask extends CompleteVerifyPayment
 			}
 			else
 			{
-				((ProfileCallbacks)adapter.activity).setLoading(true);
+				((ProfileCallbacks)adapter.activity).openStartScreen(true);
 			}
 		}
 		else
@@ -60,7 +60,7 @@ final class BindingCardTask extends CompleteVerifyPayment
 				
 				TransportHelper.showToast(adapter.activity, "Внимание!\nКарта привязана успешно!");
 					
-				((ProfileCallbacks)adapter.activity).setLoading(true);
+				((ProfileCallbacks)adapter.activity).openStartScreen(true);
 			} 
 			catch (JSONException e) 
 			{

@@ -32,6 +32,6 @@ final class BindingRequestTask extends ChangeBindingRequest {
 			TransportHelper.showAlertDialogWithCancel(adapter.activity, "Внимание", result, "ОК", false);
 		}
 		else
-			((ProfileCallbacks)adapter.activity).onLogout();	
+			((ProfileCallbacks)adapter.activity).reloadCards();	
 	}
 }

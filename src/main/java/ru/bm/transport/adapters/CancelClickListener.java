@@ -20,6 +20,6 @@ final class CancelClickListener implements View.OnClickListener {
 		if (adapter.confirmDialog != null)
 			adapter.confirmDialog.dismiss();
 		
-		((ProfileCallbacks)adapter.activity).onLogout();				
+		((ProfileCallbacks)adapter.activity).reloadCards();				
 	}
 }

@@ -25,7 +25,7 @@ final class DeleteBindingTask extends BindingUpdateTask {
 	public final void onResult(String result) 
 	{
 		super.onResult(result);		
-		// Shows an alert for "h:" results or a success toast otherwise. In both cases onLogout is
+		// Shows an alert for "h:" results or a success toast otherwise. In both cases reloadCards is
 		// called afterwards.
 		if (result.startsWith("h:"))
 		{
@@ -36,6 +36,6 @@ final class DeleteBindingTask extends BindingUpdateTask {
 			TransportHelper.showToast(adapter.activity, "Карта успешно откреплена");	
         }
 		
-		((ProfileCallbacks)adapter.activity).onLogout();
+		((ProfileCallbacks)adapter.activity).reloadCards();
 	}
 }

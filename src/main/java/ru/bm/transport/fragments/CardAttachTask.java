@@ -49,11 +49,11 @@ final class CardAttachTask extends GetPaymentResult {
 						alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CardNameConfirmListener(this, alertDialog));
 					}
 				} else {
-					((ProfileCallbacks)owner.getActivity()).onError();
+					((ProfileCallbacks)owner.getActivity()).writeToCard();
 				}
 			} else {
 				TransportHelper.showToast(owner.getActivity(), "Карта успешно привязана.");
-				((ProfileCallbacks)owner.getActivity()).onLogout();
+				((ProfileCallbacks)owner.getActivity()).reloadCards();
 			}
 		} else {
 			// Same retry rule as in CardPaymentTask: codes "24" and "6" in app mode 1 with

@@ -27,11 +27,11 @@ final class CardBindTask extends CreateVerifyPayment {
 				// Secure follows.
 				BM_App.setOrderData(json);
 				String acsUrl = json.optString("acsUrl");
-				// A non-empty acsUrl routes to the 3-D Secure page through onLoginSuccess. Without
+				// A non-empty acsUrl routes to the 3-D Secure page through openThreeDs. Without
 				// it the card is confirmed by amount and code instead.
 				if (!acsUrl.contentEquals("")) {
 					BM_App.setAcsData(json);
-					((ProfileCallbacks) CardBindTask.this.fragment.getActivity()).onLoginSuccess();
+					((ProfileCallbacks) CardBindTask.this.fragment.getActivity()).openThreeDs();
 				} else {
 					CardBindTask.this.fragment.showConfirmDialog();
 				}

@@ -32,7 +32,7 @@ final class CardBindingTask extends ApiTask {
 		super.onResult(result);
 		if (!result.startsWith("h:")) {
 			TransportHelper.showToast(owner.getActivity(), owner.getActivity().getString(R.string.card_attached));
-			((ProfileCallbacks)owner.getActivity()).onLogout();
+			((ProfileCallbacks)owner.getActivity()).reloadCards();
 		} else {
 			TransportHelper.showAlertDialogWithLayout(owner.getActivity(), "Внимание", result, "ОК", -1);
 		}

@@ -43,9 +43,9 @@ final class CardNameConfirmListener implements View.OnClickListener {
 			}
 		} else {
 			// Unchecked means no binding: the dialog closes and the activity gets
-			// setLoading(true).
+			// openStartScreen(true).
 			dialog.dismiss();
-			((ProfileCallbacks) owner.owner.getActivity()).setLoading(true);
+			((ProfileCallbacks) owner.owner.getActivity()).openStartScreen(true);
 		}
 	}
 }

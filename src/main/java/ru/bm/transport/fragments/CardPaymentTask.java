@@ -80,10 +80,10 @@ final class CardPaymentTask extends ApiTask {
 				final String resultType = paramsBinding.getString("resultType");
 				if (resultType.contentEquals("EXTERNAL_CONFIRMATION")) {
 					BM_App.setAcsData(paramsBinding);
-					((ProfileCallbacks)host.getActivity()).onLoginSuccess();
+					((ProfileCallbacks)host.getActivity()).openThreeDs();
 				} else if (resultType.contentEquals("INTERNAL_CONFIRMATION")) {
 					TransportHelper.showToast(host.getActivity(), "Требуется подтверждение по СМС!");
-					((ProfileCallbacks)host.getActivity()).setLoading(true);
+					((ProfileCallbacks)host.getActivity()).openStartScreen(true);
 				} else if (resultType.contentEquals("COMPLETED_PAYMENT")) {
 					if (BM_App.getBindingInfo().getLoadMode() == 0) {
 						final AlertDialog d = TransportHelper.showAlertDialogWithLayout(host.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_non3ds);
@@ -91,7 +91,7 @@ final class CardPaymentTask extends ApiTask {
 						cardRequisiteLink.setClickable(true);
 						cardRequisiteLink.setOnClickListener(new PaymentDialogClickListener(this, d));
 					} else {
-						((ProfileCallbacks)host.getActivity()).onError();
+						((ProfileCallbacks)host.getActivity()).writeToCard();
 					}
 				} else {
 					// An unknown result type goes to the same data-error dialog as malformed JSON.

@@ -28,7 +28,7 @@ final class CardRegisterTask extends CompleteVerifyPayment {
 				String errorCode = json.optString("errorCode");
 				String errorMessage = json.optString("errorMessage");
 				TransportHelper.showToast(fragment.getActivity(), "Карта успешно привязана.");
-				((ProfileCallbacks) fragment.getActivity()).onLogout();
+				((ProfileCallbacks) fragment.getActivity()).reloadCards();
 			} catch (JSONException e) {
 				TransportHelper.showAlertDialogWithLayout(fragment.getActivity(), "Внимание",
 						"h:Ошибка обработки данных сервера", "ОК", 0);

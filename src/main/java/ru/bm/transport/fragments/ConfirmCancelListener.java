@@ -19,6 +19,6 @@ final class ConfirmCancelListener implements View.OnClickListener {
 			this.fragment.confirmDialog.dismiss();
 		}
 		((ProfileCallbacks) this.fragment
-				.getActivity()).onLogout();
+				.getActivity()).reloadCards();
 	}
 }

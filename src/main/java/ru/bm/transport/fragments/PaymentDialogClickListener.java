@@ -17,6 +17,6 @@ final class PaymentDialogClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		dialog.dismiss();
-		((ProfileCallbacks)owner.host.getActivity()).onSaveSuccess();
+		((ProfileCallbacks)owner.host.getActivity()).openAddCard();
 	}
 }

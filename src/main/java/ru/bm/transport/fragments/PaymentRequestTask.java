@@ -34,26 +34,26 @@ final class PaymentRequestTask extends PaymentTask {
                 String resultType;
                 resultType = response.getString("resultType");
                 if(resultType.contentEquals("EXTERNAL_CONFIRMATION")) {
-                    // The response is stored before onLoginSuccess, so the next step can read it.
+                    // The response is stored before openThreeDs, so the next step can read it.
                     BM_App.setAcsData(response);
                     final ProfileCallbacks callbacks = (ProfileCallbacks) fragment.getActivity();
-                    callbacks.onLoginSuccess();
+                    callbacks.openThreeDs();
                 }
                 else if(resultType.contentEquals("INTERNAL_CONFIRMATION")) {
                     TransportHelper.showToast(fragment.getActivity(), "Требуется подтверждение по СМС!");
                     final ProfileCallbacks callbacks = (ProfileCallbacks) fragment.getActivity();
                     // SMS confirmation is needed, so the activity is kept in its loading state.
-                    callbacks.setLoading(true);
+                    callbacks.openStartScreen(true);
                 }
                 else if(resultType.contentEquals("COMPLETED_PAYMENT")) {
                     // Only load mode 0 gets the finish dialog, which receives the raw result.
-                    // Other load modes go to onError.
+                    // Other load modes go to writeToCard.
                     if(BM_App.getBindingInfo().getLoadMode() == 0) {
                         TransportHelper.showAlertDialogWithLayout(fragment.getActivity(), null, result, "ОК", R.layout.dialog_finish_remote_attached);
                     }
                     else {
                         final ProfileCallbacks callbacks = (ProfileCallbacks) fragment.getActivity();
-                        callbacks.onError();
+                        callbacks.writeToCard();
                     }
                 }
                 else {

@@ -1,23 +1,23 @@
 package ru.bm.transport.fragments;
 
 /**
- * Callbacks for profile screens: loading state, login, logout, save, error, remote purchase and
- * finish.
+ * Callbacks for the signed-in screens: the start screen, 3-D Secure, the card list, adding a card,
+ * writing to the card, remote purchase and closing the current screen.
  */
 public interface ProfileCallbacks {
 
-    public void setLoading(boolean value);
+    public void openStartScreen(boolean resetOrder);
 
-    public void onLoginSuccess();
+    public void openThreeDs();
 
-    public void onLogout();
+    public void reloadCards();
 
-    public void onSaveSuccess();
+    public void openAddCard();
 
 
-    public void onError();
+    public void writeToCard();
 
     public void openRemotePurchase();
 
-    public void onFinish();
+    public void closeScreen();
 }

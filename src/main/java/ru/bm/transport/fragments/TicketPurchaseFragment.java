@@ -366,7 +366,7 @@ public final class TicketPurchaseFragment extends CardFragment {
             // The activity must implement ProfileCallbacks; otherwise the cast throws.
             TransportHelper.showAlertDialog(getActivity(), "Внимание", "Нет доступных номиналов для выполнения операции", "OK");
             final ProfileCallbacks callbacks = (ProfileCallbacks) getActivity();
-            callbacks.onFinish();
+            callbacks.closeScreen();
         }
     }
 
