@@ -185,7 +185,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 					openScreen(0, 0);
 				}
 				firstLaunch=false;
-				if (TransportHelper.nfcSupported)
+				if (TransportHelper.nfcEnabled)
 					cardReader.setup(this);
 				// A failure while showing the startup dialogs is only logged. It does not reach
 				// the outer catch, which would finish the activity.
@@ -299,7 +299,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 			try
 			{
 				TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeAuth);
-				if (TransportHelper.nfcSupported)
+				if (TransportHelper.nfcEnabled)
 					cardReader.disableForeground(this);
 			}
 			catch (Exception e)
@@ -518,7 +518,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeStart);
 		// Foreground dispatch is enabled here and disabled in onPause, so it is only active while
 		// the activity is resumed.
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			cardReader.enableForeground(this);
 		if (BM_App.getBindingInfo()==null)
 			showSessionExpired();
@@ -537,7 +537,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 	public void onPause()
 	{
 		super.onPause();
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			cardReader.disableForeground(this);
 	}
 	
@@ -550,7 +550,7 @@ public class AuthMainActivity extends BaseActivity implements ProfileCallbacks{
 		// session, the same intent is handed to StartActivity. If no card-write data is pending,
 		// the tag is read, unless a read is already running. If data is pending, it is written to
 		// the card.
-		if ((NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) && TransportHelper.nfcSupported)
+		if ((NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) && TransportHelper.nfcEnabled)
 		{
 			dismissSessionDialog();
 			if (BM_App.getBindingInfo()==null)

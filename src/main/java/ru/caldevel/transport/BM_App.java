@@ -341,7 +341,7 @@ public class BM_App extends Application {
 		// Если аппаратный NFC не поддерживается устройством
 		if (!TransportHelper.hasNfcFeature(this))
 			// Блокируем NFC
-			TransportHelper.nfcSupported = false;
+			TransportHelper.nfcEnabled = false;
 
 		// Запоминаем указатель
 		instance = this;

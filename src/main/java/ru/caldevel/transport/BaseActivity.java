@@ -77,7 +77,7 @@ public abstract class BaseActivity extends Activity {
 			TransportHelper.showAlertDialogWithCancel(this, "Внимание", "Приложение не может быть выполнено в данном окружении (разрешена отладка)", "ОК", true);
 
 		// Если устройство имеет статус root мы не можем работать
-		if (TransportHelper.isTestBuild())
+		if (TransportHelper.isDeviceRooted())
 			TransportHelper.showAlertDialogWithCancel(this, "Внимание", "Приложение не может быть выполнено в данном окружении (root)", "ОК", true);
 	}
 
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends Activity {
 		// Если получен интет тега
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()))
 			// Если NFC разрешено
-			if (TransportHelper.nfcSupported) {
+			if (TransportHelper.nfcEnabled) {
 				// Если не выполнена авторизация
 				if (BM_App.getUserLogin() == null) {
 					// Переактивируемся в начальном окне

@@ -104,7 +104,7 @@ public class DemoActivity extends Activity {
 		titleView.setText(getString(R.string.guide1_title));
 
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			// Инициируем слежение
 			nfcReader.setup(this);
 	}
@@ -116,7 +116,7 @@ public class DemoActivity extends Activity {
 		super.onResume();
 
 		// Включаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.enableForeground(this);
 	}
 
@@ -127,7 +127,7 @@ public class DemoActivity extends Activity {
 		super.onPause();
 
 		// Отключаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.disableForeground(this);
 	}
 

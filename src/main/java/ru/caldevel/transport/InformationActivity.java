@@ -14,7 +14,7 @@ public class InformationActivity extends BaseActivity {
 
 	/**
 	 * The layout must be set before applyActionBarOffset, which looks up fragment_layout and skips
-	 * the offset if it is missing. NFC tracking is set up only while nfcSupported is true, and
+	 * the offset if it is missing. NFC tracking is set up only while nfcEnabled is true, and
 	 * BM_App clears that flag on devices without NFC hardware. The options menu is suppressed
 	 * below, so the information item cannot reopen this screen.
 	 */
@@ -30,7 +30,7 @@ public class InformationActivity extends BaseActivity {
 		BaseActivity.applyActionBarOffset(this);
 
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			// Инициируем слежение
 			nfcReader.setup(this);
 	}
@@ -56,7 +56,7 @@ public class InformationActivity extends BaseActivity {
 		super.onResume();
 
 		// Включаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.enableForeground(this);
 	}
 
@@ -67,7 +67,7 @@ public class InformationActivity extends BaseActivity {
 		super.onPause();
 
 		// При возобновлении работы отключаем обработчик меток
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.disableForeground(this);
 	}
 

@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
 		passwordField.setOnEditorActionListener(new LoginEditorActionListener(this));
 
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			// Инициируем слежение
 			nfcReader.setup(this);
 
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
 		super.onPause();
 
 		// Отключаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.disableForeground(this);
 	}
 
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity {
 		TransportHelper.setAuthActivityEnabled((Context) this, TransportHelper.modeAuth);
 
 		// Включаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.enableForeground(this);
 	}
 }

@@ -65,7 +65,7 @@ public class OfferActivity extends BaseActivity {
 		TransportHelper.setUseGps(true);
 		
 		// Если аппаратный NFC поддерживается устройством
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			// Инициируем слежение
 			nfcReader.setup(this);
 	}
@@ -77,7 +77,7 @@ public class OfferActivity extends BaseActivity {
 		super.onResume();
 
 		// Включаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.enableForeground(this);
 	}
 
@@ -88,7 +88,7 @@ public class OfferActivity extends BaseActivity {
 		super.onPause();
 
 		// Отключаем слежение за метками
-		if (TransportHelper.nfcSupported)
+		if (TransportHelper.nfcEnabled)
 			nfcReader.disableForeground(this);
 	}
 

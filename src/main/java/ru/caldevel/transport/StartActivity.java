@@ -27,12 +27,12 @@ public class StartActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             setStartLayout(R.layout.activity_start);
         else
             setStartLayout(R.layout.activity_start_no_nfc);
 
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             nfcReader.setup(this);
 
         handleIntent(getIntent());
@@ -74,7 +74,7 @@ public class StartActivity extends Activity {
 
         if (!getIntent().getBooleanExtra("ifRootAlreadyTested", false)) {
 
-            root = TransportHelper.isTestBuild();
+            root = TransportHelper.isDeviceRooted();
             if (root) {
                 TransportHelper.showAlertDialogWithCancel(this, "Внимание",
                         "Приложение не может быть выполнено в данном окружении (root)", "ОК", true);
@@ -105,7 +105,7 @@ public class StartActivity extends Activity {
         if (TransportHelper.hasNfcFeature(this)) {
             // NFC отключен
             if (!TransportHelper.isNfcEnabled(this)) {
-                TransportHelper.nfcSupported = false;
+                TransportHelper.nfcEnabled = false;
                 setStartLayout(R.layout.activity_start_no_nfc);
                 Intent intent = TransportHelper.createNfcSettingsIntent();
                 dismissNfcDialog();
@@ -115,10 +115,10 @@ public class StartActivity extends Activity {
                         "Сервисы NFC выключены. Чтение и запись бесконтактных карт невозможны",
                         "Настройки", false, false, intent, "Продолжить");
             } else {
-                if (!TransportHelper.nfcSupported) {
+                if (!TransportHelper.nfcEnabled) {
                     nfcReader.setup(this);
                 }
-                TransportHelper.nfcSupported = true;
+                TransportHelper.nfcEnabled = true;
                 TransportHelper.setAutoSubmit(Boolean.valueOf(TransportHelper.hasMifareFeature(this)));
                 setStartLayout(R.layout.activity_start);
             }
@@ -132,7 +132,7 @@ public class StartActivity extends Activity {
         checkEnvironment();
         TransportHelper.setAuthActivityEnabled(this, TransportHelper.modeAuth);
 
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             nfcReader.enableForeground(this);
 
         BM_App.onScreenShown();
@@ -142,7 +142,7 @@ public class StartActivity extends Activity {
     public void onPause() {
         super.onPause();
 
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             nfcReader.disableForeground(this);
     }
 
@@ -157,7 +157,7 @@ public class StartActivity extends Activity {
 
     // Все обработчики Intent
     private void handleIntent(Intent intent) {
-        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && TransportHelper.nfcSupported) {
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) && TransportHelper.nfcEnabled) {
 
             dismissNfcDialog();
 

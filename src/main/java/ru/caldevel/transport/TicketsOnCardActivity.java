@@ -34,7 +34,7 @@ public class TicketsOnCardActivity extends BaseActivity {
         } else { // Иначе читаем карту
             new TicketsOnCardTask(this, this, getString(R.string.card_read_in_progress), intent).execute();
         }
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             nfcReader.setup(this);
     }
 
@@ -84,7 +84,7 @@ public class TicketsOnCardActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             nfcReader.enableForeground(this);
     }
 
@@ -92,14 +92,14 @@ public class TicketsOnCardActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (TransportHelper.nfcSupported)
+        if (TransportHelper.nfcEnabled)
             nfcReader.disableForeground(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (TransportHelper.nfcSupported) {
+        if (TransportHelper.nfcEnabled) {
             if (cardReadDialog != null) {
                 cardReadDialog.dismiss();
                 cardReadDialog = null;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class TransportHelper {
 	static Context context = null;
 	public static boolean offerAccepted = false;
-	public static boolean nfcSupported = true;
+	public static boolean nfcEnabled = true;
 	public static int selectedTab = -1;
 	static boolean showDemoScreen = true;
 	static boolean accountsPending = true;
@@ -335,7 +335,8 @@ public final class TransportHelper {
 		return false;
 	}
 
-	public static boolean isTestBuild() {
+	// Признак root-доступа на устройстве
+	public static boolean isDeviceRooted() {
 		return false;
 	}
 

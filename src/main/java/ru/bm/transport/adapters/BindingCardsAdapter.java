@@ -433,12 +433,12 @@ public final class BindingCardsAdapter extends PagerAdapter
 		try
 		{
 			JSONObject binding = this.bindings.getJSONObject(selectedIndex - 1);
-			final String defaultId = binding.getString("bindingId");	
+			final String bindingId = binding.getString("bindingId");	
 			
 			String bindingParams = TransportHelper.colorToJson(color);	        
 			
 			BindingRequestTask requestTask = new BindingRequestTask(this, activity, activity.getString(R.string.request_in_progress));
-			requestTask.execute(defaultId, null, null, bindingParams);
+			requestTask.execute(bindingId, null, null, bindingParams);
 		}
 		catch (JSONException e) 
 		{
@@ -472,12 +472,12 @@ public final class BindingCardsAdapter extends PagerAdapter
 		try
 		{
 			JSONObject binding = this.bindings.getJSONObject(position - 1);			
-	        final String defaultId = binding.getString("bindingId");      
+	        final String bindingId = binding.getString("bindingId");      
 
 			DeleteBindingTask deleteBindingTask = new DeleteBindingTask(this, activity, activity.getString(R.string.request_in_progress));
 			// Unbinding starts right away with this bindingId; JSON errors are ignored without
 			// feedback.
-			deleteBindingTask.execute(defaultId, "1");
+			deleteBindingTask.execute(bindingId, "1");
 		}
 		catch (JSONException e) 
 		{

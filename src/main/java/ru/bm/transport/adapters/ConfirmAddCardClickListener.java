@@ -76,9 +76,8 @@ final class ConfirmAddCardClickListener implements View.OnClickListener {
 					bindingId = null;
 				}
 				
-				final String bindingIdVal = bindingId;
 				BindingCardTask bindingTask = new BindingCardTask(adapter, adapter.activity, adapter.activity.getString(R.string.request_in_progress), position);
-				bindingTask.execute(null, bindingIdVal, verifyCode, sum);
+				bindingTask.execute(null, bindingId, verifyCode, sum);
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public final class OrderHistoryAdapter extends BaseAdapter {
 			if (jo != null) {
 				String tickettype = jo.optString("type"); 
 				String serviceId = jsonobject.optString("serviceId");
-				// An entry with no type whose serviceId equals the app version code is shown as
+				// An entry with no type whose serviceId is the remote top-up service is shown as
 				// TRK_EK.
 				if (tickettype.equals("")&&serviceId.equals(""+TransportHelper.getRemoteServiceId())) {tickettype="TRK_EK";}// запоминаем тип
 				TransportHelper.setCardIcon(view, tickettype);

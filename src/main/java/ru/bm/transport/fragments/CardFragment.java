@@ -46,8 +46,7 @@ public class CardFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		String t = title;
-		getActivity().getActionBar().setTitle(t);
+		getActivity().getActionBar().setTitle(title);
 	}
 
 	/**
@@ -68,15 +67,15 @@ public class CardFragment extends Fragment {
 		manualEntry = false;
 		final EditText etCardNumber = (EditText)v.findViewById(R.id.et_card_number);
 		// The name field may be null. Both of its users check for that.
-		final EditText tvCardName = (EditText)v.findViewById(R.id.et_card_name);
+		final EditText etCardName = (EditText)v.findViewById(R.id.et_card_name);
 		etCardNumber.addTextChangedListener(new CardNumberWatcher2(this, etCardNumber));
-		etCardNumber.setOnFocusChangeListener(new CardNumberFocusListener(this, etCardNumber, tvCardName));
-		PatternInputFilter f = new PatternInputFilter();
+		etCardNumber.setOnFocusChangeListener(new CardNumberFocusListener(this, etCardNumber, etCardName));
+		PatternInputFilter filter = new PatternInputFilter();
 		// Allows four groups of four digits plus a group of three: 23 characters for a 19-digit
 		// number with spaces.
-		f.setPattern("\\d{4} \\d{4} \\d{4} \\d{4} \\d{3}");
-		etCardNumber.setFilters(new InputFilter[] { f });
-		if (tvCardName != null) tvCardName.addTextChangedListener(new CardNameWatcher(this));
+		filter.setPattern("\\d{4} \\d{4} \\d{4} \\d{4} \\d{3}");
+		etCardNumber.setFilters(new InputFilter[] { filter });
+		if (etCardName != null) etCardName.addTextChangedListener(new CardNameWatcher(this));
 		TransportHelper.showKeyboard(getActivity(), etCardNumber);
 	}
 

@@ -57,17 +57,17 @@ public final class ThreeDsFragment extends CardFragment implements a_2 {
 
 	@Override
 	public final void a() {
-		// If the id lookup throws, s stays null and the attach task still runs with a null id.
-		String s = null;
+		// If the id lookup throws, mdOrder stays null and the attach task still runs with a null id.
+		String mdOrder = null;
 		try {
 			if (BM_App.getPaymentMode() == 1) {
-				s = BM_App.getBindingInfo().getMdOrder();
+				mdOrder = BM_App.getBindingInfo().getMdOrder();
 			} else {
-				s = BM_App.getMdOrder();
+				mdOrder = BM_App.getMdOrder();
 			}
 		} catch (Exception e) {
 		}
-        new CardAttachTask(this, getActivity(), getString(R.string.request_in_progress)).execute(new String[] { s });
+        new CardAttachTask(this, getActivity(), getString(R.string.request_in_progress)).execute(new String[] { mdOrder });
 	}
 
 	@Override

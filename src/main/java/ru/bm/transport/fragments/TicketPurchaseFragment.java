@@ -72,7 +72,7 @@ public final class TicketPurchaseFragment extends CardFragment {
         try {
             title = getString(R.string.authorized_user_title);
             if (mode == 0) {
-                if (TransportHelper.nfcSupported) {
+                if (TransportHelper.nfcEnabled) {
                     inflate = inflater.inflate(R.layout.fragment_start, container, false);
                 } else {
                     inflate = inflater.inflate(R.layout.fragment_start_nonfc, container, false);
