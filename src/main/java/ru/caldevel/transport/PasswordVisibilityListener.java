@@ -17,11 +17,7 @@ final class PasswordVisibilityListener implements CompoundButton.OnCheckedChange
         if (isChecked) {
             activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
-            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
-                    InputType.TYPE_TEXT_VARIATION_PASSWORD);
             activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }

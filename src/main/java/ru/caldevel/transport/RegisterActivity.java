@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // делаем кликабельными только ссылки
         offerText.setMovementMethod(ru.bm.transport.security.LinkTouchMovementMethod.getInstance(null, URLSpan.class));
 
-        OnCheckedChangeListener showPassword = new PasswordVisibilityListener2(this);
+        OnCheckedChangeListener showPassword = new RegisterPasswordVisibilityListener(this);
         ((CheckBox) findViewById(R.id.cbShowPassword)).setOnCheckedChangeListener(showPassword);
 
         BaseActivity.applyActionBarOffset(this);

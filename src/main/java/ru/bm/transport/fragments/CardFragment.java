@@ -68,7 +68,7 @@ public class CardFragment extends Fragment {
 		final EditText etCardNumber = (EditText)v.findViewById(R.id.et_card_number);
 		// The name field may be null. Both of its users check for that.
 		final EditText etCardName = (EditText)v.findViewById(R.id.et_card_name);
-		etCardNumber.addTextChangedListener(new CardNumberWatcher2(this, etCardNumber));
+		etCardNumber.addTextChangedListener(new BankCardNumberWatcher(this, etCardNumber));
 		etCardNumber.setOnFocusChangeListener(new CardNumberFocusListener(this, etCardNumber, etCardName));
 		PatternInputFilter filter = new PatternInputFilter();
 		// Allows four groups of four digits plus a group of three: 23 characters for a 19-digit

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 /**
  * Переключатель видимости пароля в виде CheckBox.
  */
-final class PasswordVisibilityListener2 implements
+final class RegisterPasswordVisibilityListener implements
         CompoundButton.OnCheckedChangeListener {
 
     final RegisterActivity activity;
@@ -14,7 +14,7 @@ final class PasswordVisibilityListener2 implements
     /**
      * Конструктор обработчика.
      */
-    PasswordVisibilityListener2(final RegisterActivity activityArg) {
+    RegisterPasswordVisibilityListener(final RegisterActivity activityArg) {
         activity = activityArg;
     }
 
@@ -30,14 +30,7 @@ final class PasswordVisibilityListener2 implements
                 InputType.TYPE_TEXT_VARIATION_NORMAL |
                 InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            activity.passwordField.setInputType(
-                InputType.TYPE_TEXT_VARIATION_NORMAL |
-                InputType.TYPE_CLASS_TEXT |
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
-            activity.passwordField.setInputType(
-                InputType.TYPE_CLASS_TEXT |
-                InputType.TYPE_TEXT_VARIATION_PASSWORD);
             activity.passwordField.setInputType(
                 InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_PASSWORD);

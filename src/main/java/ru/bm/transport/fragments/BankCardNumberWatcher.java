@@ -9,13 +9,13 @@ import android.widget.EditText;
  * Inserts a space after each four-digit group while typing, and turns the number red while it
  * fails validation.
  */
-final class CardNumberWatcher2 implements TextWatcher {
+final class BankCardNumberWatcher implements TextWatcher {
 
 	private final EditText field;
 	int previousLength;
 	final CardFragment owner;
 
-	CardNumberWatcher2(CardFragment owner, EditText field) { this.owner = owner; this.field = field; this.previousLength = 0; }
+	BankCardNumberWatcher(CardFragment owner, EditText field) { this.owner = owner; this.field = field; this.previousLength = 0; }
 
 	@Override
 	public final void afterTextChanged(Editable editable) { }
