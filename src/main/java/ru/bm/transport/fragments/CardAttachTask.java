@@ -14,7 +14,7 @@ import ru.caldevel.transport.TransportHelper;
 import ru.caldevel.transport.TroykaHttpApi;
 
 /**
- * Handles the payment result. In app mode 1 with operation type 0 it shows a finish dialog; in
+ * Handles the payment result. In app mode 1 with load mode 0 it shows a finish dialog; in
  * other app modes it reports the card as attached.
  */
 final class CardAttachTask extends GetPaymentResult {
@@ -57,7 +57,7 @@ final class CardAttachTask extends GetPaymentResult {
 			}
 		} else {
 			// Same retry rule as in CardPaymentTask: codes "24" and "6" in app mode 1 with
-			// operation type 0.
+			// load mode 0.
 			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getLoadMode() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
 				TransportHelper.showRetryDialog(owner.getActivity(), "Внимание", result, "ОК");
 			else

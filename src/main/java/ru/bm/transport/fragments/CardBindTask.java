@@ -31,18 +31,18 @@ final class CardBindTask extends CreateVerifyPayment {
 				// it the card is confirmed by amount and code instead.
 				if (!acsUrl.contentEquals("")) {
 					BM_App.setAcsData(json);
-					((ProfileCallbacks) CardBindTask.this.fragment.getActivity()).openThreeDs();
+					((ProfileCallbacks) this.fragment.getActivity()).openThreeDs();
 				} else {
-					CardBindTask.this.fragment.showConfirmDialog();
+					this.fragment.showConfirmDialog();
 				}
 			} catch (Exception e) {
 				// Parse errors keep the "h:" prefix so they are shown like server errors.
 				String msg = "h:Ошибка обработки данных сервера\n" + e.toString();
-				TransportHelper.showAlertDialogWithCancel(CardBindTask.this.fragment.getActivity(),
+				TransportHelper.showAlertDialogWithCancel(this.fragment.getActivity(),
 						"Внимание", msg, "ОК", false);
 			}
 		} else {
-			TransportHelper.showAlertDialogWithCancel(CardBindTask.this.fragment.getActivity(),
+			TransportHelper.showAlertDialogWithCancel(this.fragment.getActivity(),
 					"Внимание", result, "ОК", false);
 		}
 	}

@@ -101,7 +101,7 @@ final class CardPaymentTask extends ApiTask {
 				TransportHelper.showAlertDialogWithLayout(host.getActivity(), "Внимание", "h:Ошибка обработки данных сервера", "ОК", -1);
 			}
 		} else {
-			// Primary code "24" with secondary code "6", in app mode 1 with operation type 0, gets
+			// Primary code "24" with secondary code "6", in app mode 1 with load mode 0, gets
 			// a retry dialog instead of the plain alert.
 			if (BM_App.getPaymentMode() == 1 && BM_App.getBindingInfo().getLoadMode() == 0 && TroykaHttpApi.lastErrorCode.equals("24") && TroykaHttpApi.lastErrorDesc.equals("6"))
 				TransportHelper.showRetryDialog(host.getActivity(), "Внимание", result, "ОК");

@@ -2,6 +2,7 @@ package ru.bm.transport.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public final class CardsFragment extends CardFragment {
 						this.pageIndicator.setViewPager(this.viewPager);
 					}
 					this.viewPager.setPageMargin(TransportHelper
-							.getDensityOffset(CardsFragment.this.getActivity()));
+							.getDensityOffset(getActivity()));
 					// Starts on page 1. CardPageChangeListener also bounces page 0 back to 1 when
 					// there is more than one page.
 					this.viewPager.setCurrentItem(1);
@@ -119,8 +120,7 @@ public final class CardsFragment extends CardFragment {
 		}
 		String cardNumber = TransportHelper.getActivityText(getActivity(),
 				R.id.et_card_number);
-		cardNumber = cardNumber.replace(" ", "");
-		String pan = cardNumber;
+		String pan = cardNumber.replace(" ", "");
 		String expiry = TransportHelper.getActivityText(getActivity(),
 				R.id.et_expire_date);
 		expiry = expiry.replace("/", "");
@@ -139,7 +139,7 @@ public final class CardsFragment extends CardFragment {
 				String expiryDate = "20" + expiry.substring(2) + expiry.substring(0, 2);
 				// Clears ACS data from any earlier attempt. CardBindTask sets it again only when
 				// the server returns an acsUrl.
-				BM_App.setAcsData((JSONObject) null);
+				BM_App.setAcsData(null);
 				String color = TransportHelper.colorToJson(this.selectedColor);
 				// Argument order is fixed by the task. The default flag is sent as "true" or null,
 				// never "false".
@@ -162,10 +162,10 @@ public final class CardsFragment extends CardFragment {
 				getActivity()).create();
 		this.confirmDialog.setTitle(this
 				.getString(R.string.cards_accept_title));
-		final Object systemService = getActivity()
-				.getSystemService("layout_inflater");
-		final View dialogView = ((LayoutInflater) systemService).inflate(
-				R.layout.fragment_my_cards_confirm, (ViewGroup) null);
+		final LayoutInflater inflater = (LayoutInflater) getActivity()
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View dialogView = inflater.inflate(
+				R.layout.fragment_my_cards_confirm, null);
 		final EditText codeInput = (EditText) dialogView
 				.findViewById(R.id.et_confirm_code);
 		final EditText sumInput = (EditText) dialogView

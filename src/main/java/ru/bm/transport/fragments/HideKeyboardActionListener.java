@@ -1,6 +1,8 @@
 package ru.bm.transport.fragments;
 
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -12,12 +14,12 @@ final class HideKeyboardActionListener implements TextView.OnEditorActionListene
     }
 
     /**
-     * 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the action unconsumed, so default
-     * handling still runs after the keyboard is hidden.
+     * Returning false leaves the action unconsumed, so default handling still runs after the
+     * keyboard is hidden.
      */
     public final boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-        if (actionId == 6) {
-            final InputMethodManager inputMethod = (InputMethodManager) fragment.getActivity().getSystemService("input_method");
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            final InputMethodManager inputMethod = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethod.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
 
