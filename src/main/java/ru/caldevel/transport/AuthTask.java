@@ -83,8 +83,8 @@ final class AuthTask extends ApiTask {
                     final String email = auth.getString("email");
                     BM_App.setEmail(email);
                     // Avatar is optional and "" when absent; the other fields are required.
-                    final String avatarUrl = auth.optString("avatar");
-                    BM_App.setAvatar(avatarUrl);
+                    final String avatar = auth.optString("avatar");
+                    BM_App.setAvatar(avatar);
                 } catch (final JSONException e) {
                     return "h:Ошибка обработки данных сервера (данные пользователя)";
                 }

@@ -254,8 +254,8 @@ public class BM_App extends Application {
 	}
 
 	// Метод установки Push токена
-	public static void setPushToken(String mail) {
-		pushToken = mail;
+	public static void setPushToken(String token) {
+		pushToken = token;
 	}
 
 	// Метод получения номера для текущей сессии

@@ -119,7 +119,7 @@ public class StartActivity extends Activity {
                     nfcReader.setup(this);
                 }
                 TransportHelper.nfcEnabled = true;
-                TransportHelper.setAutoSubmit(Boolean.valueOf(TransportHelper.hasMifareFeature(this)));
+                TransportHelper.setAutoSubmit(TransportHelper.hasMifareFeature(this));
                 setStartLayout(R.layout.activity_start);
             }
         }

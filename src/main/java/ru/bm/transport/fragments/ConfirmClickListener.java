@@ -26,15 +26,15 @@ final class ConfirmClickListener implements View.OnClickListener {
 				.replace(',', '.');
 		if (sum.startsWith(".")) {
 			sum = "0" + sum;
-			this.sumInput.setText((CharSequence) sum);
+			this.sumInput.setText(sum);
 		}
 		if (!sum.contains(".")) {
-			sum = String.valueOf(sum) + ".00";
-			this.sumInput.setText((CharSequence) sum);
+			sum = sum + ".00";
+			this.sumInput.setText(sum);
 		}
 		// exactly two digits after the decimal point
 		if (sum.contains(".")
-				&& sum.indexOf(46) == sum.length() - 3) {
+				&& sum.indexOf('.') == sum.length() - 3) {
 			final String code = this.codeInput.getText().toString()
 					.trim();
 			if (code.length() > 0) {

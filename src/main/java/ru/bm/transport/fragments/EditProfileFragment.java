@@ -108,11 +108,11 @@ public final class EditProfileFragment extends CardFragment {
         // avatar may be absent, hence its null check.
         avatarView = (ImageView) getActivity().findViewById(R.id.reg_avatar);
         ImageView profileAvatar = (ImageView) getActivity().findViewById(R.id.avatar);
-        String savedImagePath = BM_App.getAvatar();
-        // A null or empty path skips decoding, and a bitmap that fails to decode leaves both views
+        String savedAvatar = BM_App.getAvatar();
+        // A null or empty avatar skips decoding, and a bitmap that fails to decode leaves both views
         // unchanged.
-        if (savedImagePath != null && savedImagePath.length() > 0) {
-            Bitmap avatar = AvatarPicker.decodeBitmap(savedImagePath);
+        if (savedAvatar != null && savedAvatar.length() > 0) {
+            Bitmap avatar = AvatarPicker.decodeBitmap(savedAvatar);
             if (avatar != null) {
                 avatarView.setImageBitmap(avatar);
                 if (profileAvatar != null) {

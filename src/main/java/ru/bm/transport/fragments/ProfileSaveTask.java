@@ -14,7 +14,7 @@ final class ProfileSaveTask extends ApiTask {
     String email;
     String firstName;
     String lastName;
-    String avatarUrl;
+    String avatar;
 
     ProfileSaveTask(EditProfileFragment fragment, Context ctx, String msg) {
         super(ctx, msg);
@@ -27,7 +27,7 @@ final class ProfileSaveTask extends ApiTask {
         email = args[0];
         firstName = args[1];
         lastName = args[2];
-        avatarUrl = args[3];
+        avatar = args[3];
         return super.runRequest("changeUser.do", "sessionId", BM_App.getSessionId(), "email", args[0], "firstName", args[1],
                 "lastName", args[2], "avatar", args[3], "isMobile", "true");
     }
@@ -43,7 +43,7 @@ final class ProfileSaveTask extends ApiTask {
             if (email != null) BM_App.setEmail(email);
             if (firstName != null) BM_App.setFirstName(firstName);
             if (lastName != null) BM_App.setLastName(lastName);
-            if (avatarUrl != null) BM_App.setAvatar(avatarUrl);
+            if (avatar != null) BM_App.setAvatar(avatar);
 
             // The title view may be absent from the activity; when present it shows the first and
             // last names joined by one space.
