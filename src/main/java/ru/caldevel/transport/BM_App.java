@@ -651,7 +651,7 @@ public class BM_App extends Application {
 		cardId = id;
 	}
 
-	public static JSONObject getCardResponse() {
+	public static JSONObject getCardStatus() {
 		return cardStatus;
 	}
 

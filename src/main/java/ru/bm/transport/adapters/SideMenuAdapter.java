@@ -96,17 +96,14 @@ public final class SideMenuAdapter extends BaseAdapter {
 		TextView tvCounter = (TextView) view.findViewById(R.id.counter);
 
 		if (ivIcon!=null) {
-			// getNumber supplies the drawable resource id for the icon.
-			ivIcon.setImageResource(items.get(position).getNumber());
+			ivIcon.setImageResource(items.get(position).getIcon());
 		}
 		if (tvTitle!=null) {
-			tvTitle.setText(items.get(position).getValue());
+			tvTitle.setText(items.get(position).getTitle());
 		}
 		if (tvCounter!=null) {
-			// The counter shows the item's code only when its flag is set. Otherwise the counter
-			// is hidden.
-			if (items.get(position).getFlag()) {
-				tvCounter.setText(items.get(position).getCode());
+			if (items.get(position).isCounterVisible()) {
+				tvCounter.setText(items.get(position).getCounter());
 				tvCounter.setVisibility(View.VISIBLE);
 			} else {
 				tvCounter.setVisibility(View.GONE);

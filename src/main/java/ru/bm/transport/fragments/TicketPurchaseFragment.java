@@ -82,8 +82,8 @@ public final class TicketPurchaseFragment extends CardFragment {
                 BM_App.createTicket(1);
                 inflate = inflater.inflate(R.layout.fragment_start_tickets_on_card, container, false);
 
-                final JSONObject cardResponse = BM_App.getCardResponse();
-                adapter = new TicketInfoPagerAdapter(getActivity(), cardResponse);
+                final JSONObject cardStatus = BM_App.getCardStatus();
+                adapter = new TicketInfoPagerAdapter(getActivity(), cardStatus);
                 viewPager = (ViewPager) inflate.findViewById(R.id.view_pager);
                 pageIndicator = (CirclePageIndicator) inflate.findViewById(R.id.indicator);
                 final TextView msgText = (TextView) inflate.findViewById(R.id.tvNoTickets);
@@ -106,8 +106,8 @@ public final class TicketPurchaseFragment extends CardFragment {
                 BM_App.getBindingInfo().setLoadMode(1);
 
                 inflate = inflater.inflate(R.layout.fragment_start_ticket_type, container, false);
-                final JSONObject cardResponse = BM_App.getCardResponse();
-                adapter = new TicketTypePagerAdapter(cardResponse);
+                final JSONObject cardStatus = BM_App.getCardStatus();
+                adapter = new TicketTypePagerAdapter(cardStatus);
                 if (adapter.getCount() != 0) {
                     final TicketTypePagerAdapter ticketTypeAdapter = (TicketTypePagerAdapter) adapter;
 
@@ -136,10 +136,10 @@ public final class TicketPurchaseFragment extends CardFragment {
                     inflate = inflater.inflate(R.layout.fragment_start_ticket_value, container, false);
                 }
 
-                final JSONObject cardResponse = BM_App.getCardResponse();
+                final JSONObject cardStatus = BM_App.getCardStatus();
 
                 boolean hasTrips;
-                if (new TicketValuePagerAdapter(cardResponse, BM_App.getBindingInfo().getTicketType(), "TRIPS").getCount() == 0) {
+                if (new TicketValuePagerAdapter(cardStatus, BM_App.getBindingInfo().getTicketType(), "TRIPS").getCount() == 0) {
                     hasTrips = false;
                 }
                 else {
@@ -147,7 +147,7 @@ public final class TicketPurchaseFragment extends CardFragment {
                 }
 
                 boolean hasDays;
-                if (new TicketValuePagerAdapter(cardResponse, BM_App.getBindingInfo().getTicketType(), "DAYS").getCount() == 0) {
+                if (new TicketValuePagerAdapter(cardStatus, BM_App.getBindingInfo().getTicketType(), "DAYS").getCount() == 0) {
                     hasDays = false;
                 }
                 else {
@@ -168,7 +168,7 @@ public final class TicketPurchaseFragment extends CardFragment {
 
                     // Only the trips button has a listener. Checking days unchecks trips, which
                     // fires it with false.
-                    tripsOption.setOnCheckedChangeListener(new PeriodToggleListener(this, inflate, cardResponse));
+                    tripsOption.setOnCheckedChangeListener(new PeriodToggleListener(this, inflate, cardStatus));
                     tripsOption.setEnabled(hasTrips);
                     daysOption.setEnabled(hasDays);
                     if (hasTrips && hasDays) {
@@ -186,7 +186,7 @@ public final class TicketPurchaseFragment extends CardFragment {
                 if (ticketType.equals("TRK_EK")) {
                     try {
                         final BindingInfo binding = BM_App.getBindingInfo();
-                        final JSONArray tickets = BM_App.getCardResponse().getJSONObject("rpcData")
+                        final JSONArray tickets = BM_App.getCardStatus().getJSONObject("rpcData")
                                 .getJSONArray("tickets");
 
                         for (int i = 0; i < tickets.length(); ++i) {
@@ -221,7 +221,7 @@ public final class TicketPurchaseFragment extends CardFragment {
 
                     // This read is outside the inner try. A missing rpcData or tickets fails the
                     // whole view, not just the limits.
-                    final JSONArray tickets = cardResponse.getJSONObject("rpcData").getJSONArray("tickets");
+                    final JSONArray tickets = cardStatus.getJSONObject("rpcData").getJSONArray("tickets");
 
                     // Select the first ticket that offers a TRK_EK service
                     boolean found = false;
@@ -249,10 +249,10 @@ public final class TicketPurchaseFragment extends CardFragment {
                 else if (hasTrips) {
                     // Trips are preferred when offered. Otherwise days are shown, which may be
                     // empty and then shows the no-tickets message.
-                    showTickets(inflate, cardResponse, "TRIPS");
+                    showTickets(inflate, cardStatus, "TRIPS");
                 }
                 else {
-                    showTickets(inflate, cardResponse, "DAYS");
+                    showTickets(inflate, cardStatus, "DAYS");
                 }
             } else if (mode == 4) {
                 title = getString(R.string.ticket_purchase_1_title);

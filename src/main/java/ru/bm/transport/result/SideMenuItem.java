@@ -1,42 +1,42 @@
 package ru.bm.transport.result;
 
 /**
- * Пункт бокового меню: заголовок и иконка. Счётчик (код) не показывается.
+ * Пункт бокового меню: заголовок и иконка. Счётчик не показывается.
  */
 public final class SideMenuItem
 {
 	// Заголовок
-	private String value;
+	private String title;
 	// Идентификатор ресурса иконки
-	private int number;
+	private int icon;
 	// Показывать ли счётчик
-	private boolean flag = false;
+	private boolean counterVisible = false;
 	// Текст счётчика
-	private String code = "0";
+	private String counter = "0";
 
-	public SideMenuItem(String value, int number)
+	public SideMenuItem(String title, int icon)
 	{
-		this.value = value;
-		this.number = number;
+		this.title = title;
+		this.icon = icon;
 	}
 
-	public final String getValue()
+	public final String getTitle()
 	{
-		return value;
+		return title;
 	}
 
-	public final int getNumber()
+	public final int getIcon()
 	{
-		return number;
+		return icon;
 	}
 
-	public final boolean getFlag()
+	public final boolean isCounterVisible()
 	{
-		return flag;
+		return counterVisible;
 	}
 
-	public final String getCode()
+	public final String getCounter()
 	{
-		return code;
+		return counter;
 	}
 }

@@ -49,7 +49,7 @@ public final class LinkTouchMovementMethod extends LinkMovementMethod
 			if (spans.length != 0)
 			{
 				if (action == MotionEvent.ACTION_UP)
-					handler.obtainMessage(MSG_SPAN_CLICK, new SpanClickInfo(spans, widget)).sendToTarget();
+					handler.obtainMessage(MSG_SPAN_CLICK, new SpanClickInfo(spans)).sendToTarget();
 				return true;
 			}
 		}
