@@ -65,17 +65,17 @@ public final class SideMenuAdapter extends BaseAdapter {
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// Row 0 is disabled and has no click listener. It shows the stored avatar only when a
-			// file name is stored and decodes to a bitmap.
+			// Row 0 is disabled and has no click listener. It shows the stored avatar only when one
+			// is stored and decodes to a bitmap.
 			if (position == 0) {
 				view = inflater.inflate(R.layout.sidemenu_list_item_top, null);
 				view.setEnabled(false);
 				view.setOnClickListener(null);
 				
 				ImageView ivIcon = (ImageView) view.findViewById(R.id.avatar);
-				String avatarFileName = BM_App.getAvatar();
-				if (avatarFileName!=null&&avatarFileName.length()>0) {
-					Bitmap bmp = AvatarPicker.decodeBitmap(avatarFileName);
+				String savedAvatar = BM_App.getAvatar();
+				if (savedAvatar!=null&&savedAvatar.length()>0) {
+					Bitmap bmp = AvatarPicker.decodeBitmap(savedAvatar);
 					if (bmp!=null) { ivIcon.setImageBitmap(bmp); }
 				}
 				
